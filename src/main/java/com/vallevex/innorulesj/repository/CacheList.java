@@ -1,0 +1,7 @@
+package com.vallevex.innorulesj.repository;
+
+/**
+ * Package-private class with no members.
+ */
+class CacheList {
+}

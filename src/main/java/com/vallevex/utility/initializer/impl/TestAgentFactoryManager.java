@@ -1,0 +1,25 @@
+package com.vallevex.utility.initializer.impl;
+
+import com.vallevex.innorulesj.builder.RuleTestAgentFactory;
+
+import java.util.HashMap;
+
+/**
+ * Static name-keyed factory registry. put replaces an existing entry, and unknown names give null.
+ */
+class TestAgentFactoryManager {
+
+	private static final HashMap<String, RuleTestAgentFactory> factories = new HashMap<String, RuleTestAgentFactory>();
+
+	static RuleTestAgentFactory get(String name) {
+		return factories.get(name);
+	}
+
+	static void put(String name, RuleTestAgentFactory listener) {
+		factories.put(name, listener);
+	}
+
+	static RuleTestAgentFactory remove(String name) {
+		return factories.remove(name);
+	}
+}

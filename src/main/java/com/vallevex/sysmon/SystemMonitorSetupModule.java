@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  * Every instance of this module shares one static Setup.
  */
 public class SystemMonitorSetupModule implements Module {
-	private static final Logger logger = Logger.getLogger(SystemMonitorSetupServlet.class);
+	private static final Logger logger = Logger.getLogger(SystemMonitorSetupModule.class);
 
 	public static final String PARAM_CONFIGFILE = "config-file";
 

@@ -1,7 +1,7 @@
 package com.vallevex.management.server;
 
 import com.vallevex.common.util.SystemPropertyConverter;
-import com.vallevex.common.util.UUID;
+import java.util.UUID;
 import com.vallevex.utility.initializer.Initializer;
 import com.vallevex.utility.initializer.impl.ConfigurableMBeanServerRegistrationHandler;
 

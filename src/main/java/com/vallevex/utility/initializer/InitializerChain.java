@@ -226,8 +226,9 @@ public class InitializerChain {
             // Events are kept even when initialization failed.
             this.initEvents = myLogger.getEvents();
 
+            // Back to log4j's default, which is not quiet.
             if (quiet != null) {
-                LogLog.setQuietMode(!quiet.equalsIgnoreCase("true"));
+                LogLog.setQuietMode(false);
             }
         }
     }

@@ -27,7 +27,7 @@ public class InitializerChainServlet extends HttpServlet {
 
         // This init parameter is required; there is no default.
         String configPath = config.getInitParameter("config-path");
-        if (configPath == null) throw new ServletException("'configuration-home' system property was not set.");
+        if (configPath == null) throw new ServletException("'config-path' init parameter was not set.");
 
         // 웹리소스 를 변환
         if (configPath.startsWith("/")) {

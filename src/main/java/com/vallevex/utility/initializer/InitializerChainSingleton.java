@@ -84,7 +84,8 @@ public class InitializerChainSingleton {
         if (configPath.startsWith("classpath:")) {
             String url;
             int start = "classpath:".length();
-            int slash = configPath.lastIndexOf('/');
+            // A path without any '/' names the root of the class path.
+            int slash = Math.max(configPath.lastIndexOf('/'), start - 1);
             // Without a trailing slash, the part after the last '/' is dropped. Example:
             // "classpath:conf/app.xml" with name "rules" gives "conf/rules.xml", and so does
             // "classpath:conf/".

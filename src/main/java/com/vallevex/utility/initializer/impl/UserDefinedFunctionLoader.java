@@ -121,7 +121,7 @@ public class UserDefinedFunctionLoader implements Initializer {
       OMElement nodePackage = (OMElement) itr.next();
       String className = SystemPropertyConverter.convert(nodePackage.getText().trim(), env);
       // Only a case-insensitive "true" turns on subpackage recursion.
-      boolean incSubpackage = nodePackage.getAttributeValue(qIncludeSubpackage).compareToIgnoreCase("TRUE") == 0;
+      boolean incSubpackage = "TRUE".equalsIgnoreCase(nodePackage.getAttributeValue(qIncludeSubpackage));
       try {
         Class[] udfClasses = getUDFClasses(className, incSubpackage);
         for (int i = 0; i < udfClasses.length; ++i) {
@@ -163,6 +163,7 @@ public class UserDefinedFunctionLoader implements Initializer {
         if (logger.isEnabledFor(Level.ERROR)) {
           logger.error(rre.getMessage(), rre);
         }
+        continue;
       }
       if (logger.isEnabledFor(Level.INFO)) {
         logger.info(MessageFormat.format("User defined function ''{0}'', class ''{1}'' is registered.", udf.getName(), className));

@@ -331,6 +331,7 @@ public class RecentFirstListCachePolicy implements CachePolicy {
             if (remains == null) {
                 last = first = null;
             } else {
+                remains.prev = null;
                 first = remains;
             }
         } else {
@@ -495,6 +496,10 @@ public class RecentFirstListCachePolicy implements CachePolicy {
             }
 
             node = next;
+        }
+
+        if (last != null) {
+            last.next = null;
         }
 
         this.first = first;

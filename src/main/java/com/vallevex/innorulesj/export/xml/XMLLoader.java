@@ -301,7 +301,7 @@ public class XMLLoader implements Loader {
                                     ver.setData(loadFlowRule(repo, id, nodeVersion));
                                     continue;
                                 case 8:
-                                    ver.setData(LoadFromXML.loadDecisionTableRule(repo, id, nodeVersion));
+                                    ver.setData(loadDecisionTable(repo, id, nodeVersion));
                                     continue;
                                 default:
                                     throw new SystemException("Unsupported rule type: " + rule.getRuleType());
@@ -646,7 +646,8 @@ public class XMLLoader implements Loader {
         VariableRule vr = new VariableRule(text, defaultExpression);
         if (checkBranchList) {
             OMElement nodeBranches = nodeVariableRule.getFirstChildWithName(qBranches);
-            Iterator itr = nodeBranches.getChildrenWithName(qBranch);
+            // A rule without branch rows is exported without the element, so its list is empty.
+            Iterator itr = nodeBranches == null ? new ArrayList().iterator() : nodeBranches.getChildrenWithName(qBranch);
             while (itr.hasNext()) {
                 vr.addBranch(((OMElement)itr.next()).getText());
             }
@@ -754,7 +755,7 @@ public class XMLLoader implements Loader {
                 compiler.compile(item.expr.text + ';');
                 Instructions inst = compiler.getInstructions();
                 if (disableTrace) item.expr.text = null;
-                if (compiler.getExpressionType().getType() == 7) inst.addInstruction(new CAST(repo.getItemType(id)));
+                if (compiler.getExpressionType().getType() == 7) inst.addInstruction(new CAST(repo.getItemType(item.id)));
                 item.expr.data = inst.pack();
             }
 

@@ -59,13 +59,12 @@ public class LoadFromXML
 	private static final int SHIFT_COLUMN		= 32;
 	
 	/**
-	 * Doubles the length, starting from the current one, until it is no longer below index. For
-	 * example, length 32 and index 70 give 64, then 128. Old entries are copied and the new ones
-	 * are zero.
+	 * Doubles the length, starting from the current one, until index fits. For example, length 32
+	 * and index 70 give 64, then 128. Old entries are copied and the new ones are zero.
 	 */
 	private static long[] extend(long[] src, int index) {
 		int newlen = src.length * 2;
-		while (newlen < index)
+		while (newlen <= index)
 			newlen *= 2;
 		long[] newarr = new long[newlen];
 		System.arraycopy(src, 0, newarr, 0, src.length);
@@ -196,7 +195,8 @@ public class LoadFromXML
 		int rsetCount = 0;
 		{
 			OMElement nodeReturnSets = nodeDecisionTable.getFirstChildWithName(qReturnSets);
-			for (Iterator<?> itr = nodeReturnSets.getChildrenWithName(qReturnSet); itr.hasNext(); ) {
+			// A table without return-set columns is exported without the element.
+			for (Iterator<?> itr = nodeReturnSets == null ? new java.util.ArrayList<Object>().iterator() : nodeReturnSets.getChildrenWithName(qReturnSet); itr.hasNext(); ) {
 				String s = ((OMElement) itr.next()).getAttributeValue(qRefConds);
 				int cnt = 0;
 				for (StringTokenizer tok = new StringTokenizer(s, ","); tok.hasMoreTokens(); ) {

@@ -1,0 +1,15 @@
+package com.vallevex.innorulesj.suite.decisiontable;
+
+/**
+ * Accepts values above the bound.
+ */
+public class LowerLimitExcluded extends Limit {
+
+	public LowerLimitExcluded(Comparable value) {
+		super(value);
+	}
+
+	public boolean accepts(Comparable v) {
+		return compare(v) > 0;
+	}
+}

@@ -1,0 +1,15 @@
+package com.vallevex.innorulesj.suite.decisiontable;
+
+/**
+ * Accepts values at least the bound.
+ */
+public class LowerLimitIncluded extends Limit {
+
+	public LowerLimitIncluded(Comparable value) {
+		super(value);
+	}
+
+	public boolean accepts(Comparable v) {
+		return compare(v) >= 0;
+	}
+}

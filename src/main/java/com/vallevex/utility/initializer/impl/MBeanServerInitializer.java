@@ -13,6 +13,7 @@ import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -49,6 +50,7 @@ public class MBeanServerInitializer implements Initializer {
 	private static String name;
 	private static String group;
 	private static String url;	
+	private static Registry registry;
 
 	@Override
 	public boolean acceptsTag(String tag) {
@@ -217,7 +219,7 @@ public class MBeanServerInitializer implements Initializer {
 
 			if (null == registry && create) {
 				try {
-					registry = LocateRegistry.createRegistry(port);
+					registry = MBeanServerInitializer.registry = LocateRegistry.createRegistry(port);
 				} catch (java.rmi.RemoteException re) {
 					if (logger.isEnabledFor(Level.ERROR))
 						logger.error(re.getMessage(), re);
@@ -247,8 +249,11 @@ public class MBeanServerInitializer implements Initializer {
 			try {
 				server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), null, mbs);
 				server.start();
+				if (logger.isEnabledFor(Level.INFO))
+					logger.info(Messages.message("management.6", new Object[] { url }));
 			} catch (Exception e) {
 				MBeanServerLocator.unregisterMBeanServer();
+				releaseRegistry();
 				throw new ConfigurationException(e.getMessage(), e);
 			}
 
@@ -332,6 +337,7 @@ public class MBeanServerInitializer implements Initializer {
 					}
 
 					MBeanServerLocator.unregisterMBeanServer();
+					releaseRegistry();
 
 					throw new com.vallevex.innorulesj.exceptions.RuntimeException(e.getMessage(), e);
 
@@ -473,6 +479,8 @@ public class MBeanServerInitializer implements Initializer {
 				logger.error(ne.getMessage(), ne);
 		}
 
+		releaseRegistry();
+
 		ds = null;
 		server = null;
 		name = null;
@@ -481,5 +489,18 @@ public class MBeanServerInitializer implements Initializer {
 
 		if (logger.isEnabledFor(Level.INFO))
 			logger.info(Messages.get("management.11"));
+	}
+
+	/**
+	 * Unexports the RMI registry if this initializer created it.
+	 */
+	private static void releaseRegistry() {
+		if (null != registry) {
+			try {
+				UnicastRemoteObject.unexportObject(registry, true);
+			} catch (java.rmi.NoSuchObjectException e) {
+			}
+			registry = null;
+		}
 	}
 }

@@ -129,23 +129,29 @@ public class MBeanServerProxy {
         }
     }
 
-    synchronized public void shutdown() {
-        if (channel != null && channel.isOpen()) {
-            try {
-                channel.close().await();
-                channel = null;
-            } catch (InterruptedException ignore) {
-                Thread.currentThread().interrupt();
+    public void shutdown() {
+        ClientBootstrap bootstrap;
+        synchronized (this) {
+            if (channel != null && channel.isOpen()) {
+                try {
+                    channel.close().await();
+                    channel = null;
+                } catch (InterruptedException ignore) {
+                    Thread.currentThread().interrupt();
+                }
             }
+            if (reconnector != null) {
+                reconnector.interrupt();
+                reconnector = null;
+            }
+            stopStatusNotification();
+            bootstrap = this.bootstrap;
+            this.bootstrap = null;
+            listeners.clear();
         }
-        if (reconnector != null) {
-            reconnector.interrupt();
-            reconnector = null;
-        }
-        stopStatusNotification();
+        // outside the lock: it waits for the I/O worker, whose channelClosed calls onClosed()
         bootstrap.releaseExternalResources();
-        bootstrap = null;
-        listeners.clear();
+        serviceExecutors.shutdown();
     }
 
     public MBeanServerProxyMxBean getMxBean() {
@@ -181,7 +187,10 @@ public class MBeanServerProxy {
         if (channel != null && channel.isOpen()) {
             return;
         }
+        // the interval stays set, so that the Reconnector resumes the status notification
+        long interval = statusCollectionInterval;
         stopStatusNotification();
+        statusCollectionInterval = interval;
         listeners.clear();
         if (channel != null) {
             if ((reconnector == null) && (reconnectInterval > 0)) {
@@ -456,10 +465,8 @@ public class MBeanServerProxy {
                         if (future.isSuccess()) {
                             if (logon(future.getChannel())) {
                                 channel = future.getChannel();
-                                if (statusCollectionInterval > 0) {
-                                    statusNotifier = new Thread(new StatusNotifier(statusCollectionInterval), "innojmx-" + name + "-status-notifier");
-                                    statusNotifier.setDaemon(true);
-                                    statusNotifier.start();
+                                if ((statusCollectionInterval > 0) && (statusCollector != null)) {
+                                    startStatusNotification(statusCollectionInterval);
                                 }
                                 return;
                             } else {

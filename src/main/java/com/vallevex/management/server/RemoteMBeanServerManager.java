@@ -481,7 +481,7 @@ public class RemoteMBeanServerManager {
 				return "The service port of this server manager.";
 			} else if ("RequestTimeoutMillis".equals(name)) {
 				return "Communication timeout value between this manager and a remote MBean server.";
-			} else if ("getRemoteMBeanServers".equals(name)) {
+			} else if ("RemoteMBeanServers".equals(name)) {
 				return "The list of remote MBean servers and it's properties.";
 			} else {
 				return super.getDescription(info);

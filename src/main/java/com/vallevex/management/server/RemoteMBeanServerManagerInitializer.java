@@ -110,7 +110,7 @@ public class RemoteMBeanServerManagerInitializer implements Initializer {
 					// here.
 					handlers.add(handler);
 				} catch (ClassCastException e) {
-					throw new IllegalArgumentException("RegistrationHandler class must be a subclass of com.vallevex.management.server.ConfigurableRegistrationHandler.");
+					throw new IllegalArgumentException("RegistrationHandler class must be a subclass of com.vallevex.utility.initializer.impl.ConfigurableMBeanServerRegistrationHandler.");
 				} catch (Exception e) {
 					throw new IllegalArgumentException("RegistrationHandler creation failure: "
 							+ e.getMessage(), e);

@@ -57,12 +57,12 @@ public class ManagementInitializer implements Initializer {
 			if (name == null) {
 				throw new Exception("'name' property was not set.");
 			}
-			name = SystemPropertyConverter.convert(name);
+			name = SystemPropertyConverter.convert(name, env);
 			String group = node.getAttributeValue(new QName("group"));
 			if (group == null || group.length() == 0) {
 				group = "DEFAULT";
 			} else {
-				group = SystemPropertyConverter.convert(group);
+				group = SystemPropertyConverter.convert(group, env);
 			}
 
 
@@ -83,7 +83,7 @@ public class ManagementInitializer implements Initializer {
 				final String _port = nodeJmxRemote.getAttributeValue(new QName("port"));
 				final String _create = nodeJmxRemote.getAttributeValue(new QName("create-registry"));
 				if (host != null && host.length() != 0) {
-					host = SystemPropertyConverter.convert(host);
+					host = SystemPropertyConverter.convert(host, env);
 				} else {
 					try {
 						host = InetAddress.getLocalHost().getHostAddress();
@@ -93,7 +93,7 @@ public class ManagementInitializer implements Initializer {
 				}
 				final int port;
 				if (_port != null) {
-					String s = SystemPropertyConverter.convert(_port.trim());
+					String s = SystemPropertyConverter.convert(_port.trim(), env);
 					try {
 						port = Integer.parseInt(s);
 						if (port <= 0) {
@@ -135,6 +135,10 @@ public class ManagementInitializer implements Initializer {
 
 				this.connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), null, this.mbs);
 				this.connectorServer.start();
+				final Logger logger = Logger.getLogger(this.getClass());
+				if (logger.isEnabledFor(Level.INFO)) {
+					logger.info("JMX connector server started: " + url);
+				}
 			}
 			final OMElement nodeProxy = node.getFirstChildWithName(new QName("mbs-proxy"));
 			if (nodeProxy != null) {
@@ -142,8 +146,8 @@ public class ManagementInitializer implements Initializer {
 				Iterator<OMElement> itr = nodeProxy.getChildrenWithName(new QName("mbs-manager"));
 				while (itr.hasNext()) {
 					final OMElement mbsManager = itr.next();
-					final String host = mbsManager.getAttributeValue(new QName("host"));
-					final String _port = mbsManager.getAttributeValue(new QName("port"));
+					final String host = SystemPropertyConverter.convert(mbsManager.getAttributeValue(new QName("host")), env);
+					final String _port = SystemPropertyConverter.convert(mbsManager.getAttributeValue(new QName("port")), env);
 					if (host == null) {
 						throw new Exception("Host name or IP address of the manager server must be specified.");
 					}

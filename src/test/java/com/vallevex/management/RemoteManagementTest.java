@@ -1,0 +1,130 @@
+package com.vallevex.management;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.vallevex.management.server.RemoteMBeanServer;
+import com.vallevex.management.server.RemoteMBeanServerManager;
+import com.vallevex.management.server.RemoteMBeanServerManagerInitializer;
+import com.vallevex.utility.initializer.impl.ManagementInitializer;
+
+import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.InstanceNotFoundException;
+import javax.management.Notification;
+import javax.management.NotificationListener;
+import javax.management.ObjectName;
+import javax.xml.stream.XMLInputFactory;
+
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.impl.builder.StAXOMBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A runtime's <management> with an mbs-proxy and a <remote-mbs-manager>, in one JVM over 127.0.0.1.
+ */
+public class RemoteManagementTest {
+
+    private static final String PROXY = "InnoRules:category=mbean-server-proxy,name=rt@G";
+
+    private final ManagementInitializer management = new ManagementInitializer();
+    private RemoteMBeanServerManagerInitializer manager;
+    private int port;
+
+    static OMElement xml(String text) throws Exception {
+        return new StAXOMBuilder(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(text))).getDocumentElement();
+    }
+
+    @Before
+    public void start() throws Exception {
+        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        port = s.getLocalPort();
+        s.close();
+        Properties env = new Properties();
+        env.setProperty("manager.port", Integer.toString(port));
+        management.configure(xml("<management name='rt' group='G' create-mbean-server='true'>"
+                + "<mbs-proxy reconnect-interval='100' status-collection-interval='100'>"
+                + "<mbs-manager host='127.0.0.1' port='${manager.port}'/>"
+                + "<status-collector class='com.vallevex.utility.initializer.impl.HeapStatusCollector'/>"
+                + "</mbs-proxy></management>"), env);
+        manager = startManager();
+    }
+
+    @After
+    public void stop() {
+        manager.destroy();
+        management.destroy();
+    }
+
+    private RemoteMBeanServerManagerInitializer startManager() throws Exception {
+        RemoteMBeanServerManagerInitializer initializer = new RemoteMBeanServerManagerInitializer();
+        initializer.configure(xml("<remote-mbs-manager name='m' address='127.0.0.1' port='" + port + "'/>"), new Properties());
+        return initializer;
+    }
+
+    /**
+     * @return the runtime as the manager sees it, once the proxy has logged on
+     */
+    private static RemoteMBeanServer remote() throws Exception {
+        RemoteMBeanServerManager m = RemoteMBeanServerManagerInitializer.getManager("m");
+        while (m.getRemoteMBeanServers().length == 0) Thread.sleep(20);
+        return m.getRemoteMBeanServers()[0];
+    }
+
+    private static void assertStatusArrives(RemoteMBeanServer remote) throws Exception {
+        final BlockingQueue<Notification> received = new LinkedBlockingQueue<Notification>();
+        remote.addNotificationListener(new ObjectName(PROXY), new NotificationListener() {
+            public void handleNotification(Notification notification, Object handback) {
+                received.add(notification);
+            }
+        }, null, null);
+        Notification n = received.poll(10, TimeUnit.SECONDS);
+        assertNotNull(n);
+        assertEquals("status-summary", n.getType());
+        assertEquals(new ObjectName(PROXY), n.getSource());
+        assertTrue(n.getMessage(), n.getMessage().startsWith("heap used="));
+    }
+
+    @Test(timeout = 30000)
+    public void theManagerCallsTheRuntimesMBeanServer() throws Exception {
+        RemoteMBeanServer remote = remote();
+        assertEquals("rt@G", remote.getName());
+        assertEquals("rt", remote.getDefaultDomain());
+        assertTrue(remote.queryNames(new ObjectName("InnoRules:*"), null).contains(new ObjectName(PROXY)));
+        assertEquals(Boolean.TRUE, remote.getAttribute(new ObjectName(PROXY), "Connected"));
+        assertTrue(((String) remote.invoke(new ObjectName(PROXY), "collectStatus", null, null)).contains("mbeans="));
+        try {
+            remote.getAttribute(new ObjectName("InnoRules:category=none"), "Name");
+            fail();
+        } catch (InstanceNotFoundException expected) {
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void statusSummariesAreForwardedAndResumeAfterTheManagerComesBack() throws Exception {
+        assertStatusArrives(remote());
+        manager.destroy();
+        manager = startManager();
+        assertStatusArrives(remote());
+    }
+
+    @Test(timeout = 30000)
+    public void destroyWhileConnectedEndsAndLeavesNoProxyThread() throws Exception {
+        assertTrue(remote().getMBeanCount() > 0);
+        management.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("innojmx-rt@G-")) t.join(2000);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            assertTrue(t.getName(), !t.isAlive() || !t.getName().startsWith("innojmx-rt@G-"));
+    }
+}

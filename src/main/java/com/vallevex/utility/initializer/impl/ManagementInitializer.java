@@ -146,8 +146,8 @@ public class ManagementInitializer implements Initializer {
 				Iterator<OMElement> itr = nodeProxy.getChildrenWithName(new QName("mbs-manager"));
 				while (itr.hasNext()) {
 					final OMElement mbsManager = itr.next();
-					final String host = SystemPropertyConverter.convert(mbsManager.getAttributeValue(new QName("host")), env);
-					final String _port = SystemPropertyConverter.convert(mbsManager.getAttributeValue(new QName("port")), env);
+					final String host = mbsManager.getAttributeValue(new QName("host"));
+					final String _port = mbsManager.getAttributeValue(new QName("port"));
 					if (host == null) {
 						throw new Exception("Host name or IP address of the manager server must be specified.");
 					}

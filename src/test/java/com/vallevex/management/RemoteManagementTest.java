@@ -50,13 +50,11 @@ public class RemoteManagementTest {
         ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         port = s.getLocalPort();
         s.close();
-        Properties env = new Properties();
-        env.setProperty("manager.port", Integer.toString(port));
         management.configure(xml("<management name='rt' group='G' create-mbean-server='true'>"
                 + "<mbs-proxy reconnect-interval='100' status-collection-interval='100'>"
-                + "<mbs-manager host='127.0.0.1' port='${manager.port}'/>"
+                + "<mbs-manager host='127.0.0.1' port='" + port + "'/>"
                 + "<status-collector class='com.vallevex.utility.initializer.impl.HeapStatusCollector'/>"
-                + "</mbs-proxy></management>"), env);
+                + "</mbs-proxy></management>"), new Properties());
         manager = startManager();
     }
 

@@ -1,0 +1,11 @@
+package com.vallevex.rulesclient;
+
+/**
+ * A named pool of connections; a connection's close() gives it back.
+ */
+public interface ConnectionPool {
+
+	String getName();
+
+	RulesInterface getConnection() throws RulesException;
+}

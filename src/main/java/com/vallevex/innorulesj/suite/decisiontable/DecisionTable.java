@@ -9,9 +9,9 @@ import java.util.List;
 
 /**
  * A decision table. The key conditions select the rows whose keys equal their values; among those,
- * the first row whose non-key cells all accept the values of the non-key conditions gives the
- * result: its first return set whose return-set conditions all equal the row's values for them.
- * Without a matching row, the default expression gives the result.
+ * the row whose non-key cells all accept the values of the non-key conditions, with the fewest null
+ * ("any") cells, gives the result: its first return set whose return-set conditions all equal the
+ * row's values for them. Without a matching row, the default expression gives the result.
  */
 public class DecisionTable {
 

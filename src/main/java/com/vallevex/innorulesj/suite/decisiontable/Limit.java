@@ -12,12 +12,15 @@ public abstract class Limit {
 	}
 
 	/**
-	 * @return whether the value lies on the inner side of this bound
+	 * @return whether the value, taken as a number or a string as the bound is, lies on the inner
+	 *         side of this bound
 	 */
-	public abstract boolean accepts(Comparable v);
+	public abstract boolean accepts(Object v);
 
 	@SuppressWarnings("unchecked")
-	protected int compare(Comparable v) {
-		return v.compareTo(value);
+	protected int compare(Object v) {
+		Comparable c = value instanceof Double ? (Comparable) Double.valueOf(v instanceof Number ? ((Number) v).doubleValue() : Double.parseDouble(String.valueOf(v)))
+				: String.valueOf(v);
+		return c.compareTo(value);
 	}
 }

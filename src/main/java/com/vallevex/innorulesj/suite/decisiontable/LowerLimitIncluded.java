@@ -9,7 +9,7 @@ public class LowerLimitIncluded extends Limit {
 		super(value);
 	}
 
-	public boolean accepts(Comparable v) {
+	public boolean accepts(Object v) {
 		return compare(v) >= 0;
 	}
 }

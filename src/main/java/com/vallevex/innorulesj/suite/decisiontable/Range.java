@@ -13,7 +13,7 @@ public class Range {
 		this.max = max;
 	}
 
-	public boolean contains(Comparable v) {
+	public boolean contains(Object v) {
 		return (min == null || min.accepts(v)) && (max == null || max.accepts(v));
 	}
 }

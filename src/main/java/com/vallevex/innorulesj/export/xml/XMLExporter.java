@@ -208,20 +208,28 @@ public class XMLExporter implements RuleExporter, IManageableRepository {
 			}
 
 			if (!ver.isError()) {
-				final byte type = rule.getRuleType();
-				if (type <= 0 || type >= ruleReaders.length) {
-					throw new SystemException("Unsupported rule type: " + type);
-				}
-				final Rule2XML reader = ruleReaders[type];
-				if (reader == null) {
-					throw new SystemException("Unsupported rule type: " + type);
-				}
-				reader.export(buff, conn, rule.getID(), ver.getVersionNo());
+				exportVersionData(buff, conn, rule.getRuleType(), rule.getID(), ver.getVersionNo());
 			}
 			buff.append("</version>\n");
 		}
 		buff.append("</versions>\n");
 		buff.append("</rule>\n");
+	}
+
+	/**
+	 * Appends the body of a rule version, read from the rule database by the writer of its rule
+	 * type.
+	 */
+	public static void exportVersionData(StringBuilder buff, Connection conn, byte type, String ruleID, short versionNo)
+			throws RuleRuntimeException {
+		if (type <= 0 || type >= ruleReaders.length) {
+			throw new SystemException("Unsupported rule type: " + type);
+		}
+		final Rule2XML reader = ruleReaders[type];
+		if (reader == null) {
+			throw new SystemException("Unsupported rule type: " + type);
+		}
+		reader.export(buff, conn, ruleID, versionNo);
 	}
 
 	@Override

@@ -125,6 +125,18 @@ public class XMLLoader implements Loader {
     private final Properties props = new Properties();
     private final Map options = new HashMap();
 
+    public XMLLoader() {
+    }
+
+    /**
+     * A loader that only compiles the version elements given to loadVersionData, with these
+     * settings.
+     */
+    public XMLLoader(boolean disableTrace, boolean checkBranchList) {
+        this.disableTrace = disableTrace;
+        this.checkBranchList = checkBranchList;
+    }
+
     public void initialize() throws RuleRuntimeException {
         String path = getProperty("XML.URI");
         if (path == null) throw new SystemException("'XML.URI' is not specified.");
@@ -281,31 +293,7 @@ public class XMLLoader implements Loader {
                         if (isError) continue;
                         if (loadOption == 2
                             || (loadOption == 1 && today.compareTo(date) >= 0)) {
-                            switch(rule.getRuleType()) {
-                                case 1:
-                                    ver.setData(loadTableRule(repo, id, nodeVersion));
-                                    continue;
-                                case 2:
-                                    ver.setData(loadDBAccessRule(repo, id, nodeVersion));
-                                    continue;
-                                case 3:
-                                    ver.setData(loadVariableRule(repo, id, nodeVersion));
-                                    continue;
-                                case 5:
-                                    ver.setData(loadLoopRule(repo, id, nodeVersion));
-                                    continue;
-                                case 6:
-                                    ver.setData(loadCallbackRule(repo, id, nodeVersion));
-                                    continue;
-                                case 7:
-                                    ver.setData(loadFlowRule(repo, id, nodeVersion));
-                                    continue;
-                                case 8:
-                                    ver.setData(loadDecisionTable(repo, id, nodeVersion));
-                                    continue;
-                                default:
-                                    throw new SystemException("Unsupported rule type: " + rule.getRuleType());
-                            }
+                            ver.setData(loadVersionData(repo, id, rule.getRuleType(), nodeVersion));
                         }
                     }
                 }
@@ -334,6 +322,31 @@ public class XMLLoader implements Loader {
             throw new com.vallevex.innorulesj.exceptions.RuntimeException("XML exception while opening rule XML: " + e.getMessage(), e);
         } finally {
             if (in != null) try { in.close(); } catch(IOException e) {}
+        }
+    }
+
+    /**
+     * Compiles the data of a rule version from its version element. The JDBC loader gives the
+     * element that the exporter writes for a version in the rule database.
+     */
+    public Object loadVersionData(IRepository repo, String id, int ruleType, OMElement nodeVersion) throws RuleRuntimeException {
+        switch(ruleType) {
+            case 1:
+                return loadTableRule(repo, id, nodeVersion);
+            case 2:
+                return loadDBAccessRule(repo, id, nodeVersion);
+            case 3:
+                return loadVariableRule(repo, id, nodeVersion);
+            case 5:
+                return loadLoopRule(repo, id, nodeVersion);
+            case 6:
+                return loadCallbackRule(repo, id, nodeVersion);
+            case 7:
+                return loadFlowRule(repo, id, nodeVersion);
+            case 8:
+                return loadDecisionTable(repo, id, nodeVersion);
+            default:
+                throw new SystemException("Unsupported rule type: " + ruleType);
         }
     }
 

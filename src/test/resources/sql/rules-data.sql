@@ -3,7 +3,7 @@ INSERT INTO RULES010 VALUES ('SYSTEM', 'DEV'), ('TIMESTAMP', '20261201000000');
 INSERT INTO RULES190 VALUES (1, 'N', 'admin', '2026-12-01 00:00:00', ' ');
 INSERT INTO RULES250 VALUES ('DEV', 'DEV', 1);
 INSERT INTO RULES260 VALUES (0, 1, 'members', 'admin', '2026-12-01 00:00:00', 'dsname=jdbc/rules');
-INSERT INTO RULES100 VALUES (0, 'I001', 'age', ' ', 1), (0, 'I002', 'grade', ' ', 2), (0, 'I003', 'customer', 'cust', 2),
+INSERT INTO RULES100 VALUES (0, 'I001', 'age', ' ', 1), (0, 'I002', 'grade', ' ', 2), (0, 'I003', 'customer', 'c&c', 2),
   (0, 'I004', 'total', ' ', 1);
 
 INSERT INTO RULES200 VALUES (0, 'R001', 'discount', 'disc', 1, 'N', 'N', 'N', 1), (0, 'R002', 'member_count', ' ', 2, 'N', 'N', 'N', 1),
@@ -16,7 +16,7 @@ INSERT INTO RULES230 VALUES (0, 'R001', 1, 'rate', ' ', 1), (0, 'R002', 1, 'coun
 INSERT INTO RULES210 VALUES (0, 'R001', 1, '2026-01-01', 'N'), (0, 'R001', 2, '2026-06-01', 'Y'), (0, 'R002', 1, '2026-01-01', 'N'),
   (0, 'R003', 1, '2026-01-01', 'N'), (0, 'RATE_A', 1, '2026-01-01', 'N'), (0, 'R004', 1, '2026-01-01', 'N'),
   (0, 'R005', 1, '2026-01-01', 'N'), (0, 'R006', 1, '2026-01-01', 'N'), (0, 'R007', 1, '2026-01-01', 'N');
-INSERT INTO RULES270 VALUES (0, 'R001', 1, 'note', 'a < b & c');
+INSERT INTO RULES270 VALUES (0, 'R001', 1, '<note>', 'a < b & c');
 
 -- table rules: (case, 2, 1) result, (case, 1, n) conditions
 INSERT INTO RULES240 VALUES (0, 'R001', 1, 1, 2, 1, '0.2'), (0, 'R001', 1, 1, 1, 1, 'age >= 60'),

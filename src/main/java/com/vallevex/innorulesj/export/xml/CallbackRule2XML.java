@@ -22,7 +22,7 @@ class CallbackRule2XML implements Rule2XML {
 
     CallbackRule rule = LoadCallbackRule.load(conn, ruleID, versionNo);
 
-    buff.append("<callback-rule service-name=\"").append(rule.serviceName).append("\">\n");
+    buff.append("<callback-rule service-name=\"").append(XMLExporter.replaceXML(rule.serviceName)).append("\">\n");
 
     // Inputs
     ArrayList<CallbackRule.InputParam> inputs = rule.inputs;

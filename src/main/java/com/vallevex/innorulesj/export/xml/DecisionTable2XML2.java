@@ -47,7 +47,7 @@ public class DecisionTable2XML2 implements Rule2XML {
      if (row.r40_7.length() == 1 && row.r40_7.charAt(0) == ' ') {
       buff.append("<return-set ref-conds=\"\"/>\n");
      } else {
-      buff.append("<return-set ref-conds=\"").append(row.r40_7).append("\"/>\n");
+      buff.append("<return-set ref-conds=\"").append(replaceXML(row.r40_7)).append("\"/>\n");
      }
     }
     buff.append("</return-sets>\n");

@@ -62,8 +62,7 @@ public class Verifier {
 
 	/**
 	 * With a console, masked input is read without echo. Without one, Scanner.next reads a single
-	 * whitespace-delimited token. Only a null read falls back to defaultValue, so an empty console
-	 * entry gives an empty string.
+	 * whitespace-delimited token. A null read or an empty console entry gives defaultValue.
 	 */
 	private static String readInput(String prompt, String defaultValue,
 			boolean mask) {
@@ -91,7 +90,7 @@ public class Verifier {
 			System.out.print(": ");
 			s = scanner.next();
 		}
-		return s != null ? s.trim() : defaultValue;
+		return s != null && s.trim().length() > 0 ? s.trim() : defaultValue;
 	}
 
 	private static void printHelp(String config) throws Exception {

@@ -108,7 +108,7 @@ public class XMLExporter implements RuleExporter, IManageableRepository {
 				Map.Entry entry = itr.next();
 				String key = (String) entry.getKey();
 				String value = (String) entry.getValue();
-				buff.append("<property name=\"").append(key).append("\">")
+				buff.append("<property name=\"").append(replaceXML(key)).append("\">")
 						.append(replaceXML(value)).append("</property>\n");
 			}
 			buff.append("</properties>\n");
@@ -189,7 +189,7 @@ public class XMLExporter implements RuleExporter, IManageableRepository {
 			Version ver = (Version) versions.get(i);
 			buff.append("<version seq=\"").append(ver.getVersionNo())
 					.append("\" ").append("date=\"")
-					.append(ver.getStartDate()).append("\" is-error=\"")
+					.append(replaceXML(ver.getStartDate())).append("\" is-error=\"")
 					.append(ver.isError()).append("\">\n");
 
 			Map<String, String> props = ver.getOptions();
@@ -200,7 +200,7 @@ public class XMLExporter implements RuleExporter, IManageableRepository {
 					String key = entry.getKey();
 					String value = entry.getValue();
 
-					buff.append("<option name=\"").append(key).append("\">")
+					buff.append("<option name=\"").append(replaceXML(key)).append("\">")
 							.append(replaceXML(value)).append("</option>\n");
 				}
 
@@ -236,7 +236,7 @@ public class XMLExporter implements RuleExporter, IManageableRepository {
 	public void addItem(Item item) throws RuleRuntimeException {
 		buff.append("<item id=\"").append(item.getID()).append("\" ")
 				.append("name=\"").append(replaceXML(item.getName()))
-				.append("\" ").append("alias=\"").append(item.getAlias())
+				.append("\" ").append("alias=\"").append(replaceXML(item.getAlias()))
 				.append("\" ").append("type=\"").append(item.getType())
 				.append("\"/>\n");
 	}
@@ -548,7 +548,7 @@ public class XMLExporter implements RuleExporter, IManageableRepository {
 		out = map.get("out");
 		
 		if(driver == null)
-			driver = readInput("JDBC driver class: ", true, false);
+			driver = readInput("JDBC driver class: ", false, false);
 		if(url == null || url.length() == 0)
 			url = readInput("JDBC url: ", false, false);
 		if(uid == null || uid.length() == 0)
@@ -607,7 +607,7 @@ public class XMLExporter implements RuleExporter, IManageableRepository {
 	}
 	
 	private static void printHelp(){
-		String s = "java [[option=value] ...]\n    Option list:\n"
+		String s = "java com.vallevex.innorulesj.export.xml.XMLExporter [-option value ...]\n    Option list:\n"
 			+ "        --help  Prints help\n"
 			+ "        -driver JDBC Driver class\n"
 			+ "        -url    JDBC Url for the rule DB connection\n"

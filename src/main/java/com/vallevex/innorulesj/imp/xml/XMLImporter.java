@@ -152,8 +152,8 @@ public class XMLImporter {
           "VALUES( ?, ?, ?, ?, ? ) ";
 
     private static final String insert260
-        = "INSERT INTO RULES260( R19_1, R26_1, R26_2, R26_3, R26_4 ) " +
-          "VALUES( ?, ?, ?, ?, ? ) ";
+        = "INSERT INTO RULES260( R19_1, R26_1, R26_2, R26_3, R26_4, R26_5 ) " +
+          "VALUES( ?, ?, ?, ?, ?, ? ) ";
 
     private String currentTime() {
         Calendar cal = Calendar.getInstance();
@@ -247,6 +247,7 @@ public class XMLImporter {
                     nodeDBInfo.getAttributeValue(qname("name")));  // R26-2 NAME
                 stmt.setString(4, "admin");
                 stmt.setString(5, currentTime());
+                stmt.setString(6, buff.toString());  // R26-5 CONNECTION STRING
 
                 stmt.addBatch();
                 ++cnt;

@@ -3,9 +3,12 @@ package com.vallevex.innorulesj.repository.jdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.vallevex.innorulesj.export.xml.Verifier;
 import com.vallevex.innorulesj.export.xml.XMLExporter;
 import com.vallevex.innorulesj.export.xml.XMLLoader;
+import com.vallevex.innorulesj.imp.xml.XMLImporter;
 import com.vallevex.innorulesj.repository.CallbackRule;
 import com.vallevex.innorulesj.repository.DBAccessRule;
 import com.vallevex.innorulesj.repository.FlowRule;
@@ -18,11 +21,17 @@ import com.vallevex.innorulesj.repository.VariableRule;
 import com.vallevex.innorulesj.suite.RuleSuiteManager;
 import com.vallevex.innorulesj.suite.decisiontable.DecisionTable;
 import com.vallevex.innorulesj.suite.decisiontable.DecisionTableSuite;
+import com.vallevex.utility.initializer.InitializerChain;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.util.Iterator;
+import java.util.Properties;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.h2.tools.RunScript;
@@ -42,11 +51,16 @@ public class RuleDatabaseTest {
 	@Before
 	public void setUp() throws Exception {
 		RuleSuiteManager.add(8, new DecisionTableSuite());
-		ds = new JdbcDataSource();
-		ds.setURL("jdbc:h2:mem:ruledbtest;DB_CLOSE_DELAY=-1");
+		ds = ds("jdbc:h2:mem:ruledbtest;DB_CLOSE_DELAY=-1");
 		conn = ds.getConnection();
-		run("/sql/rules.sql");
-		run("/sql/rules-data.sql");
+		run(conn, "/sql/rules.sql");
+		run(conn, "/sql/rules-data.sql");
+	}
+
+	private static JdbcDataSource ds(String url) {
+		JdbcDataSource ds = new JdbcDataSource();
+		ds.setURL(url);
+		return ds;
 	}
 
 	@After
@@ -56,8 +70,14 @@ public class RuleDatabaseTest {
 		RuleSuiteManager.remove(8);
 	}
 
-	private void run(String resource) throws Exception {
-		RunScript.execute(conn, new InputStreamReader(getClass().getResourceAsStream(resource), "UTF-8"));
+	private static void run(Connection conn, String resource) throws Exception {
+		RunScript.execute(conn, new InputStreamReader(RuleDatabaseTest.class.getResourceAsStream(resource), "UTF-8"));
+	}
+
+	private File export() throws Exception {
+		File xml = tmp.newFile("rules.xml");
+		new XMLExporter().export(conn, xml.getPath(), 0);
+		return xml;
 	}
 
 	static Repository load(Loader loader) {
@@ -74,8 +94,7 @@ public class RuleDatabaseTest {
 
 	@Test
 	public void exportedRulesOfEachTypeLoadBackFromTheXML() throws Exception {
-		File xml = tmp.newFile("rules.xml");
-		new XMLExporter().export(conn, xml.getPath(), 0);
+		File xml = export();
 		XMLLoader xmlLoader = new XMLLoader();
 		xmlLoader.setProperty("XML.URI", xml.toURI().toString());
 		xmlLoader.initialize();
@@ -88,8 +107,8 @@ public class RuleDatabaseTest {
 			assertEquals(db.next(), itr.next());
 		for (Repository repo : new Repository[] { fromXML, fromDB }) {
 			assertEquals("20261201000000", repo.getProperty("TIMESTAMP"));
-			assertEquals("cust", repo.getItemAlias("I003"));
-			assertEquals("a < b & c", repo.getRuleByID("R001").getVersion((short) 1).getOptions().get("note"));
+			assertEquals("c&c", repo.getItemAlias("I003"));
+			assertEquals("a < b & c", repo.getRuleByID("R001").getVersion((short) 1).getOptions().get("<note>"));
 			assertEquals("dsname=jdbc/rules", repo.getDBInfoByID((short) 1).getConnectionString());
 			TableRule tr = (TableRule) data(repo, "R001");
 			assertEquals("grade == 'A'", tr.cases.get(1).conditions.get(0).expr.text);
@@ -112,5 +131,57 @@ public class RuleDatabaseTest {
 		}
 		assertEquals("[fee, plan]", fromDB.getReturnNameArray(fromDB.getRuleByID("R006")).toString());
 		assertTrue(fromDB.getRuleByID("R001").getVersion((short) 2).isError());
+	}
+
+	@Test
+	public void theVerifierPassesOnTheExportAndNamesTheFirstRuleThatDiffers() throws Exception {
+		String[] args = { "-driver=org.h2.Driver", "-url=jdbc:h2:mem:ruledbtest", "-uid=", "-pwd=", "-xml=" + export().toURI() };
+		// both repositories, the database's on the default JDBCLoader, come from RepositoryInitializer
+		Verifier.main(args);
+		conn.createStatement().execute("UPDATE RULES200 SET R20_2 = 'notify2' WHERE R20_1 = 'R005'");
+		try {
+			Verifier.main(args);
+			fail();
+		} catch (Exception e) {
+			assertEquals("ERROR. RULE: R005", e.getMessage());
+		} finally {
+			Field chain = Verifier.class.getDeclaredField("theOne");
+			chain.setAccessible(true);
+			((InitializerChain) chain.get(null)).destroy();
+		}
+	}
+
+	@Test
+	public void theImportStoresPropertiesAndDBInfosWithTheirConnectionProperties() throws Exception {
+		Connection empty = ds("jdbc:h2:mem:ruledbimport").getConnection();
+		try {
+			run(empty, "/sql/rules.sql");
+			String xml = "<repository><properties><property name=\"SYSTEM\">DEV</property></properties><dbinfos>"
+					+ "<dbinfo id=\"3\" name=\"crm\"><property name=\"url\">jdbc:h2:mem:crm;A=1&amp;2</property>"
+					+ "<property name=\"username\">sa</property></dbinfo></dbinfos></repository>";
+			new XMLImporter().importXML(new ByteArrayInputStream(xml.getBytes("UTF-8")), empty);
+			Repository repo = new Repository();
+			LoadAllDBInfos.load(repo, empty, "DEV");
+			Properties props = repo.getDBInfoByID((short) 3).getConnectionProperties();
+			assertEquals("jdbc:h2:mem:crm;A=1&2", props.getProperty("url"));
+			assertEquals("sa", props.getProperty("username"));
+			assertEquals("DEV", LoadSystemProperty.load(empty).getProperty("SYSTEM"));
+		} finally {
+			empty.close();
+		}
+	}
+
+	@Test
+	public void theExporterNamesAMissingDriver() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(out, true, "UTF-8"));
+		try {
+			XMLExporter.main(new String[] { "-driver", "no.such.Driver", "-url", "jdbc:h2:mem:x", "-uid", "sa", "-pwd", "", "-out",
+					new File(tmp.getRoot(), "x.xml").getPath() });
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("JDBC Driver class is not found: no.such.Driver", out.toString("UTF-8").trim());
 	}
 }

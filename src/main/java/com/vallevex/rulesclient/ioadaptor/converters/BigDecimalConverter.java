@@ -1,0 +1,11 @@
+package com.vallevex.rulesclient.ioadaptor.converters;
+
+import java.math.BigDecimal;
+
+/**
+ * The converter of BigDecimal values; subclasses write them.
+ */
+public abstract class BigDecimalConverter implements Converter<BigDecimal> {
+
+	public static final Class REF_CLASS = BigDecimal.class;
+}

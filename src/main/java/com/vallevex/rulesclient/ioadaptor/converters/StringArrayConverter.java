@@ -1,0 +1,9 @@
+package com.vallevex.rulesclient.ioadaptor.converters;
+
+/**
+ * The converter of String[] values; subclasses write them.
+ */
+public abstract class StringArrayConverter implements Converter<String[]> {
+
+	public static final Class REF_CLASS = String[].class;
+}

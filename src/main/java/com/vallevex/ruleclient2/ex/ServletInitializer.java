@@ -44,9 +44,9 @@ public class ServletInitializer extends GenericServlet {
 	 * archive.
 	 * </p>
 	 * <p>
-	 * The path is resolved against the web application root; system property
-	 * references in it are expanded unless it starts with
-	 * <code>/WEB-INF</code>.
+	 * A path that starts with <code>/WEB-INF</code> is resolved against the web
+	 * application root; any other path has its system property references
+	 * expanded and names a file.
 	 * </p>
 	 * <p>
 	 * <b>Example:</b>&nbsp;<code>/WEB-INF/conf/irclient-clusters.xml</code>
@@ -83,7 +83,6 @@ public class ServletInitializer extends GenericServlet {
 			} else {
 				configFile = SystemPropertyConverter.convert(configFile);
 			}
-			configFile = servletConfig.getServletContext().getRealPath(configFile);
 			if (logger.isEnabledFor(Level.INFO)) {
 				logger.info(new MessageFormat(Messages.get("m5")).format(new Object[] { configFile }));
 			}

@@ -4,7 +4,7 @@ import com.vallevex.common.util.SystemPropertyConverter;
 import com.vallevex.ruleclient2.ClusterManager;
 import com.vallevex.ruleclient2.Messages;
 import com.vallevex.ruleclient2.Release;
-import com.vallevex.ruleclient2.SimpleInitializer;
+import com.vallevex.ruleclient2.ex.SimpleInitializer;
 import com.vallevex.rulesclient.ConnectionPoolImpl;
 import com.vallevex.rulesclient.RulesException;
 import com.vallevex.utility.initializer.Initializer;
@@ -173,7 +173,7 @@ public class RuleInterfaceClusterInitializer implements Initializer {
 			clusterProps.put("WHENEXHAUSTEDACTION", getNodeValue(nodePools, "when-exhausted-action", "block", env));
 			clusterProps.put("AUTORECOVERY", getNodeValue(nodePools, "auto-recovery", "yes", env));
 			clusterProps.put("CHECKCONNECTION", getNodeValue(nodePools, "check-connection", "yes", env));
-			clusterProps.put("RECOVERYCHECKINTERVAL", getNodeValue(nodePools, "recovery-check-interval", "30", env));
+			clusterProps.put("RECOVERYCHECKINTERVAL", getNodeValue(nodePools, "recovery-check-interval", "30000", env));
 			
 			int i = 0;
 			
@@ -220,7 +220,7 @@ public class RuleInterfaceClusterInitializer implements Initializer {
 			if (i == 0) {
 				if (logger.isEnabledFor(Level.ERROR)) {
 					logger.error(
-							(new MessageFormat("m4")).format(new Object[] { clusterName })
+							(new MessageFormat(Messages.get("m4"))).format(new Object[] { clusterName })
 							);
 				}
 			}

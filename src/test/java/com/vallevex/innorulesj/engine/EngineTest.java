@@ -7,23 +7,20 @@ import static org.junit.Assert.fail;
 import com.vallevex.innorulesj.engine.vm.IVM;
 import com.vallevex.innorulesj.engine.vm.Interrupter;
 import com.vallevex.innorulesj.runtime.Rule;
+import com.vallevex.ruleclient2.ClusterManager;
 import com.vallevex.rulesclient.ItemValue;
 import com.vallevex.rulesclient.ResultSet;
 import com.vallevex.rulesclient.RuleReq;
 import com.vallevex.rulesclient.RulesException;
 import com.vallevex.rulesclient.RulesInterface;
-import com.vallevex.utility.initializer.impl.RepositoryInitializer;
-import com.vallevex.utility.initializer.impl.RuleSuitesInitializer;
-import com.vallevex.utility.jdbc.JDBCDataSource;
+import com.vallevex.utility.initializer.InitializerChain;
 import com.vallevex.utility.jmx.MBeanServerLocator;
 import com.vallevex.utility.jndi.IrInitialContextFactory;
 
 import java.io.File;
 import java.io.StringReader;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -32,70 +29,49 @@ import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
-import javax.naming.Context;
-import javax.naming.InitialContext;
-import javax.xml.stream.XMLInputFactory;
 
-import org.apache.axiom.om.OMElement;
-import org.apache.axiom.om.impl.builder.StAXOMBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The example repository of conf/, loaded by RepositoryInitializer and run through the in-process
- * connection factory.
+ * The example repository of conf/, loaded by the initializer chain as the standalone server loads
+ * it, and run through the cluster "rulesclient" of the in-process connection factory.
  */
 public class EngineTest {
 
-    private static final RuleSuitesInitializer suites = new RuleSuitesInitializer();
-    private static final RepositoryInitializer repositories = new RepositoryInitializer();
+    private static final InitializerChain chain = new InitializerChain();
     private static MBeanServer mbs;
-    private static Context ctx;
     private static RulesInterface intf;
-
-    private static OMElement xml(String text) throws Exception {
-        return new StAXOMBuilder(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(text))).getDocumentElement();
-    }
 
     @BeforeClass
     public static void setUp() throws Exception {
         mbs = MBeanServerFactory.newMBeanServer();
         MBeanServerLocator.registerMBeanServer(mbs);
-        Hashtable<String, String> env = new Hashtable<String, String>();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, IrInitialContextFactory.class.getName());
-        ctx = new InitialContext(env);
-        Properties ds = new Properties();
-        ds.setProperty("url", "jdbc:h2:mem:enginetest;DB_CLOSE_DELAY=-1");
-        JDBCDataSource dataSource = new JDBCDataSource(ds);
-        Connection conn = dataSource.getConnection();
-        conn.createStatement().execute("CREATE TABLE MEMBERS (NAME VARCHAR(20), GRADE VARCHAR(1))");
-        conn.createStatement().execute("INSERT INTO MEMBERS VALUES ('kim', 'A'), ('lee', 'A'), ('park', 'B')");
-        conn.close();
-        ctx.bind("jdbc/rules", dataSource);
-
-        suites.configure(xml("<rule-suites><rule-suite class='com.vallevex.innorulesj.suite.decisiontable.DecisionTableSuite'/></rule-suites>"),
-                new Properties());
-        repositories.configure(xml("<repositories><repository name='rules'>"
+        String impl = "com.vallevex.utility.initializer.impl.";
+        chain.initialize(new StringReader("<engine><initializers>"
+                + "<initializer>" + impl + "JndiInitializer</initializer><initializer>" + impl + "RuleSuitesInitializer</initializer>"
+                + "<initializer>" + impl + "RepositoryInitializer</initializer><initializer>" + impl + "RuleInterfaceClusterInitializer</initializer>"
+                + "</initializers>"
+                + "<jndi><resource jndi-name='jdbc/rules' jndi-type='javax.sql.DataSource'"
+                + " url=\"jdbc:h2:mem:enginetest;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'conf/members.sql'\"/></jndi>"
+                + "<rule-suites><rule-suite class='com.vallevex.innorulesj.suite.decisiontable.DecisionTableSuite'/></rule-suites>"
+                + "<repositories><repository name='rules'>"
                 + "<property name='JNDI.FACTORYCLASS'>" + IrInitialContextFactory.class.getName() + "</property>"
                 + "<loader class='com.vallevex.innorulesj.export.xml.XMLLoader'><property name='XML.URI'>"
                 + new File("conf/rules.xml").toURI() + "</property></loader>"
                 + "<cache-policy class='com.vallevex.innorulesj.repository.RecentFirstListCachePolicy' name='engine' upper-limit='10' lower-limit='5'/>"
-                + "</repository></repositories>"), new Properties());
-
-        InProcessInterfaceFactory factory = new InProcessInterfaceFactory();
-        Properties props = new Properties();
-        props.setProperty("SVR1.REPOSITORY", "rules");
-        factory.initialize("SVR1", props);
-        intf = factory.createInterface(null);
+                + "</repository></repositories>"
+                + "<irclient-clusters><irclient-cluster name='rulesclient'><pools><pool>"
+                + "<factory-class>" + InProcessInterfaceFactory.class.getName() + "</factory-class><property name='REPOSITORY'>rules</property>"
+                + "</pool></pools></irclient-cluster></irclient-clusters></engine>"), new Properties());
+        intf = ClusterManager.get().getConnection("rulesclient");
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        repositories.destroy();
-        suites.destroy();
-        ((JDBCDataSource) ctx.lookup("jdbc/rules")).close();
-        ctx.unbind("jdbc/rules");
+        intf.close();
+        chain.destroy();
         MBeanServerLocator.unregisterMBeanServer();
     }
 
@@ -189,6 +165,7 @@ public class EngineTest {
         assertEquals("RATE_A", list[0].get("id"));
         assertEquals(Integer.valueOf(0), list[0].get("refcnt"));
         assertEquals(Integer.valueOf(9), mbs.getAttribute(new ObjectName("InnoRules:category=repository,name=\"rules\""), "RuleCount"));
+        assertTrue(mbs.isRegistered(new ObjectName("InnoRules:category=irclient-cluster,name=\"rulesclient\"")));
     }
 
     @Test

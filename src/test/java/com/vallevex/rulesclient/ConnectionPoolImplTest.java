@@ -107,6 +107,7 @@ public class ConnectionPoolImplTest {
 
 	@Test
 	public void missingFactoryClassIsNamedInTheError() {
+		TestInterfaceFactory.destroyed.clear();
 		Properties p = props();
 		p.remove("SVR2.INTERFACEFACTORYCLASS");
 		try {

@@ -22,6 +22,15 @@ public class ResultSet {
 	}
 
 	/**
+	 * A copy of the columns and rows of another result, with a cursor of its own before the first
+	 * row.
+	 */
+	public ResultSet(ResultSet other) {
+		this.metaData = other.metaData;
+		rows.addAll(other.rows);
+	}
+
+	/**
 	 * Adds a row of values (Double, String or Boolean) in column order.
 	 */
 	public void addRow(Object[] row) {

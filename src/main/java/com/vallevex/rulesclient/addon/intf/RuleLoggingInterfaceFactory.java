@@ -31,7 +31,7 @@ public class RuleLoggingInterfaceFactory implements InterfaceFactory {
 	public void initialize(String propPrefix, Properties props) throws RulesException {
 		String poolName = props.getProperty(propPrefix+".POOLNAME");
 		if(poolName == null)
-			new RulesException("POOLNAME not define!");
+			throw new RulesException("POOLNAME not define!");
 
 		String logging = props.getProperty(propPrefix+".LOGGING");
 		// Only "YES", in any letter case, enables logging; any other value disables it.

@@ -147,14 +147,14 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 	}
 
 	/**
-	 * Only RuleExecuteEvent messages with a RuleReq input and a ResultSet output pass, which is
-	 * what the casts in logToDB and the insert methods depend on.
+	 * Only RuleExecuteEvent messages with a RuleReq input and a ResultSet output, or none (a failed
+	 * call), pass, which is what the casts in logToDB and the insert methods depend on.
 	 */
 	protected boolean isLoggableEvent(LoggingEvent event) {
 		if (event.getMessage() instanceof RuleExecuteEvent) {
 			RuleExecuteEvent re = (RuleExecuteEvent) event.getMessage();
 			if (re.inputItems instanceof RuleReq
-					&& re.outputItems instanceof ResultSet) {
+					&& (re.outputItems == null || re.outputItems instanceof ResultSet)) {
 				return true;
 			} else {
 				return false;

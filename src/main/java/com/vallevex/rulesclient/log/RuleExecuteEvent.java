@@ -1,0 +1,66 @@
+package com.vallevex.rulesclient.log;
+
+import com.vallevex.rulesclient.ResultSet;
+
+/**
+ * One rule call as RuleLoggingInterface logs it: who called which rule, how the call ended, when
+ * it ran (startDT and endDT are yyyyMMddHHmmssSSS) and its inputs and outputs. The call-log
+ * appenders pick the events whose inputs and outputs they know.
+ */
+public class RuleExecuteEvent {
+
+	public String userId;
+	public String applicationId;
+	public String rule;
+	public int codeType;
+	public String date;
+	/** "OK" or "ERR" */
+	public String resultCode;
+	public String errorCode;
+	public String errorMessage;
+	public String startDT;
+	public String endDT;
+	/** a RuleReq, or the ItemProvider of the call */
+	public Object inputItems;
+	/** a ResultSet (null for a failed call), or the ResultConsumer of the call */
+	public Object outputItems;
+	/** the Properties of the call's log information, or null */
+	public Object loggingInfo;
+	/** the RuleLoggingTracer of the call, or null */
+	public Object ruleTrace;
+
+	public RuleExecuteEvent(String userId, String appId, String rule, int codeType, String date, String resultCode,
+			String errorCode, String errorMessage, String startDT, String endDT, Object input, Object output,
+			Object loggingInfo) {
+		this(userId, appId, rule, codeType, date, resultCode, errorCode, errorMessage, startDT, endDT, input, output,
+				loggingInfo, null);
+	}
+
+	public RuleExecuteEvent(String userId, String appId, String rule, int codeType, String date, String resultCode,
+			String errorCode, String errorMessage, String startDT, String endDT, Object input, Object output,
+			Object loggingInfo, Object ruleTrace) {
+		this.userId = userId;
+		this.applicationId = appId;
+		this.rule = rule;
+		this.codeType = codeType;
+		this.date = date;
+		this.resultCode = resultCode;
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+		this.startDT = startDT;
+		this.endDT = endDT;
+		this.inputItems = input;
+		// The appenders read a result by moving its cursor, from their own thread, after the call
+		// has returned it; they get a copy, so the caller's cursor stays where it is.
+		this.outputItems = output instanceof ResultSet ? new ResultSet((ResultSet) output) : output;
+		this.loggingInfo = loggingInfo;
+		this.ruleTrace = ruleTrace;
+	}
+
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append(startDT).append(' ').append(endDT).append(' ').append(rule).append(' ').append(resultCode);
+		if ("ERR".equals(resultCode)) sb.append(' ').append(errorCode).append(' ').append(errorMessage);
+		return sb.append(" user=").append(userId).append(" app=").append(applicationId).toString();
+	}
+}

@@ -180,6 +180,8 @@ public class XMLExportListener extends XMLExporter implements RuleChangeListener
 			if (!target.renameTo(backup)) {
 				if (!ignoreError) {
 					warnings.add("Can not make the backup file.");
+					// The rule file is untouched, so a rollback leaves it as it is.
+					dontCare = true;
 					return false;
 				} else {
 					needRestore = false;

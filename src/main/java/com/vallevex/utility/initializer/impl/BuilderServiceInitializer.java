@@ -196,6 +196,7 @@ public class BuilderServiceInitializer extends HttpServiceInitializer
         dispatcher.destroy();
         dispatcher = null;
         
+        BuilderServiceManager.get().remove(builder);
         builder.destroy();
         builder = null;
     }

@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -196,12 +197,18 @@ final class SessionManager extends StreamIoHandler {
         }
     }
     /**
-     * Unbinding first stops new connections before the pools go down. shutdownNow interrupts
-     * running acceptor threads, and interrupting thrPing ends its wait loop.
+     * Unbinding first stops new connections before the pools go down. The acceptor threads are
+     * not interrupted while they close the sessions; they end by themselves. Interrupting thrPing
+     * ends its wait loop.
      */
     void shutdown() {
         this.acceptor.unbindAll();
-        this.executorService.shutdownNow();
+        this.executorService.shutdown();
+        try {
+            this.executorService.awaitTermination(5,TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         this.executorManager.stop();
         if (this.thrPing!=null) {
             this.thrPing.interrupt();
@@ -639,8 +646,8 @@ final class SessionManager extends StreamIoHandler {
                     if (logger.isEnabledFor(Level.ERROR)) logger.error(s);
                     this.ms.sendNotification("monitor-error",s);
                 }
+                final long recvtime=System.currentTimeMillis()-sendTimes[idx++];
                 if (logger.isEnabledFor(Level.TRACE)) {
-                    final long recvtime=System.currentTimeMillis()-sendTimes[idx++];
                     // For example, a send at 1000 ms and a reply at 32500 ms give 31500, which is
                     // over 30000, so the timeover trace is used.
                     if (RELOAD_THRESHOLD_TIME<recvtime) {

@@ -1,0 +1,161 @@
+package com.vallevex.utility.initializer.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.vallevex.common.io.DataInputStream;
+import com.vallevex.common.io.DataOutputStream;
+import com.vallevex.innorulesj.export.xml.XMLLoader;
+import com.vallevex.innorulesj.repository.Repository;
+import com.vallevex.innorulesj.repository.RepositoryProvider;
+import com.vallevex.innorulesj.repository.tcpmonitor.TcpMonitor;
+import com.vallevex.utility.initializer.InitializerChainServlet;
+import com.vallevex.utility.jmx.MBeanServerLocator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Properties;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.openmbean.CompositeData;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The web configuration's builder in small (classpath:builder/builder.xml): the monitor server, the
+ * builder service over HTTP with XMLExportListener, and an engine (TcpMonitor on an XMLLoader of
+ * the exported file). DEV needs engine E1 or a confirmation; PROD needs E1 and refuses without it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BuilderServiceInitializerTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static Server jetty;
+    private static String url;
+    private static File export;
+    private static MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        System.setProperty("test.monitor.port", Integer.toString(free.getLocalPort()));
+        free.close();
+        export = new File(tmp.getRoot(), "rules/DEV.xml");
+        System.setProperty("test.export.file", export.getPath());
+        MBeanServerLocator.registerMBeanServer(mbs);
+        jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler context = new ServletContextHandler();
+        ServletHolder holder = context.addServlet(InitializerChainServlet.class, "/service/*");
+        holder.setInitParameter("config-path", "classpath:builder/");
+        holder.setInitParameter("config-name", "builder");
+        holder.setInitOrder(1);
+        jetty.setHandler(context);
+        jetty.start();
+        url = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/service/builder";
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        jetty.stop();
+        MBeanServerLocator.unregisterMBeanServer();
+        System.clearProperty("test.monitor.port");
+        System.clearProperty("test.export.file");
+    }
+
+    /**
+     * Sends a rule change of one RULE entry; returns the code and the text that follows it.
+     */
+    private static String change(String system, String ruleID, boolean ignoreError) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(2);
+        out.writeString(system);
+        out.writeString("tester");
+        out.writeString("a test");
+        out.writeBoolean(ignoreError);
+        out.writeInt(1);
+        out.writeString("RULE");
+        out.writeString(ruleID);
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(bytes.toByteArray());
+        DataInputStream in = new DataInputStream(conn.getInputStream());
+        int code = in.readInt();
+        String text = code + " " + in.readString();
+        if (code == 0) for (int n = in.readInt(); n > 0; n--) text += " | " + in.readString();
+        return text;
+    }
+
+    @Test(timeout = 30000)
+    public void checksClustersBeforeAnyEngine() throws Exception {
+        String refused = change("PROD", "R1", true);
+        assertTrue(refused, refused.startsWith("-1 IRMW-01101 Cluster 'E1' has 0 engine(s) connected; 1 required."));
+        String confirm = change("DEV", "R1", false);
+        assertTrue(confirm, confirm.startsWith("1 IRMW-01101"));
+        assertTrue(Files.readAllLines(export.toPath()).contains("<property name=\"TIMESTAMP\">T0</property>"));
+        String forced = change("DEV", "R1", true);
+        assertTrue(forced, forced.matches("0 \\d{17} \\| IRMW-01101.*"));
+    }
+
+    @Test(timeout = 30000)
+    public void engineLogsInAndReloadsTheChangedRule() throws Exception {
+        XMLLoader loader = new XMLLoader();
+        loader.setProperty("XML.URI", export.toURI().toString());
+        loader.initialize();
+        Repository repo = new Repository();
+        repo.setLoader(loader);
+        RepositoryProvider engine = new RepositoryProvider("engine", repo);
+        Properties props = new Properties();
+        props.setProperty("com.vallevex.innorulesj.repository.tcpmonitor.engineID", "E1");
+        props.setProperty("com.vallevex.innorulesj.repository.tcpmonitor.connectstring", "127.0.0.1:" + System.getProperty("test.monitor.port"));
+        engine.setMonitor(new TcpMonitor(props));
+        engine.initialize();
+        Connection db = DriverManager.getConnection("jdbc:h2:mem:builder-dev", "sa", "");
+        try {
+            ObjectName on = new ObjectName("InnoRules:category=monitor-server,name=test-builder-monitor-server,*");
+            on = mbs.queryNames(on, null).iterator().next();
+            while (((CompositeData[]) mbs.getAttribute(on, "Clients")).length == 0) Thread.sleep(50);
+            assertEquals("E1", ((CompositeData[]) mbs.getAttribute(on, "Clients"))[0].get("clientID"));
+
+            // the author's new rule, then its change
+            db.createStatement().execute("INSERT INTO RULES200 VALUES (0, 'R1', 'first', ' ', 1, 'N', 'N', 'N', 1);"
+                    + "INSERT INTO RULES230 VALUES (0, 'R1', 1, 'r', ' ', 1); INSERT INTO RULES210 VALUES (0, 'R1', 1, '2026-01-01', 'N');"
+                    + "INSERT INTO RULES240 VALUES (0, 'R1', 1, 1, 2, 1, '1')");
+            String answer = change("DEV", "R1", false);
+            assertTrue(answer, answer.matches("0 \\d{17}"));
+            String timestamp = answer.substring(2);
+            assertEquals("first", engine.getManageableRepository().getRuleByID("R1").getName());
+            assertEquals(timestamp, engine.getManageableRepository().getProperty("TIMESTAMP"));
+            ResultSet rs = db.createStatement().executeQuery(
+                    "SELECT R01_2, (SELECT R19_3 FROM RULES190 WHERE R19_1 = (SELECT MAX(R19_1) FROM RULES190)) FROM RULES010 WHERE R01_1 = 'TIMESTAMP'");
+            rs.next();
+            assertEquals(timestamp + " tester", rs.getString(1) + " " + rs.getString(2));
+        } finally {
+            db.close();
+            engine.uninitialize();
+        }
+    }
+}

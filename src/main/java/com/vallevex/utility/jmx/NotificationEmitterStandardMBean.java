@@ -29,8 +29,13 @@ public abstract class NotificationEmitterStandardMBean extends StandardMBean imp
 	public abstract MBeanNotificationInfo[] getNotificationInfo();
 
 	public void sendNotification(final String type, final String message) {
+		sendNotification(type, message, null);
+	}
+
+	public void sendNotification(final String type, final String message, final Object userData) {
 		final Notification event = new Notification(type, this,
 				this.nextEventSequence.getAndIncrement(), System.currentTimeMillis(), message);
+		event.setUserData(userData);
 		this.noti.sendNotification(event);
 	}
 

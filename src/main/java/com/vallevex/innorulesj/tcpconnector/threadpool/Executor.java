@@ -2,8 +2,8 @@ package com.vallevex.innorulesj.tcpconnector.threadpool;
 
 /**
  * A worker thread of an ExecutorManager: it takes the manager's tasks one after another and runs
- * them (onStart, doTask, onEnd; onFail when the task throws) until the manager stops or no longer
- * needs it.
+ * them (onStart, doTask, then onEnd, or onFail when the task throws) until the manager stops or no
+ * longer needs it. The manager counts the task as ended before onEnd or onFail is called.
  */
 public abstract class Executor extends Thread {
 
@@ -16,16 +16,17 @@ public abstract class Executor extends Thread {
 	public void run() {
 		try {
 			for (Task task; (task = manager.take(this)) != null;) {
+				Throwable failure = null;
 				try {
 					task.onStart();
 					doTask(task);
-					task.onEnd();
-				} catch (InterruptedException e) {
-					task.onFail(e);
-					break;
 				} catch (Throwable t) {
-					task.onFail(t);
+					failure = t;
 				}
+				manager.done(task);
+				if (failure == null) task.onEnd();
+				else task.onFail(failure);
+				if (failure instanceof InterruptedException) break;
 			}
 		} catch (InterruptedException e) {
 			// stopped while waiting for a task

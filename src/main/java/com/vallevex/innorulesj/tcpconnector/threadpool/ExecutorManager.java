@@ -7,6 +7,11 @@ import java.util.List;
 /**
  * Runs tasks on at most maxActive executors, in the order they come; the tasks that find every
  * executor busy wait in a queue. Up to maxIdle executors stay when there is nothing to do.
+ * <p>
+ * When more tasks wait than the waiting-task threshold, {@link #waitingTaskExceeds()} is called
+ * once, and with cancel-overloaded-task each task that would wait beyond the threshold is
+ * cancelled instead of queued; {@link #waitingTaskExcessDissolved()} is called when the waiting
+ * tasks are no more than the threshold again.
  */
 public class ExecutorManager {
 
@@ -14,10 +19,14 @@ public class ExecutorManager {
 
 	private final ExecutorFactory factory;
 	private final LinkedList<Task> queue = new LinkedList<Task>();
+	private final List<Task> inExecution = new ArrayList<Task>();
 	private final List<Executor> executors = new ArrayList<Executor>();
 	private int maxActive = 1;
 	private int maxIdle = 1;
 	private int idle;
+	private int waitingTaskThreshold = Integer.MAX_VALUE;
+	private boolean cancelOverloadedTask;
+	private boolean exceeded;
 	private boolean stopped;
 
 	public ExecutorManager(ExecutorFactory factory) {
@@ -31,24 +40,89 @@ public class ExecutorManager {
 	}
 
 	/**
-	 * Queues the task; a task given to a stopped manager is cancelled.
+	 * @param threshold
+	 *            how many tasks may wait for a free executor (no limit by default)
+	 * @param cancelOverloadedTask
+	 *            cancel the tasks that would wait beyond the threshold
+	 */
+	public synchronized void setWaitingTaskThreshold(int threshold, boolean cancelOverloadedTask) {
+		this.waitingTaskThreshold = Math.max(0, threshold);
+		this.cancelOverloadedTask = cancelOverloadedTask;
+	}
+
+	public synchronized int getMaxActive() {
+		return maxActive;
+	}
+
+	public synchronized int getMaxIdle() {
+		return maxIdle;
+	}
+
+	public synchronized int getWaitingTaskThreshold() {
+		return waitingTaskThreshold;
+	}
+
+	public synchronized boolean isCancelOverloadedTask() {
+		return cancelOverloadedTask;
+	}
+
+	/**
+	 * @return the tasks that wait for an executor, in their order
+	 */
+	public synchronized List<Task> getTasksInQueue() {
+		return new ArrayList<Task>(queue);
+	}
+
+	public synchronized List<Task> getTasksInExecution() {
+		return new ArrayList<Task>(inExecution);
+	}
+
+	/**
+	 * @return how many of the queued tasks (and extra more) find no free executor
+	 */
+	private int waiting(int extra) {
+		return queue.size() + extra - (maxActive - inExecution.size());
+	}
+
+	/**
+	 * Queues the task; a task given to a stopped manager, or refused as overloaded, is cancelled.
 	 */
 	public void execute(Task task) {
 		synchronized (this) {
 			if (!stopped) {
-				queue.add(task);
-				if (idle > 0) {
-					notify();
-				} else if (executors.size() < maxActive) {
-					Executor executor = factory.createExecutor();
-					executor.setManager(this);
-					executors.add(executor);
-					executor.start();
+				boolean over = waiting(1) > waitingTaskThreshold;
+				boolean refused = over && cancelOverloadedTask;
+				if (!refused) {
+					queue.add(task);
+					if (queue.size() > idle && executors.size() < maxActive) {
+						Executor executor = factory.createExecutor();
+						executor.setManager(this);
+						executors.add(executor);
+						executor.start();
+					} else {
+						notify();
+					}
 				}
-				return;
+				if (over && !exceeded) {
+					exceeded = true;
+					waitingTaskExceeds();
+				}
+				if (!refused) return;
 			}
 		}
 		task.cancel();
+	}
+
+	/**
+	 * Called with this manager locked when more tasks come to wait than the threshold allows.
+	 */
+	protected void waitingTaskExceeds() {
+	}
+
+	/**
+	 * Called with this manager locked when the waiting tasks are within the threshold again.
+	 */
+	protected void waitingTaskExcessDissolved() {
 	}
 
 	/**
@@ -65,7 +139,19 @@ public class ExecutorManager {
 			}
 			if (!stopped && queue.isEmpty() && idle >= maxIdle) return null;
 		}
-		return stopped ? null : queue.removeFirst();
+		if (stopped) return null;
+		Task task = queue.removeFirst();
+		inExecution.add(task);
+		return task;
+	}
+
+	synchronized void done(Task task) {
+		inExecution.remove(task);
+		if (exceeded && waiting(0) <= waitingTaskThreshold) {
+			exceeded = false;
+			waitingTaskExcessDissolved();
+		}
+		notifyAll();
 	}
 
 	synchronized void exited(Executor executor) {
@@ -77,18 +163,35 @@ public class ExecutorManager {
 	 * Interrupts the executors and cancels the tasks that wait.
 	 */
 	public void stop() {
+		stop(0);
+	}
+
+	/**
+	 * Cancels the tasks that wait, gives the tasks in execution up to termWaitTime milliseconds to
+	 * end, then interrupts the executors.
+	 */
+	public void stop(long termWaitTime) {
 		List<Task> cancelled;
 		List<Executor> running;
 		synchronized (this) {
 			stopped = true;
 			cancelled = new ArrayList<Task>(queue);
 			queue.clear();
-			running = new ArrayList<Executor>(executors);
 			notifyAll();
+		}
+		for (int i = 0; i < cancelled.size(); i++)
+			cancelled.get(i).cancel();
+		synchronized (this) {
+			long deadline = System.currentTimeMillis() + termWaitTime;
+			try {
+				for (long rest = termWaitTime; !inExecution.isEmpty() && rest > 0; rest = deadline - System.currentTimeMillis())
+					wait(rest);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			running = new ArrayList<Executor>(executors);
 		}
 		for (int i = 0; i < running.size(); i++)
 			running.get(i).interrupt();
-		for (int i = 0; i < cancelled.size(); i++)
-			cancelled.get(i).cancel();
 	}
 }

@@ -108,12 +108,12 @@ public class ConnectionPoolImplTest {
 	@Test
 	public void missingFactoryClassIsNamedInTheError() {
 		Properties p = props();
-		p.remove("SVR2.INTERFACEFACTORYCLASS");
+		p.setProperty("SVR2.INTERFACEFACTORYCLASS", "no.such.Factory");
 		try {
 			new ConnectionPoolImpl("c", p, getClass().getClassLoader(), null);
 			fail();
 		} catch (RulesException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(ConnectionPoolImpl.DEFAULT_FACTORY));
+			assertTrue(e.getMessage(), e.getMessage().contains("no.such.Factory"));
 			// the factory made before it is destroyed
 			assertTrue(TestInterfaceFactory.destroyed.contains("c@0"));
 		}

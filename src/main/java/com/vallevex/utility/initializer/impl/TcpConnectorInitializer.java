@@ -106,7 +106,7 @@ public class TcpConnectorInitializer implements Initializer {
 			while (itr.hasNext()) {
 				OMElement nodeServer = (OMElement) itr.next();
 
-				String serverName = convert(nodeServer.getAttributeValue(new QName("name")));
+				String serverName = convert(nodeServer.getAttributeValue(new QName("name")), env);
 				if (serverName == null) {
 					if (logger.isEnabledFor(Level.WARN)) {
 						logger.warn(Messages.get("m6"));
@@ -136,11 +136,11 @@ public class TcpConnectorInitializer implements Initializer {
 				String cancelOverloadedTask = null;
 				OMElement nodeThread = nodeServer.getFirstChildWithName(new QName("thread"));
 				if (nodeThread != null) {
-					maxActive = convert(nodeThread.getAttributeValue(new QName("max-active")));
-					maxIdle = convert(nodeThread.getAttributeValue(new QName("max-idle")));
-					termWaitTime = convert(nodeThread.getAttributeValue(new QName("term-wait-time")));
-					waitingTaskThreshold = convert(nodeThread.getAttributeValue(new QName("waiting-task-threshold")));
-					cancelOverloadedTask = convert(nodeThread.getAttributeValue(new QName("cancel-overloaded-task")));
+					maxActive = convert(nodeThread.getAttributeValue(new QName("max-active")), env);
+					maxIdle = convert(nodeThread.getAttributeValue(new QName("max-idle")), env);
+					termWaitTime = convert(nodeThread.getAttributeValue(new QName("term-wait-time")), env);
+					waitingTaskThreshold = convert(nodeThread.getAttributeValue(new QName("waiting-task-threshold")), env);
+					cancelOverloadedTask = convert(nodeThread.getAttributeValue(new QName("cancel-overloaded-task")), env);
 				}
 
 				// Missing or unparsable values fall back to defaults: 5 active, 5 idle, 10000 wait
@@ -177,12 +177,12 @@ public class TcpConnectorInitializer implements Initializer {
 				String writeTimeout = null;
 				OMElement nodeTcp = nodeServer.getFirstChildWithName(new QName("tcp"));
 				if (nodeTcp != null) {
-					address = convert(nodeTcp.getAttributeValue(new QName("address")));
-					port = convert(nodeTcp.getAttributeValue(new QName("port")));
-					sndBufSize = convert(nodeTcp.getAttributeValue(new QName("send-buffer-size")));
-					encoding = convert(nodeTcp.getAttributeValue(new QName("encoding")));
-					readTimeout = convert(nodeTcp.getAttributeValue(new QName("readTimeout")));
-					writeTimeout = convert(nodeTcp.getAttributeValue(new QName("writeTimeout")));
+					address = convert(nodeTcp.getAttributeValue(new QName("address")), env);
+					port = convert(nodeTcp.getAttributeValue(new QName("port")), env);
+					sndBufSize = convert(nodeTcp.getAttributeValue(new QName("send-buffer-size")), env);
+					encoding = convert(nodeTcp.getAttributeValue(new QName("encoding")), env);
+					readTimeout = convert(nodeTcp.getAttributeValue(new QName("readTimeout")), env);
+					writeTimeout = convert(nodeTcp.getAttributeValue(new QName("writeTimeout")), env);
 				}
 
 				// Defaults are port 25800, send buffer -1, and read and write timeouts 0 when the
@@ -194,7 +194,7 @@ public class TcpConnectorInitializer implements Initializer {
 				if (nodeCluster != null) {
 					// "rulesclient" applies only when there is no cluster element. With the
 					// element present, the name comes only from its attribute.
-					clusterName = convert(nodeCluster.getAttributeValue(new QName("name")));
+					clusterName = convert(nodeCluster.getAttributeValue(new QName("name")), env);
 				}
 
 				config.setClusterConfig(new ServerConfig.Cluster(clusterName));

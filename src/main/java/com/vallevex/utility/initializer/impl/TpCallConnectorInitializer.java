@@ -102,7 +102,7 @@ public class TpCallConnectorInitializer implements Initializer {
 			while (itr.hasNext()) {
 				OMElement nodeServer = (OMElement) itr.next();
 
-				String serverName = convert(nodeServer.getAttributeValue(new QName("name")));
+				String serverName = convert(nodeServer.getAttributeValue(new QName("name")), env);
 				if (serverName == null) {
 					if (logger.isEnabledFor(Level.WARN)) {
 						logger.warn(Messages.get("m6"));
@@ -130,11 +130,11 @@ public class TpCallConnectorInitializer implements Initializer {
 				String cancelOverloadedTask = null;
 				OMElement nodeThread = nodeServer.getFirstChildWithName(new QName("thread"));
 				if (nodeThread != null) {
-					maxActive = convert(nodeThread.getAttributeValue(new QName("max-active")));
-					maxIdle = convert(nodeThread.getAttributeValue(new QName("max-idle")));
-					termWaitTime = convert(nodeThread.getAttributeValue(new QName("term-wait-time")));
-					waitingTaskThreshold = convert(nodeThread.getAttributeValue(new QName("waiting-task-threshold")));
-					cancelOverloadedTask = convert(nodeThread.getAttributeValue(new QName("cancel-overloaded-task")));
+					maxActive = convert(nodeThread.getAttributeValue(new QName("max-active")), env);
+					maxIdle = convert(nodeThread.getAttributeValue(new QName("max-idle")), env);
+					termWaitTime = convert(nodeThread.getAttributeValue(new QName("term-wait-time")), env);
+					waitingTaskThreshold = convert(nodeThread.getAttributeValue(new QName("waiting-task-threshold")), env);
+					cancelOverloadedTask = convert(nodeThread.getAttributeValue(new QName("cancel-overloaded-task")), env);
 				}
 
 				int maxActiveNum = toInt(maxActive, 5);
@@ -166,12 +166,12 @@ public class TpCallConnectorInitializer implements Initializer {
 				String encoding = null;
 				OMElement nodeTcp = nodeServer.getFirstChildWithName(new QName("tcp"));
 				if (nodeTcp != null) {
-					address = convert(nodeTcp.getAttributeValue(new QName("address")));
-					port = convert(nodeTcp.getAttributeValue(new QName("port")));
-					sndBufSize = convert(nodeTcp.getAttributeValue(new QName("send-buffer-size")));
-					recvBufSize = convert(nodeTcp.getAttributeValue(new QName("recv-buffer-size")));
-					noAcceptors = convert(nodeTcp.getAttributeValue(new QName("no-acceptors")));
-					encoding = convert(nodeTcp.getAttributeValue(new QName("encoding")));
+					address = convert(nodeTcp.getAttributeValue(new QName("address")), env);
+					port = convert(nodeTcp.getAttributeValue(new QName("port")), env);
+					sndBufSize = convert(nodeTcp.getAttributeValue(new QName("send-buffer-size")), env);
+					recvBufSize = convert(nodeTcp.getAttributeValue(new QName("recv-buffer-size")), env);
+					noAcceptors = convert(nodeTcp.getAttributeValue(new QName("no-acceptors")), env);
+					encoding = convert(nodeTcp.getAttributeValue(new QName("encoding")), env);
 				}
 
 				// Defaults are port 25800, send and receive buffers -1, and one acceptor when the
@@ -182,8 +182,8 @@ public class TpCallConnectorInitializer implements Initializer {
 				String clusterName = "rulesclient";
 				OMElement nodeCluster = nodeServer.getFirstChildWithName(new QName("cluster"));
 				if (nodeCluster != null) {
-					clusterName = convert(nodeCluster.getAttributeValue(new QName("name")));
-					String tmpStr = convert(nodeCluster.getAttributeValue(new QName("check-cluster")));
+					clusterName = convert(nodeCluster.getAttributeValue(new QName("name")), env);
+					String tmpStr = convert(nodeCluster.getAttributeValue(new QName("check-cluster")), env);
 					// The check is on when the attribute is absent or equals "TRUE" in any case.
 					// Any other value turns it off. Without a cluster element it stays on.
 					checkCluster = (tmpStr == null || tmpStr.equalsIgnoreCase("TRUE"));

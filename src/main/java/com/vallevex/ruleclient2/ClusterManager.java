@@ -1,7 +1,6 @@
 package com.vallevex.ruleclient2;
 
 import com.vallevex.rulesclient.ConnectionPool;
-import com.vallevex.rulesclient.ConnectionPoolImpl;
 import com.vallevex.rulesclient.RulesException;
 import com.vallevex.rulesclient.RulesInterface;
 
@@ -40,7 +39,7 @@ public class ClusterManager {
 				return;
 			}
 		}
-		close(pool);
+		pool.close();
 		throw new RulesException(RulesException.CONNECTION, "The rule interface cluster already exists: " + pool.getName());
 	}
 
@@ -53,11 +52,7 @@ public class ClusterManager {
 			pool = pools.remove(name);
 		}
 		if (pool == null) throw new RulesException(RulesException.CONNECTION, "Unknown rule interface cluster: " + name);
-		close(pool);
-	}
-
-	private static void close(ConnectionPool pool) {
-		if (pool instanceof ConnectionPoolImpl) ((ConnectionPoolImpl) pool).close();
+		pool.close();
 	}
 
 	public RulesInterface getConnection(String clusterName) throws RulesException {

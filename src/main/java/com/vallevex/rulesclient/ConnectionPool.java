@@ -8,4 +8,9 @@ public interface ConnectionPool {
 	String getName();
 
 	RulesInterface getConnection() throws RulesException;
+
+	/**
+	 * Closes the pool's connections and destroys its factories.
+	 */
+	void close();
 }

@@ -130,6 +130,9 @@ public class ConnectionPoolImpl implements ConnectionPool {
 				server.fail(e);
 				failure = e;
 				continue;
+			} catch (RuntimeException e) {
+				release(server, null);
+				throw e;
 			}
 			server.recover();
 			return wrap(server, conn);

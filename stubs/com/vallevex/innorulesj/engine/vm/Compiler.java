@@ -14,6 +14,7 @@ import com.vallevex.innorulesj.exceptions.CompileException;
 import com.vallevex.innorulesj.exceptions.RuleRuntimeException;
 import com.vallevex.innorulesj.repository.IRepository;
 import com.vallevex.innorulesj.repository.Item;
+import com.vallevex.innorulesj.repository.Repository;
 import com.vallevex.innorulesj.repository.Rule;
 
 import java.util.ArrayList;
@@ -161,13 +162,9 @@ public class Compiler {
 	 * The type of the item or rule of that ID, name or alias, or null when there is none.
 	 */
 	private Type typeOf(String name) {
-		Item item = repo.getItemByID(name);
-		if (item == null) item = repo.getItemByName(name);
-		if (item == null) item = repo.getItemByAlias(name);
+		Item item = Repository.findItem(repo, name);
 		if (item != null) return new Type(item.getType());
-		Rule rule = repo.getRuleByID(name);
-		if (rule == null) rule = repo.getRuleByName(name);
-		if (rule == null) rule = repo.getRuleByAlias(name);
+		Rule rule = Repository.findRule(repo, name);
 		if (rule != null) return new Type(rule.getReturnCount() > 0 ? rule.getReturnType(0) : Type.UNKNOWN);
 		return null;
 	}

@@ -23,6 +23,7 @@ import com.vallevex.innorulesj.exceptions.RuleRuntimeException;
 import com.vallevex.innorulesj.repository.DBAccessRule;
 import com.vallevex.innorulesj.repository.IRepository;
 import com.vallevex.innorulesj.repository.Item;
+import com.vallevex.innorulesj.repository.Repository;
 import com.vallevex.innorulesj.repository.RepositoryProvider;
 import com.vallevex.innorulesj.repository.Rule;
 import com.vallevex.innorulesj.repository.TableRule;
@@ -312,13 +313,9 @@ public class VM implements IVM {
 	private final JexlContext context = new JexlContext() {
 		public Object get(String name) {
 			try {
-				Item it = repo.getItemByID(name);
-				if (it == null) it = repo.getItemByName(name);
-				if (it == null) it = repo.getItemByAlias(name);
+				Item it = Repository.findItem(repo, name);
 				if (it != null) return item(it);
-				Rule rule = repo.getRuleByID(name);
-				if (rule == null) rule = repo.getRuleByName(name);
-				if (rule == null) rule = repo.getRuleByAlias(name);
+				Rule rule = Repository.findRule(repo, name);
 				if (rule == null) return null;
 				List<Object[]> rows = run(rule.getID());
 				return rows.isEmpty() ? null : rows.get(0)[0];
@@ -328,8 +325,7 @@ public class VM implements IVM {
 		}
 
 		public boolean has(String name) {
-			return repo.getItemByID(name) != null || repo.getItemByName(name) != null || repo.getItemByAlias(name) != null
-					|| repo.getRuleByID(name) != null || repo.getRuleByName(name) != null || repo.getRuleByAlias(name) != null;
+			return Repository.findItem(repo, name) != null || Repository.findRule(repo, name) != null;
 		}
 
 		public void set(String name, Object value) {
@@ -338,9 +334,7 @@ public class VM implements IVM {
 	};
 
 	private Item item(String code) throws RulesException {
-		Item it = repo.getItemByID(code);
-		if (it == null) it = repo.getItemByName(code);
-		if (it == null) it = repo.getItemByAlias(code);
+		Item it = Repository.findItem(repo, code);
 		if (it == null) throw new RulesException(RulesException.NOT_FOUND, "Unknown item: " + code);
 		return it;
 	}

@@ -45,10 +45,15 @@ public class Repository implements IManageableRepository {
 	private final Map<String, Item> itemsByName = new ConcurrentHashMap<String, Item>();
 	private final Map<String, Item> itemsByAlias = new ConcurrentHashMap<String, Item>();
 	private final Map<Short, DBInfo> dbinfos = new ConcurrentSkipListMap<Short, DBInfo>();
-	private final Map<Short, DataSource> dataSources = new ConcurrentHashMap<Short, DataSource>();
+	private final ConcurrentHashMap<Short, DataSource> dataSources = new ConcurrentHashMap<Short, DataSource>();
+	/**
+	 * The DataSources that this repository made from connection properties, and so closes.
+	 */
+	private final Map<Short, JDBCDataSource> ownDataSources = new ConcurrentHashMap<Short, JDBCDataSource>();
 	private final Properties props = new Properties();
 	private final Map<Object, Object> attributes = Collections.synchronizedMap(new HashMap<Object, Object>());
 	private final AtomicInteger attached = new AtomicInteger();
+	private volatile boolean retired;
 	private Loader loader;
 	private volatile boolean initialized;
 
@@ -73,11 +78,8 @@ public class Repository implements IManageableRepository {
 		itemsByName.clear();
 		itemsByAlias.clear();
 		dbinfos.clear();
-		for (Iterator<DataSource> itr = dataSources.values().iterator(); itr.hasNext();) {
-			DataSource ds = itr.next();
-			if (ds instanceof JDBCDataSource) ((JDBCDataSource) ds).close();
-		}
-		dataSources.clear();
+		for (Iterator<Short> itr = dataSources.keySet().iterator(); itr.hasNext();)
+			dropDataSource(itr.next());
 	}
 
 	public IRepository attach() throws RuleRuntimeException {
@@ -86,7 +88,15 @@ public class Repository implements IManageableRepository {
 	}
 
 	public void detach() {
-		attached.decrementAndGet();
+		if (attached.decrementAndGet() == 0 && retired) destroy();
+	}
+
+	/**
+	 * Its provider no longer serves this repository: it is destroyed once nobody holds it.
+	 */
+	public void retire() {
+		retired = true;
+		if (attached.get() == 0) destroy();
 	}
 
 	public Loader getLoader() {
@@ -192,10 +202,18 @@ public class Repository implements IManageableRepository {
 		return alias == null ? null : rulesByAlias.get(alias);
 	}
 
+	/**
+	 * @return the rule of that ID, name or alias in the repository, or null
+	 */
+	public static Rule findRule(IRepository repo, String code) {
+		Rule rule = repo.getRuleByID(code);
+		if (rule == null) rule = repo.getRuleByName(code);
+		if (rule == null) rule = repo.getRuleByAlias(code);
+		return rule;
+	}
+
 	private Rule rule(String code) throws RuleRuntimeException {
-		Rule rule = getRuleByID(code);
-		if (rule == null) rule = getRuleByName(code);
-		if (rule == null) rule = getRuleByAlias(code);
+		Rule rule = findRule(this, code);
 		if (rule == null) throw new ConfigurationException("Unknown rule: " + code);
 		return rule;
 	}
@@ -340,10 +358,18 @@ public class Repository implements IManageableRepository {
 		return alias == null ? null : itemsByAlias.get(alias);
 	}
 
+	/**
+	 * @return the item of that ID, name or alias in the repository, or null
+	 */
+	public static Item findItem(IRepository repo, String code) {
+		Item item = repo.getItemByID(code);
+		if (item == null) item = repo.getItemByName(code);
+		if (item == null) item = repo.getItemByAlias(code);
+		return item;
+	}
+
 	private Item item(String code) throws RuleRuntimeException {
-		Item item = getItemByID(code);
-		if (item == null) item = getItemByName(code);
-		if (item == null) item = getItemByAlias(code);
+		Item item = findItem(this, code);
 		if (item == null) throw new ConfigurationException("Unknown item: " + code);
 		return item;
 	}
@@ -381,7 +407,7 @@ public class Repository implements IManageableRepository {
 
 	public void addDBInfo(DBInfo dbinfo) throws RuleRuntimeException {
 		dbinfos.put(Short.valueOf(dbinfo.getID()), dbinfo);
-		dataSources.remove(Short.valueOf(dbinfo.getID()));
+		dropDataSource(Short.valueOf(dbinfo.getID()));
 	}
 
 	public DBInfo getDBInfoByID(short id) throws RuleRuntimeException {
@@ -396,9 +422,10 @@ public class Repository implements IManageableRepository {
 		if (ds != null) return ds;
 		DBInfo dbinfo = getDBInfoByID(dbinfoID);
 		Properties conn = dbinfo.getConnectionProperties();
+		JDBCDataSource own = null;
 		try {
 			if (conn.getProperty("dsname") == null && conn.getProperty("url") != null) {
-				ds = new JDBCDataSource(conn);
+				ds = own = new JDBCDataSource(conn);
 			} else {
 				Hashtable<String, String> env = new Hashtable<String, String>();
 				if (getProperty("JNDI.FACTORYCLASS") != null) env.put(Context.INITIAL_CONTEXT_FACTORY, getProperty("JNDI.FACTORYCLASS"));
@@ -410,8 +437,19 @@ public class Repository implements IManageableRepository {
 		} catch (SQLException e) {
 			throw new ConfigurationException("Cannot make the DataSource of dbinfo " + dbinfoID + ": " + e.getMessage(), e);
 		}
-		dataSources.put(key, ds);
+		DataSource found = dataSources.putIfAbsent(key, ds);
+		if (found != null) {
+			if (own != null) own.close();
+			return found;
+		}
+		if (own != null) ownDataSources.put(key, own);
 		return ds;
+	}
+
+	private void dropDataSource(Short key) {
+		dataSources.remove(key);
+		JDBCDataSource own = ownDataSources.remove(key);
+		if (own != null) own.close();
 	}
 
 	public void reloadDBInfo(short id) throws RuleRuntimeException {
@@ -420,7 +458,7 @@ public class Repository implements IManageableRepository {
 			addDBInfo(dbinfo);
 		} else {
 			dbinfos.remove(Short.valueOf(id));
-			dataSources.remove(Short.valueOf(id));
+			dropDataSource(Short.valueOf(id));
 		}
 	}
 

@@ -103,7 +103,7 @@ public class RepositoryProvider {
 
 	/**
 	 * Loads a new repository of the same class, properties and loader, and serves it from then on.
-	 * The old one is left to those who still hold it.
+	 * The old one is destroyed once those who still hold it have let it go.
 	 */
 	public synchronized void reload() throws RuleRuntimeException {
 		IManageableRepository old = repository;
@@ -120,6 +120,7 @@ public class RepositoryProvider {
 		if (policy != null) policy.onRepositorySwitching(old, fresh);
 		repository = fresh;
 		if (policy != null) policy.onRepositorySwitched(fresh);
+		if (old instanceof Repository) ((Repository) old).retire();
 		if (logger.isEnabledFor(Level.INFO)) logger.info("Repository '" + name + "' has been reloaded.");
 
 		for (Iterator<RepositoryEventHandler> itr = handlers.iterator(); itr.hasNext();)

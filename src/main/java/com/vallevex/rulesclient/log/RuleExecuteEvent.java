@@ -1,6 +1,10 @@
 package com.vallevex.rulesclient.log;
 
 import com.vallevex.rulesclient.ResultSet;
+import com.vallevex.rulesclient.ioadaptor.map.MapItemProvider;
+import com.vallevex.rulesclient.ioadaptor.map.MapResultConsumer;
+
+import java.util.Properties;
 
 /**
  * One rule call as RuleLoggingInterface logs it: who called which rule, how the call ended, when
@@ -49,11 +53,13 @@ public class RuleExecuteEvent {
 		this.errorMessage = errorMessage;
 		this.startDT = startDT;
 		this.endDT = endDT;
-		this.inputItems = input;
-		// The appenders read a result by moving its cursor, from their own thread, after the call
-		// has returned it; they get a copy, so the caller's cursor stays where it is.
-		this.outputItems = output instanceof ResultSet ? new ResultSet((ResultSet) output) : output;
-		this.loggingInfo = loggingInfo;
+		// The appenders read the call from their own thread, after it has returned to the caller, who
+		// may move a result's cursor or reuse its maps; they get copies.
+		this.inputItems = input instanceof MapItemProvider ? new MapItemProvider((MapItemProvider) input) : input;
+		if (output instanceof ResultSet) output = new ResultSet((ResultSet) output);
+		else if (output instanceof MapResultConsumer) output = new MapResultConsumer((MapResultConsumer) output);
+		this.outputItems = output;
+		this.loggingInfo = loggingInfo instanceof Properties ? ((Properties) loggingInfo).clone() : loggingInfo;
 		this.ruleTrace = ruleTrace;
 	}
 

@@ -66,8 +66,13 @@ public class JDBCDataSource implements DataSource {
 		defaultAutoCommit = Boolean.valueOf(props.getProperty("defaultAutoCommit", "true")).booleanValue();
 
 		int initCnt = Integer.parseInt(props.getProperty("initCnt", "0"));
-		for (int i = 0; i < initCnt && i < maxIdle; i++)
-			idle.add(connect());
+		try {
+			for (int i = 0; i < initCnt && i < maxIdle; i++)
+				idle.add(connect());
+		} catch (SQLException e) {
+			close();
+			throw e;
+		}
 	}
 
 	public String getUrl() {
@@ -117,6 +122,7 @@ public class JDBCDataSource implements DataSource {
 			conn.setAutoCommit(defaultAutoCommit);
 		} catch (SQLException e) {
 			release(null);
+			if (conn != null) closeQuietly(conn);
 			throw e;
 		}
 		return wrap(conn);
@@ -127,6 +133,14 @@ public class JDBCDataSource implements DataSource {
 		p.setProperty("user", username);
 		p.setProperty("password", password);
 		return DriverManager.getConnection(url, p);
+	}
+
+	private static void closeQuietly(Connection conn) {
+		try {
+			conn.close();
+		} catch (SQLException e) {
+			if (logger.isEnabledFor(Level.WARN)) logger.warn(e.getMessage(), e);
+		}
 	}
 
 	private synchronized boolean release(Connection conn) {
@@ -149,7 +163,13 @@ public class JDBCDataSource implements DataSource {
 						if (name.equals("close")) {
 							if (!returned) {
 								returned = true;
-								if (!conn.isClosed() && !conn.getAutoCommit()) conn.rollback();
+								try {
+									if (!conn.isClosed() && !conn.getAutoCommit()) conn.rollback();
+								} catch (SQLException e) {
+									release(null);
+									closeQuietly(conn);
+									throw e;
+								}
 								if (!release(conn)) conn.close();
 							}
 							return null;
@@ -173,13 +193,8 @@ public class JDBCDataSource implements DataSource {
 			closed = true;
 			notifyAll();
 		}
-		for (Connection conn : idle) {
-			try {
-				conn.close();
-			} catch (SQLException e) {
-				if (logger.isEnabledFor(Level.WARN)) logger.warn(e.getMessage(), e);
-			}
-		}
+		for (Connection conn : idle)
+			closeQuietly(conn);
 		idle.clear();
 	}
 

@@ -1,7 +1,6 @@
 package com.vallevex.utility.jndi;
 
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.CompositeName;
@@ -23,31 +22,27 @@ import javax.naming.spi.InitialContextFactory;
  */
 public class IrInitialContextFactory implements InitialContextFactory {
 
-    private static final Map<String, Map<String, Object>> namespaces = new ConcurrentHashMap<String, Map<String, Object>>();
+    private static final ConcurrentHashMap<String, ConcurrentHashMap<String, Object>> namespaces = new ConcurrentHashMap<String, ConcurrentHashMap<String, Object>>();
 
     public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
         Hashtable<Object, Object> env = new Hashtable<Object, Object>();
         if (environment != null) env.putAll(environment);
         Object url = env.get(Context.PROVIDER_URL);
         String key = url == null ? "" : url.toString();
-        Map<String, Object> namespace = namespaces.get(key);
+        ConcurrentHashMap<String, Object> namespace = namespaces.get(key);
         if (namespace == null) {
-            synchronized (namespaces) {
-                namespace = namespaces.get(key);
-                if (namespace == null) {
-                    namespace = new ConcurrentHashMap<String, Object>();
-                    namespaces.put(key, namespace);
-                }
-            }
+            ConcurrentHashMap<String, Object> created = new ConcurrentHashMap<String, Object>();
+            namespace = namespaces.putIfAbsent(key, created);
+            if (namespace == null) namespace = created;
         }
         return new IrContext(namespace, env);
     }
 
     private static class IrContext implements Context {
-        private final Map<String, Object> bindings;
+        private final ConcurrentHashMap<String, Object> bindings;
         private final Hashtable<Object, Object> env;
 
-        IrContext(Map<String, Object> bindings, Hashtable<Object, Object> env) {
+        IrContext(ConcurrentHashMap<String, Object> bindings, Hashtable<Object, Object> env) {
             this.bindings = bindings;
             this.env = env;
         }
@@ -60,10 +55,7 @@ public class IrInitialContextFactory implements InitialContextFactory {
         }
 
         public void bind(String name, Object obj) throws NamingException {
-            synchronized (bindings) {
-                if (bindings.containsKey(name)) throw new NameAlreadyBoundException(name);
-                bindings.put(name, obj);
-            }
+            if (bindings.putIfAbsent(name, obj) != null) throw new NameAlreadyBoundException(name);
         }
 
         public void rebind(String name, Object obj) throws NamingException {
@@ -75,11 +67,8 @@ public class IrInitialContextFactory implements InitialContextFactory {
         }
 
         public void rename(String oldName, String newName) throws NamingException {
-            synchronized (bindings) {
-                Object obj = lookup(oldName);
-                bind(newName, obj);
-                bindings.remove(oldName);
-            }
+            bind(newName, lookup(oldName));
+            bindings.remove(oldName);
         }
 
         public Object lookup(Name name) throws NamingException {

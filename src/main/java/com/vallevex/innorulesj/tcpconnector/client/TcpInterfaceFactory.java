@@ -59,7 +59,7 @@ public class TcpInterfaceFactory implements InterfaceFactory {
 		private final Socket socket = new Socket();
 		private final DataInputStream in;
 		private final DataOutputStream out;
-		private boolean closed;
+		private volatile boolean closed;
 
 		TcpInterface() throws RulesException {
 			try {
@@ -148,7 +148,7 @@ public class TcpInterfaceFactory implements InterfaceFactory {
 			}
 		}
 
-		public synchronized void close() {
+		public void close() {
 			closed = true;
 			try {
 				socket.close();
@@ -157,7 +157,7 @@ public class TcpInterfaceFactory implements InterfaceFactory {
 			}
 		}
 
-		public synchronized boolean isClosed() {
+		public boolean isClosed() {
 			return closed;
 		}
 

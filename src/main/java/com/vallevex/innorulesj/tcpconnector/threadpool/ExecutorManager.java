@@ -151,12 +151,12 @@ public class ExecutorManager {
 			exceeded = false;
 			waitingTaskExcessDissolved();
 		}
-		notifyAll();
+		// stop() waits for the tasks in execution to end
+		if (stopped) notifyAll();
 	}
 
 	synchronized void exited(Executor executor) {
 		executors.remove(executor);
-		notifyAll();
 	}
 
 	/**

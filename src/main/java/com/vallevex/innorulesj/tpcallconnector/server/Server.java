@@ -186,7 +186,8 @@ public class Server {
 	}
 
 	private final class IoHandler extends StreamIoHandler {
-		public void sessionCreated(IoSession session) {
+		public void sessionCreated(IoSession session) throws Exception {
+			super.sessionCreated(session);
 			session.setAttribute(SESSION_ID, Long.toString(nextSessionId.incrementAndGet()));
 		}
 

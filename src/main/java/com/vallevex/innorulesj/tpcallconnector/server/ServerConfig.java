@@ -7,15 +7,6 @@ package com.vallevex.innorulesj.tpcallconnector.server;
 public class ServerConfig extends com.vallevex.innorulesj.tcpconnector.server.ServerConfig {
 
 	/**
-	 * The executors that run the calls.
-	 */
-	public static class Thread extends com.vallevex.innorulesj.tcpconnector.server.ServerConfig.Thread {
-		public Thread(int maxActive, int maxIdle, int termWaitTime, int waitingTaskThreshold, boolean cancelOverloadedTask) {
-			super(maxActive, maxIdle, termWaitTime, waitingTaskThreshold, cancelOverloadedTask);
-		}
-	}
-
-	/**
 	 * The listening socket and its sessions, without timeouts.
 	 */
 	public static class Tcp extends com.vallevex.innorulesj.tcpconnector.server.ServerConfig.Tcp {

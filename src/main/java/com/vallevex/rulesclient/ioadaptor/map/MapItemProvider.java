@@ -3,6 +3,7 @@ package com.vallevex.rulesclient.ioadaptor.map;
 import com.vallevex.rulesclient.ItemProvider;
 import com.vallevex.rulesclient.RulesException;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -15,6 +16,13 @@ public class MapItemProvider implements ItemProvider {
 
 	public MapItemProvider(Map<String, Object> map) {
 		this.map = map;
+	}
+
+	/**
+	 * A copy of the other's entries.
+	 */
+	public MapItemProvider(MapItemProvider other) {
+		this.map = new HashMap<String, Object>(other.map);
 	}
 
 	public Object getItem(String code) throws RulesException {

@@ -5,6 +5,7 @@ import com.vallevex.rulesclient.ResultSet;
 import com.vallevex.rulesclient.ResultSetMetaData;
 import com.vallevex.rulesclient.RulesException;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -18,6 +19,13 @@ public class MapResultConsumer implements ResultConsumer {
 
 	public MapResultConsumer(Map<String, Object> map) {
 		this.map = map;
+	}
+
+	/**
+	 * A copy of the other's entries.
+	 */
+	public MapResultConsumer(MapResultConsumer other) {
+		this.map = new HashMap<String, Object>(other.map);
 	}
 
 	public void consume(ResultSet result) throws RulesException {

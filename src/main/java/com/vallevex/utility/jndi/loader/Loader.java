@@ -55,7 +55,12 @@ public abstract class Loader {
 		} catch (Exception e) {
 			throw new ObjectCreationException("Cannot create the resource '" + name + "' of type '" + type + "': " + e.getMessage(), e);
 		}
-		ctx.bind(name, obj);
+		try {
+			ctx.bind(name, obj);
+		} catch (NamingException e) {
+			destroy(name, obj);
+			throw e;
+		}
 
 		if (obj instanceof JDBCDataSource) {
 			MBeanServer mbs = MBeanServerLocator.locateMBeanServer();
@@ -92,6 +97,13 @@ public abstract class Loader {
 				if (logger.isEnabledFor(Level.WARN)) logger.warn(e.getMessage(), e);
 			}
 		}
+		destroy(name, obj);
+	}
+
+	/**
+	 * Closes the object if it has a close() method.
+	 */
+	private void destroy(String name, Object obj) {
 		try {
 			Method close = obj.getClass().getMethod("close");
 			close.invoke(obj);

@@ -189,21 +189,22 @@ public class TcpMonitor implements Runnable {
 					String type = in.readString();
 					entries.add(new MonitorEventHandler.ReloadEntry(type, in.readString()));
 				}
+				Response res = new Response();
 				try {
 					provider.reload(entries);
 					IManageableRepository repo = provider.getManageableRepository();
 					if (newTimestamp != null) repo.setProperty("TIMESTAMP", newTimestamp);
-					out.writeInt(0);
 				} catch (RuntimeException e) {
 					if (logger.isEnabledFor(Level.ERROR)) logger.error("Reload failed: " + e.getMessage(), e);
-					out.writeInt(-1);
-					out.writeString(String.valueOf(e.getMessage()));
+					res.code = -1;
+					res.error = String.valueOf(e.getMessage());
 				}
+				res.write(out);
 				break;
 			}
 			case REQNO_ROLLBACK:
 				// Nothing is held back for a rollback.
-				out.writeInt(0);
+				new Response().write(out);
 				break;
 			default:
 				throw new IOException("Unknown request from the monitor server: " + reqno);

@@ -6,9 +6,8 @@ package com.vallevex.innorulesj.tcpconnector;
  */
 public class Release {
     
-	private static final String prodTitle = "InnoRules TCP Connector for Java";
+	private static final String prodTitle = "TCP Connector for Java";
 	private static final String prodVersion = "1.0.0.4-alpha";
-	private static final String prodVendor = "InnoRules Co.,LTD.";
 	private static final String mainClass = Release.class.getName();
 	private static final String release = prodTitle + ", V" + prodVersion;
 
@@ -29,7 +28,6 @@ public class Release {
 	public static void main(String[] args) {
 		System.out.println("Product-Title: " + prodTitle);
 		System.out.println("Product-Version: " + prodVersion);
-		System.out.println("Product-Vendor: " + prodVendor);
 		System.out.println("Main-Class: " + mainClass);
 	}
 

@@ -21,8 +21,9 @@ import org.apache.log4j.Logger;
 /**
  * Creates the resources of a configuration and binds them into a naming context. A resource of type
  * javax.sql.DataSource is a {@link JDBCDataSource} made from the resource's properties, and it is
- * registered as the MBean "InnoRules:category=jndi,name=&lt;jndi-name&gt;" while an MBean server is
- * located; any other type is a class with a public (Properties) or no-arg constructor.
+ * registered as the MBean "category=jndi,name=&lt;jndi-name&gt;" of the JMX domain below while an
+ * MBean server is located; any other type is a class with a public (Properties) or no-arg
+ * constructor.
  */
 public abstract class Loader {
 

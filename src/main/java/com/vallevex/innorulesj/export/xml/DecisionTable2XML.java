@@ -76,7 +76,10 @@ public class DecisionTable2XML implements Rule2XML {
 
         case 3: // condition:
           if (beforeType != 3) {
-            buff.append("</return-sets>\n").append("<conditions>\n");
+            if (beforeType == 2) {
+              buff.append("</return-sets>\n");
+            }
+            buff.append("<conditions>\n");
             beforeType = 3;
           }
 
@@ -171,13 +174,14 @@ public class DecisionTable2XML implements Rule2XML {
       int rowCount = 0;
       int curRow = 0;
 
-      if (rs.next()) {
+      boolean more = rs.next();
+      if (more) {
         curRow = rs.getInt(3);
       }
       int maxRetCol = 0;
       // The first table row is the run of records sharing the first R41_2 value. Counting its
       // cells by column type gives the layout that every later row repeats.
-      while (curRow == rs.getInt(3)) {
+      while (more && curRow == rs.getInt(3)) {
 
         int colType = rs.getInt(1);
 
@@ -199,18 +203,18 @@ public class DecisionTable2XML implements Rule2XML {
           break;
         }
 
-        rs.next();
+        more = rs.next();
       }
       // Return-set cells are spread over maxRetCol columns each. For example, 6 cells with a
-      // highest column of 3 give 2 return sets of 3 columns.
-      noRet = noRet / maxRetCol;
+      // highest column of 3 give 2 return sets of 3 columns. A table without return-set cells
+      // has none.
+      noRet = maxRetCol == 0 ? 0 : noRet / maxRetCol;
       noRetCol = maxRetCol;
 
       // Scroll to last row to get the row count
-      rs.last();
       // The row number of the last record is taken as the row count, so row numbers must run
-      // without gaps.
-      rowCount = rs.getInt(3);
+      // without gaps. A table without records has no rows.
+      rowCount = rs.last() ? rs.getInt(3) : 0;
 
       // Move back to the first row
       rs.first();

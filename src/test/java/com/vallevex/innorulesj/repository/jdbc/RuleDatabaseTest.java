@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.vallevex.innorulesj.export.xml.DecisionTable2XML;
 import com.vallevex.innorulesj.export.xml.Verifier;
 import com.vallevex.innorulesj.export.xml.XMLExporter;
 import com.vallevex.innorulesj.export.xml.XMLLoader;
@@ -28,10 +29,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.util.Iterator;
 import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.h2.tools.RunScript;
@@ -39,6 +43,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 public class RuleDatabaseTest {
 
@@ -148,6 +154,20 @@ public class RuleDatabaseTest {
 			Field chain = Verifier.class.getDeclaredField("theOne");
 			chain.setAccessible(true);
 			((InitializerChain) chain.get(null)).destroy();
+		}
+	}
+
+	@Test
+	public void theOldDecisionTableWriterTakesATableWithoutReturnSetsAndWithNoRowOrOne() throws Exception {
+		conn.createStatement().execute("INSERT INTO RULES400 VALUES (0, 'DT', 1, 3, 1, 2, 'grade', ' ', 'K,N,N,>,<', ' ', ' ')");
+		for (int rows = 0; rows < 2; rows++) {
+			StringBuilder buff = new StringBuilder();
+			new DecisionTable2XML().export(buff, conn, "DT", (short) 1);
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(buff.toString())));
+			assertEquals(0, doc.getElementsByTagName("return-sets").getLength());
+			assertEquals(rows, doc.getElementsByTagName("row").getLength());
+			conn.createStatement().execute("INSERT INTO RULES410 VALUES (0, 'DT', 1, 3, 1, 0, 1, 'A', 'N')");
 		}
 	}
 

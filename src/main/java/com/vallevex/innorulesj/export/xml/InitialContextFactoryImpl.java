@@ -28,21 +28,23 @@ public class InitialContextFactoryImpl implements InitialContextFactory {
 
  /**
   * Holds one context per provider URL. A missing URL uses the entry keyed by the empty string.
-  * Contexts are created on first request and kept from then on.
+  * Contexts are created on first request and kept from then on, under the map's own lock.
   */
  private static final HashMap<String,Context> ctxs = new HashMap<String,Context>();
  public Context getInitialContext(Hashtable<?,?> environment) throws NamingException {
   String url = (String) environment.get("java.naming.provider.url");
   if (url == null) url = "";
-  Context ctx = ctxs.get(url);
-  if (ctx == null) {
-   // Copies the environment so the caller's table is left untouched. The copy names
-   // IrInitialContextFactory as the initial factory that builds the wrapped InitialContext.
-   final Hashtable _env = new Hashtable(environment);
-   _env.put("java.naming.factory.initial", "com.vallevex.utility.jndi.IrInitialContextFactory");
-   ctxs.put(url,ctx = new InitialContextImpl(new InitialContext(_env)));
+  synchronized (ctxs) {
+   Context ctx = ctxs.get(url);
+   if (ctx == null) {
+    // Copies the environment so the caller's table is left untouched. The copy names
+    // IrInitialContextFactory as the initial factory that builds the wrapped InitialContext.
+    final Hashtable _env = new Hashtable(environment);
+    _env.put("java.naming.factory.initial", "com.vallevex.utility.jndi.IrInitialContextFactory");
+    ctxs.put(url,ctx = new InitialContextImpl(new InitialContext(_env)));
+   }
+   return ctx;
   }
-  return ctx;
  }
 
  /**
@@ -50,7 +52,7 @@ public class InitialContextFactoryImpl implements InitialContextFactory {
   */
  private static final DummyDataSource ds = new DummyDataSource();
  /**
-  * Passes every call to root. Only the two lookup methods behave differently.
+  * Passes every call to root. Only the two lookup methods and close behave differently.
   */
  private static class InitialContextImpl implements Context {
   private final Context root;
@@ -153,8 +155,11 @@ public class InitialContextFactoryImpl implements InitialContextFactory {
   public Hashtable<?, ?> getEnvironment() throws NamingException {
    return root.getEnvironment();
   }
+  /**
+   * The root is shared by every caller of this provider url and stays cached, so a caller's close
+   * leaves it open.
+   */
   public void close() throws NamingException {
-   root.close();
   }
   public String getNameInNamespace() throws NamingException {
    return root.getNameInNamespace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.vallevex.innorulesj.export.xml.DecisionTable2XML;
+import com.vallevex.innorulesj.export.xml.InitialContextFactoryImpl;
 import com.vallevex.innorulesj.export.xml.Verifier;
 import com.vallevex.innorulesj.export.xml.XMLExporter;
 import com.vallevex.innorulesj.export.xml.XMLLoader;
@@ -32,9 +33,13 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.sql.Connection;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -155,6 +160,15 @@ public class RuleDatabaseTest {
 			chain.setAccessible(true);
 			((InitializerChain) chain.get(null)).destroy();
 		}
+	}
+
+	@Test
+	public void aClosedLenientContextLeavesTheSharedOneOfItsUrlOpen() throws Exception {
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, InitialContextFactoryImpl.class.getName());
+		env.put(Context.PROVIDER_URL, "ruledbtest");
+		new InitialContext(env).close();
+		assertTrue(new InitialContext(env).lookup("jdbc/unbound") instanceof DataSource);
 	}
 
 	@Test

@@ -61,8 +61,9 @@ public class Verifier {
 	}
 
 	/**
-	 * With a console, masked input is read without echo. Without one, Scanner.next reads a single
-	 * whitespace-delimited token. A null read or an empty console entry gives defaultValue.
+	 * With a console, masked input is read without echo. Without one, a line is read from standard
+	 * input through one Scanner shared by every prompt, so none loses what an earlier one buffered.
+	 * A null read or an empty entry gives defaultValue.
 	 */
 	private static String readInput(String prompt, String defaultValue,
 			boolean mask) {
@@ -81,17 +82,20 @@ public class Verifier {
 				s = console.readLine();
 			}
 		} else {
-			Scanner scanner = new Scanner(System.in);
+			if (scanner == null)
+				scanner = new Scanner(System.in);
 			System.out.print(new StringBuilder("Enter ").append(prompt)
 					.toString());
 			if (defaultValue != null)
 				System.out.print(new StringBuilder("(default:").append(
 						defaultValue).append(")").toString());
 			System.out.print(": ");
-			s = scanner.next();
+			s = scanner.nextLine();
 		}
 		return s != null && s.trim().length() > 0 ? s.trim() : defaultValue;
 	}
+
+	private static Scanner scanner;
 
 	private static void printHelp(String config) throws Exception {
 		String s = "java [[option=value] ...]\n"

@@ -596,15 +596,19 @@ public class XMLExporter implements RuleExporter, IManageableRepository {
 				}
 			}
 		}else{
-			Scanner scanner = new Scanner(System.in);
+			// one scanner for every prompt: a new one would lose what the last one buffered
+			if(scanner == null)
+				scanner = new Scanner(System.in);
 			while(s == null || (!allowEmpty && s.length() == 0)){
 				System.out.print(prompt);
-				s = scanner.next();
+				s = scanner.nextLine();
 			}
 		}
 		
 		return s.trim();
 	}
+	
+	private static Scanner scanner;
 	
 	private static void printHelp(){
 		String s = "java com.vallevex.innorulesj.export.xml.XMLExporter [-option value ...]\n    Option list:\n"

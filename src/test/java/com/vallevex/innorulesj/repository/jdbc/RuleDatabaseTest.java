@@ -28,6 +28,7 @@ import com.vallevex.utility.initializer.InitializerChain;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -156,6 +157,22 @@ public class RuleDatabaseTest {
 		} catch (Exception e) {
 			assertEquals("ERROR. RULE: R005", e.getMessage());
 		} finally {
+			Field chain = Verifier.class.getDeclaredField("theOne");
+			chain.setAccessible(true);
+			((InitializerChain) chain.get(null)).destroy();
+		}
+	}
+
+	@Test
+	public void theVerifierAsksForEachMissingParameterInTurnWithoutAConsole() throws Exception {
+		String[] args = { "-url=jdbc:h2:mem:ruledbtest", "-uid=", "-xml=" + export().toURI() };
+		InputStream in = System.in;
+		// the driver, then an empty line for the password's default
+		System.setIn(new ByteArrayInputStream("org.h2.Driver\n\n".getBytes("UTF-8")));
+		try {
+			Verifier.main(args);
+		} finally {
+			System.setIn(in);
 			Field chain = Verifier.class.getDeclaredField("theOne");
 			chain.setAccessible(true);
 			((InitializerChain) chain.get(null)).destroy();

@@ -40,10 +40,14 @@ import org.apache.log4j.Logger;
 
 public class RuleLoggingInterface implements RulesInterface {
     /**
-     * Shared by every instance; formats epoch milliseconds as 17 digits, year down to
-     * milliseconds, for the event start and end fields.
+     * One per thread, as a SimpleDateFormat is not thread-safe; formats epoch milliseconds as 17
+     * digits, year down to milliseconds, for the event start and end fields.
      */
-    private static final SimpleDateFormat dateTimeFormat= new SimpleDateFormat("yyyyMMddHHmmssSSS");
+    private static final ThreadLocal<SimpleDateFormat> dateTimeFormat = new ThreadLocal<SimpleDateFormat>() {
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyyMMddHHmmssSSS");
+        }
+    };
 	/**
 	 * Call-context key under which the RuleLoggingTracer is placed, so rule starts and finishes
 	 * inside the call are reported to it.
@@ -127,8 +131,8 @@ public class RuleLoggingInterface implements RulesInterface {
 				ResultSet rs = intf.execute(req, codetype, ctx);
 				// Start is read before the delegated call and end after it returns, so the span
 				// covers the wrapped execution only.
-				sstdt = dateTimeFormat.format(new Date(iStart));
-				seddt = dateTimeFormat.format(new Date(System.currentTimeMillis()));
+				sstdt = dateTimeFormat.get().format(new Date(iStart));
+				seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
 				RuleExecuteEvent event = new RuleExecuteEvent(
                     userid, appid, req.getRuleCode(), codetype, req.getDate(), 
                     "OK", "", "", sstdt, seddt, req, rs, pros);
@@ -141,8 +145,8 @@ public class RuleLoggingInterface implements RulesInterface {
 		}
 		catch (RulesException re) {
 			if(doLogging){
-				sstdt = dateTimeFormat.format(new Date(iStart));
-				seddt = dateTimeFormat.format(new Date(System.currentTimeMillis()));
+				sstdt = dateTimeFormat.get().format(new Date(iStart));
+				seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
 				
 				// Error code goes into the event as a decimal string.
 				String errcode = new Integer(re.getErrorCode()).toString();
@@ -226,17 +230,17 @@ public class RuleLoggingInterface implements RulesInterface {
                 if (doSubRule && rTracer != null) {
                     int idx = rTracer.getRuleTracer().size() - 1;
                     if (idx < 0) {
-                        sstdt = dateTimeFormat.format(new Date(iStart));
-                        seddt = dateTimeFormat.format(new Date(System.currentTimeMillis()));
+                        sstdt = dateTimeFormat.get().format(new Date(iStart));
+                        seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
                     }
                     else {
-                        sstdt = dateTimeFormat.format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).startdt));
-                        seddt = dateTimeFormat.format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).enddt));
+                        sstdt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).startdt));
+                        seddt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).enddt));
                     }
                 }
                 else {
-                    sstdt = dateTimeFormat.format(new Date(iStart));
-                    seddt = dateTimeFormat.format(new Date(System.currentTimeMillis()));
+                    sstdt = dateTimeFormat.get().format(new Date(iStart));
+                    seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
                 }
 
 				RuleExecuteEvent event = new RuleExecuteEvent(
@@ -260,17 +264,17 @@ public class RuleLoggingInterface implements RulesInterface {
                     int idx = rTracer.getRuleTracer().size() - 1;
                     
                     if (idx < 0) {
-                        sstdt = dateTimeFormat.format(new Date(iStart));
-                        seddt = dateTimeFormat.format(new Date(System.currentTimeMillis()));
+                        sstdt = dateTimeFormat.get().format(new Date(iStart));
+                        seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
                     }
                     else {
-                        sstdt = dateTimeFormat.format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).startdt));
-                        seddt = dateTimeFormat.format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).enddt));
+                        sstdt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).startdt));
+                        seddt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).enddt));
                     }
                 }
                 else {
-                    sstdt = dateTimeFormat.format(new Date(iStart));
-                    seddt = dateTimeFormat.format(new Date(System.currentTimeMillis()));
+                    sstdt = dateTimeFormat.get().format(new Date(iStart));
+                    seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
                 }
                 
                 String errcode = new Integer(re.getErrorCode()).toString();

@@ -35,9 +35,14 @@ public class RuleLoggingTracer implements Interrupter {
 	}
 
     /**
-     * File lines carry start time to the second only.
+     * File lines carry start time to the second only. A SimpleDateFormat is not thread-safe, so
+     * each thread formats with its own.
      */
-    private static final SimpleDateFormat dateTimeFormat= new SimpleDateFormat("yyyyMMddHHmmss");
+    private static final ThreadLocal<SimpleDateFormat> dateTimeFormat = new ThreadLocal<SimpleDateFormat>() {
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyyMMddHHmmss");
+        }
+    };
     private static final char logDelimiter = 167;
 
 	/**
@@ -187,7 +192,7 @@ public class RuleLoggingTracer implements Interrupter {
 		for(int i = 0; i < ruleTrace.size(); i++){
 			RuleLogging logging = ruleTrace.get(i);
 			long startdt = logging.startdt;
-			builder.append(dateTimeFormat.format(new Date(startdt))).append(logDelimiter);
+			builder.append(dateTimeFormat.get().format(new Date(startdt))).append(logDelimiter);
 			builder.append(logging.ruleId).append(logDelimiter);
 			builder.append(logging.states).append(logDelimiter);
 			builder.append(logging.execTime).append('\n');

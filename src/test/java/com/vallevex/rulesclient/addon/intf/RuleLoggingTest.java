@@ -12,6 +12,7 @@ import com.vallevex.rulesclient.RulesException;
 import com.vallevex.rulesclient.RulesInterface;
 import com.vallevex.rulesclient.ioadaptor.map.MapItemProvider;
 import com.vallevex.rulesclient.ioadaptor.map.MapResultConsumer;
+import com.vallevex.rulesclient.log.RuleExecuteEvent;
 import com.vallevex.utility.initializer.InitializerChain;
 import com.vallevex.utility.jndi.IrInitialContextFactory;
 
@@ -22,13 +23,18 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -224,5 +230,66 @@ public class RuleLoggingTest {
         assertEquals("[1|RATE_B|1]", rowsOf("CALL_LOG_SUBRULE", "SUBRULE_SEQ, t.RULECODE, t.RESULT_CODE", "MAP", "u4").toString());
         String trace = new String(Files.readAllBytes(traceFile.toPath()), StandardCharsets.UTF_8);
         assertTrue(trace, trace.matches("(?s).*\\d{14}\u00a7RATE_B\u00a71\u00a7\\d+\n\\d{14}\u00a7R003\u00a72\u00a7\\d+\n.*"));
+    }
+
+    @Test
+    public void concurrentCallsAndTracesKeepTheirOwnTimes() throws Exception {
+        final SimpleDateFormat ms = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+        final List<RuleExecuteEvent> events = Collections.synchronizedList(new ArrayList<RuleExecuteEvent>());
+        AppenderSkeleton capture = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                events.add((RuleExecuteEvent) event.getMessage());
+            }
+            public boolean requiresLayout() {
+                return false;
+            }
+            public void close() {
+            }
+        };
+        // two traces an hour apart, each with a sub-rule and its main rule
+        final RuleLoggingTracer[] traces = { new RuleLoggingTracer(), new RuleLoggingTracer() };
+        for (int t = 0; t < 2; t++)
+            for (int r = 0; r < 2; r++)
+                traces[t].getRuleTracer().add(new RuleLoggingTracer.RuleLogging("R" + r, 1700000000000L + t * 3600000L + r * 61001L, 0, r, "0"));
+        final String[] texts = { traces[0].toString(), traces[1].toString() };
+        final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+        Thread[] threads = new Thread[4];
+        Logger.getLogger(LOGGER + ".db").addAppender(capture);
+        try {
+            for (int n = 0; n < threads.length; n++) {
+                final int t = n % 2;
+                threads[n] = new Thread() {
+                    public void run() {
+                        try {
+                            RulesInterface conn = ClusterManager.get().getConnection("logging");
+                            for (int i = 0; i < 300; i++) {
+                                Map<String, Object> in = new HashMap<String, Object>();
+                                in.put("grade", "A");
+                                conn.execute("grade_rate", new MapItemProvider(in), new MapResultConsumer(new HashMap<String, Object>()),
+                                        RulesInterface.CODETYPE_NAME, null, null);
+                                for (int k = 0; k < 10; k++)
+                                    if (!texts[t].equals(traces[t].toString())) wrong.add(traces[t].toString());
+                            }
+                            conn.close();
+                        } catch (Exception e) {
+                            wrong.add(e.toString());
+                        }
+                    }
+                };
+                threads[n].start();
+            }
+            for (Thread thread : threads)
+                thread.join();
+        } finally {
+            Logger.getLogger(LOGGER + ".db").removeAppender(capture);
+        }
+        // each call's times are those of its main rule, the last of its trace
+        for (RuleExecuteEvent event : events) {
+            RuleLoggingTracer.RuleLogging main = ((RuleLoggingTracer) event.ruleTrace).getRuleTracer().lastElement();
+            if (!event.startDT.equals(ms.format(new Date(main.startdt))) || !event.endDT.equals(ms.format(new Date(main.enddt))))
+                wrong.add(event.toString());
+        }
+        assertEquals(1200, events.size());
+        assertEquals("[]", wrong.toString());
     }
 }

@@ -10,9 +10,12 @@ import com.vallevex.rulesclient.ResultSet;
 import com.vallevex.rulesclient.RuleReq;
 import com.vallevex.rulesclient.RulesException;
 import com.vallevex.rulesclient.RulesInterface;
+import com.vallevex.rulesclient.addon.intf.log.IOAMapLoggingJDBCAppender;
+import com.vallevex.rulesclient.addon.intf.log.RuleReqLoggingJDBCAppender;
 import com.vallevex.rulesclient.ioadaptor.map.MapItemProvider;
 import com.vallevex.rulesclient.ioadaptor.map.MapResultConsumer;
 import com.vallevex.rulesclient.log.RuleExecuteEvent;
+import com.vallevex.utility.log.log4j.AsyncJdbcAppender;
 import com.vallevex.utility.initializer.InitializerChain;
 import com.vallevex.utility.jndi.IrInitialContextFactory;
 
@@ -33,6 +36,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
@@ -291,5 +295,39 @@ public class RuleLoggingTest {
         }
         assertEquals(1200, events.size());
         assertEquals("[]", wrong.toString());
+    }
+
+    /**
+     * One batch of each appender: a call of 00:00:01 and one of 00:00:02, a second that has calls 1
+     * and 2 already. The product item is written with its name, as in CALL_LOG_DATA.
+     */
+    @Test
+    public void aBatchNumbersTheCallsOfEachSecondOnFromThatSecond() throws Exception {
+        Connection conn = DriverManager.getConnection(DB);
+        conn.createStatement().execute("INSERT INTO CALL_LOG (SYSTEM_CODE, CALL_DATE, CALL_TIME, CALL_SEQ) VALUES ('SEQREQ', '20000101',"
+                + " '000002', 1), ('SEQREQ', '20000101', '000002', 2), ('SEQMAP', '20000101', '000002', 1), ('SEQMAP', '20000101', '000002', 2)");
+        conn.close();
+        RuleReqLoggingJDBCAppender req = new RuleReqLoggingJDBCAppender();
+        req.setSystemCode("SEQREQ");
+        req.setProductCdCode("I002");
+        IOAMapLoggingJDBCAppender map = new IOAMapLoggingJDBCAppender();
+        map.setSystemCode("SEQMAP");
+        map.setProductCdCode("grade");
+        Map<String, Object> in = new HashMap<String, Object>();
+        in.put("grade", "A");
+        for (AsyncJdbcAppender appender : new AsyncJdbcAppender[] { req, map }) {
+            appender.setDriver("org.h2.Driver");
+            appender.setURL(DB);
+            for (String start : new String[] { "20000101000001000", "20000101000002000" })
+                appender.doAppend(new LoggingEvent(null, Logger.getRootLogger(), Level.TRACE, new RuleExecuteEvent("seq", "seq", "R001", 0, null,
+                        "OK", "", "", start, start, appender == req ? new RuleReq("R001", null).addItem(new ItemValue("I002", ItemValue.STRING)
+                                .addValue("B")) : new MapItemProvider(in), appender == req ? null : new MapResultConsumer(in), null), null));
+            // the appender's thread, started now, takes both calls as one batch
+            appender.activateOptions();
+            appender.close();
+        }
+        assertEquals("[SEQMAP|000001|1|grade/A, SEQMAP|000002|1|null, SEQMAP|000002|2|null, SEQMAP|000002|3|grade/A, SEQREQ|000001|1|I002/B,"
+                + " SEQREQ|000002|1|null, SEQREQ|000002|2|null, SEQREQ|000002|3|I002/B]", rows("SELECT SYSTEM_CODE, CALL_TIME, CALL_SEQ, PRODUCT_CODE"
+                + " FROM CALL_LOG WHERE SYSTEM_CODE LIKE 'SEQ%' ORDER BY 1, 2, 3").toString());
     }
 }

@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -197,6 +198,8 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
             insertCallLogSubBatchCount = 0;
             insertCallLogInfoBatchCount = 0;
             int maxSeq = 0;
+            // the last CALL_SEQ given in this batch to each start date and time
+            Map<String, Integer> maxSeqs = new HashMap<String, Integer>();
             
             RuleExecuteEvent event = null;
             Iterator itr = messages.iterator();
@@ -206,11 +209,13 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
                     continue;
                 }
                 
-                if (maxSeq == 0) {
+                Integer lastSeq = maxSeqs.get(event.startDT.substring(0, 14));
+                if (lastSeq == null) {
                     maxSeq = selectMaxSeq(conn, event);
                 } else {
-                    maxSeq++;
+                    maxSeq = lastSeq.intValue() + 1;
                 }
+                maxSeqs.put(event.startDT.substring(0, 14), Integer.valueOf(maxSeq));
                 
                 insertCallLog(psInsertCallLog, event, maxSeq);
                 if (doLoggingInput && event.inputItems != null) {
@@ -290,15 +295,19 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
         int maxSeq = 1;
         String stdt = event.startDT;
         PreparedStatement pStmtMaxSeq = conn.prepareStatement(select_CallLogMaxSeq);
-        pStmtMaxSeq.setString(1, RuleLoggigUtility.empty2space(systemCode));
-        pStmtMaxSeq.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
-        pStmtMaxSeq.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
-        ResultSet rs = pStmtMaxSeq.executeQuery();
-        if (rs.next()) {
-            maxSeq += rs.getInt(1);
+        try {
+            pStmtMaxSeq.setString(1, RuleLoggigUtility.empty2space(systemCode));
+            pStmtMaxSeq.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
+            pStmtMaxSeq.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
+            ResultSet rs = pStmtMaxSeq.executeQuery();
+            if (rs.next()) {
+                maxSeq += rs.getInt(1);
+            }
+            rs.close();
+        } finally {
+            // closing the statement closes its result set as well
+            pStmtMaxSeq.close();
         }
-        rs.close();
-        pStmtMaxSeq.close();
         return maxSeq;
     }
     
@@ -322,7 +331,7 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
                 Converter converter = (Converter) ConverterPool.get(value.getClass());
                 if (converter != null) {
                     StringBuilder buf = new StringBuilder();
-                    buf.append(SEP);
+                    buf.append(productCdCode).append(SEP);
                     converter.toString(buf, value);
                     pcCode = buf.toString();
                 }
@@ -332,7 +341,7 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
                 Converter converter = (Converter) ConverterPool.get(value.getClass());
                 if (converter != null) {
                     StringBuilder buf = new StringBuilder();
-                    buf.append(SEP);
+                    buf.append(objAliasNameCode).append(SEP);
                     converter.toString(buf, value);
                     oaCode = buf.toString();
                 }
@@ -342,7 +351,7 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
                 Converter converter = (Converter) ConverterPool.get(value.getClass());
                 if (converter != null) {
                     StringBuilder buf = new StringBuilder();
-                    buf.append(SEP);
+                    buf.append(objTypeCode).append(SEP);
                     converter.toString(buf, value);
                     otCode = buf.toString();
                 }

@@ -11,8 +11,10 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.log4j.Level;
@@ -192,6 +194,8 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 			insertCallLogInfoBatchCount = 0;
 
 			int maxSeq = 0;
+			// the last CALL_SEQ given in this batch to each start date and time
+			Map<String, Integer> maxSeqs = new HashMap<String, Integer>();
 
 			RuleExecuteEvent event = null;
 			Iterator itr = messages.iterator();
@@ -204,15 +208,16 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 					continue;
 				}
 
-				// Only the first logged event queries the table. Later events in the same call
-				// take the previous CALL_SEQ plus one, even when their start date or time differs
-				// from the first event's. selectMaxSeq returns at least 1, so maxSeq never goes
-				// back to 0.
-				if (maxSeq == 0) {
+				// The first logged event of each start date and time queries the table. Later
+				// events of that date and time in the same call take the previous CALL_SEQ plus
+				// one, as the rows batched in this call are not all in the table yet.
+				Integer lastSeq = maxSeqs.get(event.startDT.substring(0, 14));
+				if (lastSeq == null) {
 					maxSeq = selectMaxSeq(conn, event);
 				} else {
-					maxSeq++;
+					maxSeq = lastSeq.intValue() + 1;
 				}
+				maxSeqs.put(event.startDT.substring(0, 14), Integer.valueOf(maxSeq));
 
 				insertCallLog(psInsertCallLog, event, maxSeq);
 
@@ -306,23 +311,26 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 
 		PreparedStatement pStmtMaxSeq = null;
 		pStmtMaxSeq = conn.prepareStatement(select_CallLogMaxSeq);
+		try {
+			pStmtMaxSeq.setString(1,
+					RuleLoggigUtility.empty2space(this.systemCode));
+			// startDT must be at least 14 characters, or substring throws. Characters 0 to 7 form
+			// CALL_DATE and 8 to 13 form CALL_TIME, and every insert splits it the same way.
+			pStmtMaxSeq.setString(2, RuleLoggigUtility.empty2space(stdt.substring(
+					0, 8)));
+			pStmtMaxSeq.setString(3, RuleLoggigUtility.empty2space(stdt.substring(
+					8, 14)));
 
-		pStmtMaxSeq.setString(1,
-				RuleLoggigUtility.empty2space(this.systemCode));
-		// startDT must be at least 14 characters, or substring throws. Characters 0 to 7 form
-		// CALL_DATE and 8 to 13 form CALL_TIME, and every insert splits it the same way.
-		pStmtMaxSeq.setString(2, RuleLoggigUtility.empty2space(stdt.substring(
-				0, 8)));
-		pStmtMaxSeq.setString(3, RuleLoggigUtility.empty2space(stdt.substring(
-				8, 14)));
+			java.sql.ResultSet rs = pStmtMaxSeq.executeQuery();
+			if (rs.next()) {
+				maxSeq = maxSeq + rs.getInt(1);
+			}
 
-		java.sql.ResultSet rs = pStmtMaxSeq.executeQuery();
-		if (rs.next()) {
-			maxSeq = maxSeq + rs.getInt(1);
+			rs.close();
+		} finally {
+			// closing the statement closes its result set as well
+			pStmtMaxSeq.close();
 		}
-
-		rs.close();
-		pStmtMaxSeq.close();
 
 		return maxSeq;
 	}

@@ -51,8 +51,9 @@ class MemoryAppender extends AppenderSkeleton{
 		long time = event.getTimeStamp();
 		String module = this.currentModule;
 		String level = event.getLevel().toString();
-		// Only the message's toString() is kept; throwable and location details are dropped.
-		String message = event.getMessage().toString();
+		// Only the message's toString() is kept, "null" for a null message; throwable and location
+		// details are dropped.
+		String message = String.valueOf(event.getMessage());
 		events.add(new InitializationEvent(time, module, level, message));
 	}
 

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
 
+import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -69,6 +70,16 @@ public class InitializerChainTest {
             assertEquals("failed on purpose", e.getMessage());
         }
         assertEquals(Arrays.asList("2", "1"), TestService.destroyed);
+    }
+
+    @Test
+    public void eventWithoutMessageIsRecorded() {
+        MemoryAppender appender = new MemoryAppender();
+        Logger logger = Logger.getLogger("memory-appender-test");
+        logger.setAdditivity(false);
+        logger.addAppender(appender);
+        logger.error(null, new IllegalStateException());
+        assertEquals("null", appender.getEvents().get(0).getMessage());
     }
 
     @Test

@@ -19,9 +19,12 @@ class PathTree {
     boolean add(String path, HttpServiceInitializer service) {
         PathNode node = root;
         StringTokenizer tok = new StringTokenizer(path, "/");
+        // The length of the path without empty segments: "/a//b/" counts as "/a/b".
+        int len = 0;
 
         while(tok.hasMoreTokens()) {
             String part = tok.nextToken();
+            len += part.length() + 1;
             PathNode child = node.child.get(part);
             if (child == null) {
                 node.child.put(part, child = new PathNode());
@@ -33,7 +36,7 @@ class PathTree {
             return false;
         }
         node.service = service;
-        node.len = path.length();
+        node.len = len;
         return true;
     }
     

@@ -46,6 +46,8 @@ public class InitializerChainTest {
             String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/service";
             // properties are expanded against the values set before them
             assertEquals("hello x:/a/b", get(new URL(base + "/echo/a/b")));
+            // a service path with a doubled slash gets the path after its segments
+            assertEquals("deep:/x", get(new URL(base + "/two/parts/x")));
             assertEquals("500", get(new URL(base + "/other")));
             // an unclaimed tag only warns
             boolean warned = false;

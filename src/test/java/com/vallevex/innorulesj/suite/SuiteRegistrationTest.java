@@ -11,7 +11,14 @@ import com.vallevex.innorulesj.suite.udftest.Twice;
 import com.vallevex.utility.initializer.impl.RuleSuitesInitializer;
 import com.vallevex.utility.initializer.impl.UserDefinedFunctionLoader;
 
+import java.io.File;
 import java.io.StringReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.xml.stream.XMLInputFactory;
@@ -51,5 +58,32 @@ public class SuiteRegistrationTest {
         new UserDefinedFunctionLoader().configure(xml("<user-defined-function><udf-package>" + Twice.class.getPackage().getName()
                 + "</udf-package><udf-class>" + Twice.class.getName() + "</udf-class></user-defined-function>"), new Properties());
         assertEquals(Twice.class, UserDefinedFunctionManager.get().get("twice").getClass());
+    }
+
+    /**
+     * Called in the class loader of the next test, where the test classes lie under a directory with a space.
+     */
+    public static boolean scan() throws Exception {
+        new UserDefinedFunctionLoader().configure(xml("<user-defined-function><udf-package>" + Twice.class.getPackage().getName()
+                + "</udf-package></user-defined-function>"), new Properties());
+        return UserDefinedFunctionManager.get().get("twice") != null;
+    }
+
+    @Test
+    public void userDefinedFunctionsAreFoundUnderADirectoryWithASpace() throws Exception {
+        File testClasses = new File(SuiteRegistrationTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path link = Files.createSymbolicLink(Files.createTempDirectory("udf").resolve("test classes"), testClasses.toPath());
+        List<URL> urls = new ArrayList<URL>();
+        urls.add(link.toUri().toURL());
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+            if (!new File(entry).equals(testClasses)) urls.add(new File(entry).toURI().toURL());
+        URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        try {
+            assertEquals(Boolean.TRUE, loader.loadClass(SuiteRegistrationTest.class.getName()).getMethod("scan").invoke(null));
+        } finally {
+            loader.close();
+            Files.delete(link);
+            Files.delete(link.getParent());
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.vallevex.utility.initializer.Initializer;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -97,7 +98,8 @@ public class UserDefinedFunctionLoader implements Initializer {
     List<File> dirs = new ArrayList<File>();
     while (resources.hasMoreElements()) {
       URL resource = resources.nextElement();
-      dirs.add(new File(resource.getFile()));
+      // The URL's path is percent-encoded ("a b" is "a%20b"); a '+' stays as it is.
+      dirs.add(new File(URLDecoder.decode(resource.getFile().replace("+", "%2B"), "UTF-8")));
     }
     ArrayList<Class> classes = new ArrayList<Class>();
     for (File directory : dirs) {

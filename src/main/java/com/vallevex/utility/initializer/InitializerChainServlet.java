@@ -59,6 +59,8 @@ public class InitializerChainServlet extends HttpServlet {
 
     public void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String path = req.getPathInfo();
+        // A request to the mapping itself has no path info and is looked up as the root.
+        if (path == null) path = "/";
         PathTree.PathNode node = InitializerChainSingleton.get().getPathNode(path);
 
         if (node.service == null) {

@@ -30,7 +30,7 @@ public class InitializerChainSingleton {
     /**
      * Set only by initializeOnce(); the other initialize methods neither check nor set it.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     private InitializerChainSingleton() {
     }

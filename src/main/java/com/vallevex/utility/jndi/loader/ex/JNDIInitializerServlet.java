@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.servlet.GenericServlet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -76,8 +77,9 @@ public class JNDIInitializerServlet extends GenericServlet {
 			String providerURL = config.getInitParameter(PARAM_PROVIDERURL);
 			if ( providerURL != null ) jndiProviderEnv.setProperty(PARAM_PROVIDERURL, providerURL);
 			
+			Context ctx = null;
 			try {
-				Context ctx = new InitialContext(jndiProviderEnv);
+				ctx = new InitialContext(jndiProviderEnv);
 				Loader loader = (Loader)Class.forName(loaderClassName).newInstance();
 				loader.load(ctx, props, loaderEnv);
 				// The fields are assigned only after load succeeds.
@@ -85,6 +87,8 @@ public class JNDIInitializerServlet extends GenericServlet {
 				this.loader = loader;
 			} catch (Exception e1) {
 				if (logger.isEnabledFor(Level.ERROR)) logger.error(e1.getMessage(), e1);
+				// No destroy follows a failed init, so the new context is closed here.
+				if ( ctx != null ) try { ctx.close(); } catch ( NamingException ignored ) {}
 				throw new ServletException(e1.getMessage(), e1);
 			}
 		} catch ( RuntimeException re ) {

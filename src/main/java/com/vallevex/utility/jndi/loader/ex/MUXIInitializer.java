@@ -11,6 +11,7 @@ import java.util.StringTokenizer;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.servlet.GenericServlet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -68,15 +69,19 @@ public class MUXIInitializer extends GenericServlet {
 					jndiProviderEnv.setProperty(JNDIInitializerServlet.PARAM_INITIALCONTEXTFACTORY, IrInitialContextFactory.class.getName());
 					jndiProviderEnv.setProperty(JNDIInitializerServlet.PARAM_PROVIDERURL, url);
 					
+					Context ctx = null;
 					try {
-						Context ctx = new InitialContext(jndiProviderEnv);
+						ctx = new InitialContext(jndiProviderEnv);
 						XMLLoader loader = new XMLLoader();
 						// With a null env, XMLLoader skips file-name conversion.
 						loader.load(ctx, props, null);
 						this.loaders.add(loader);
 					} catch (Exception e1) {
 						if (logger.isEnabledFor(Level.ERROR)) logger.error(e1.getMessage(), e1);
-						// A failure for any one URL fails the whole init.
+						// A failure for any one URL fails the whole init. No destroy follows a failed
+						// init, so the failing context is closed and the earlier URLs unloaded here.
+						if ( ctx != null ) try { ctx.close(); } catch ( NamingException ignored ) {}
+						destroy();
 						throw new ServletException(e1.getMessage(), e1);
 					}
 				}

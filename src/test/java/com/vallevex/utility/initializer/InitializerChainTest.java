@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
 
+import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -45,6 +46,8 @@ public class InitializerChainTest {
             String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/service";
             // properties are expanded against the values set before them
             assertEquals("hello x:/a/b", get(new URL(base + "/echo/a/b")));
+            // a service path with a doubled slash gets the path after its segments
+            assertEquals("deep:/x", get(new URL(base + "/two/parts/x")));
             assertEquals("500", get(new URL(base + "/other")));
             // an unclaimed tag only warns
             boolean warned = false;
@@ -69,6 +72,16 @@ public class InitializerChainTest {
             assertEquals("failed on purpose", e.getMessage());
         }
         assertEquals(Arrays.asList("2", "1"), TestService.destroyed);
+    }
+
+    @Test
+    public void eventWithoutMessageIsRecorded() {
+        MemoryAppender appender = new MemoryAppender();
+        Logger logger = Logger.getLogger("memory-appender-test");
+        logger.setAdditivity(false);
+        logger.addAppender(appender);
+        logger.error(null, new IllegalStateException());
+        assertEquals("null", appender.getEvents().get(0).getMessage());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.vallevex.utility.initializer.impl.ManagementInitializer;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,6 +23,9 @@ import javax.management.InstanceNotFoundException;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 import javax.xml.stream.XMLInputFactory;
 
 import org.apache.axiom.om.OMElement;
@@ -124,5 +128,30 @@ public class RemoteManagementTest {
             if (t.getName().startsWith("innojmx-rt@G-")) t.join(2000);
         for (Thread t : Thread.getAllStackTraces().keySet())
             assertTrue(t.getName(), !t.isAlive() || !t.getName().startsWith("innojmx-rt@G-"));
+    }
+
+    @Test(timeout = 30000)
+    public void theJmxConnectorServesOnlyTheAccountsOfItsPasswordFile() throws Exception {
+        management.destroy();
+        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int rmi = s.getLocalPort();
+        s.close();
+        String remote = "<management name='rt' create-mbean-server='true'><jmx-remote host='127.0.0.1' port='" + rmi + "' create-registry='true'>";
+        try {
+            management.configure(xml(remote + "</jmx-remote></management>"), new Properties());
+            fail("a connector without authentication was started");
+        } catch (Exception expected) {
+        }
+        management.configure(xml(remote + "<property name='jmx.remote.x.password.file' value='conf/jmxremote.password'/>"
+                + "<property name='jmx.remote.x.access.file' value='conf/jmxremote.access'/></jmx-remote></management>"), new Properties());
+        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + rmi + "/rt");
+        try {
+            JMXConnectorFactory.connect(url).close();
+            fail("connected without an account");
+        } catch (SecurityException expected) {
+        }
+        JMXConnector c = JMXConnectorFactory.connect(url, Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "admin", "changeit" }));
+        assertEquals("rt", c.getMBeanServerConnection().getDefaultDomain());
+        c.close();
     }
 }

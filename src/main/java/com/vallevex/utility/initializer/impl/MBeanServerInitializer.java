@@ -19,6 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -120,6 +121,15 @@ public class MBeanServerInitializer implements Initializer {
 					throw new ConfigurationException(ioe.getMessage(), ioe);
 				}
 			}
+
+			// the connector's environment: the jmx.remote.* properties, an authentication among them
+			HashMap<String, Object> jmxEnv = new HashMap<String, Object>();
+			for (String key : config.stringPropertyNames()) {
+				if (key.startsWith("jmx.remote."))
+					jmxEnv.put(key, config.getProperty(key));
+			}
+			if (null == jmxEnv.get("jmx.remote.x.password.file") && null == jmxEnv.get("jmx.remote.x.login.config"))
+				throw new ConfigurationException(Messages.get("management.21"));
 
 			OMElement nodeManagementDB;
 			DataSource dsMD = null;
@@ -247,7 +257,7 @@ public class MBeanServerInitializer implements Initializer {
 			JMXConnectorServer server;
 
 			try {
-				server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), null, mbs);
+				server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), jmxEnv, mbs);
 				server.start();
 				if (logger.isEnabledFor(Level.INFO))
 					logger.info(Messages.message("management.6", new Object[] { url }));

@@ -17,6 +17,7 @@ import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -106,6 +107,20 @@ public class ManagementInitializer implements Initializer {
 					port = 1099;
 				}
 				final boolean create = _create != null ? Boolean.parseBoolean(_create) : false;
+				// the connector's environment from the property children, an authentication among them
+				final HashMap<String, Object> jmxEnv = new HashMap<String, Object>();
+				final Iterator<OMElement> properties = nodeJmxRemote.getChildrenWithName(new QName("property"));
+				while (properties.hasNext()) {
+					final OMElement property = properties.next();
+					final String key = property.getAttributeValue(new QName("name"));
+					final String value = property.getAttributeValue(new QName("value"));
+					if (key != null && value != null) {
+						jmxEnv.put(SystemPropertyConverter.convert(key, env), SystemPropertyConverter.convert(value, env));
+					}
+				}
+				if (jmxEnv.get("jmx.remote.x.password.file") == null && jmxEnv.get("jmx.remote.x.login.config") == null) {
+					throw new Exception("The JMX connector needs an authentication: the property jmx.remote.x.password.file or jmx.remote.x.login.config.");
+				}
 				Registry registry = null;
 				try {
 					final Registry r = LocateRegistry.getRegistry(port);
@@ -133,7 +148,7 @@ public class ManagementInitializer implements Initializer {
 				final String url = new MessageFormat("service:jmx:rmi:///jndi/rmi://{0}:{1}/{2}")
 						.format(new Object[]{host, Integer.toString(port), name});
 
-				this.connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), null, this.mbs);
+				this.connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), jmxEnv, this.mbs);
 				this.connectorServer.start();
 				final Logger logger = Logger.getLogger(this.getClass());
 				if (logger.isEnabledFor(Level.INFO)) {

@@ -13,8 +13,12 @@ import java.rmi.registry.LocateRegistry;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.Properties;
 
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 import javax.xml.stream.XMLInputFactory;
 
 import org.apache.axiom.om.impl.builder.StAXOMBuilder;
@@ -24,6 +28,10 @@ import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 public class MBeanServerInitializerTest {
+
+    // the shipped accounts of the connectors
+    private static final String ACCOUNTS = "<property name='jmx.remote.x.password.file' value='conf/jmxremote.password'/>"
+            + "<property name='jmx.remote.x.access.file' value='conf/jmxremote.access'/>";
 
     private static final String DB = "jdbc:h2:mem:rulesm10;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:sql/management.sql'";
 
@@ -52,7 +60,7 @@ public class MBeanServerInitializerTest {
             initializer.configure(new StAXOMBuilder(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(
                     "<mbean-server><property name='management-name' value='rt'/><property name='management-group' value='G'/>"
                             + "<property name='create-mbean-server' value='false'/><property name='rmiregistry-create' value='true'/>"
-                            + "<property name='rmiregistry-port' value='${port}'/><property name='hostname' value='127.0.0.1'/>"
+                            + "<property name='rmiregistry-port' value='${port}'/><property name='hostname' value='127.0.0.1'/>" + ACCOUNTS
                             + "<management-db><jdbc url=\"" + DB + "\" username='sa' password=''/></management-db></mbean-server>")))
                     .getDocumentElement(), env);
             assertTrue(log.toString(), log.toString().contains("WARN - ") && log.toString().contains("since 2000-01-01 00:00:00"));
@@ -71,6 +79,37 @@ public class MBeanServerInitializerTest {
             LocateRegistry.getRegistry(port).list();
             fail("the RMI registry is still exported");
         } catch (RemoteException expected) {
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void theConnectorServesOnlyTheAccountsOfItsPasswordFile() throws Exception {
+        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = s.getLocalPort();
+        s.close();
+        String config = "<mbean-server><property name='management-name' value='auth'/><property name='rmiregistry-create' value='true'/>"
+                + "<property name='rmiregistry-port' value='" + port + "'/><property name='hostname' value='127.0.0.1'/>";
+        MBeanServerInitializer initializer = new MBeanServerInitializer();
+        try {
+            initializer.configure(new StAXOMBuilder(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(
+                    config + "</mbean-server>"))).getDocumentElement(), null);
+            fail("a connector without authentication was started");
+        } catch (Exception expected) {
+        }
+        initializer.configure(new StAXOMBuilder(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(
+                config + ACCOUNTS + "</mbean-server>"))).getDocumentElement(), null);
+        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/auth");
+        try {
+            try {
+                JMXConnectorFactory.connect(url).close();
+                fail("connected without an account");
+            } catch (SecurityException expected) {
+            }
+            JMXConnector c = JMXConnectorFactory.connect(url, Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "admin", "changeit" }));
+            assertEquals("auth", c.getMBeanServerConnection().getDefaultDomain());
+            c.close();
+        } finally {
+            initializer.destroy();
         }
     }
 }

@@ -154,7 +154,12 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 				call.thread.interrupt();
 			}
 		}
-		notiHandlers.clear();
+		notiLock.writeLock().lock();
+		try {
+			notiHandlers.clear();
+		} finally {
+			notiLock.writeLock().unlock();
+		}
 		executors.shutdownNow();
 	}
 
@@ -238,13 +243,15 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 					}
 					if (requestTimeoutMillis > 0) {
 						call.wait(requestTimeoutMillis);
-						// Only the timed wait checks whether a result actually arrived. The
-						// untimed wait returns as soon as it is notified.
+						// The timed wait gives up when no result arrived. The untimed wait below
+						// waits again after a wakeup that brought no result.
 						if (!call.isResultSet()) {
 							throw new IOException("Request timed out.");
 						}
 					} else {
-						call.wait();
+						while (!call.isResultSet()) {
+							call.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					// cancelPendingCall and cleanupResources store an exception result before
@@ -889,6 +896,8 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 				throw (InstanceNotFoundException) e;
 			} else if (e instanceof ListenerNotFoundException) {
 				throw (ListenerNotFoundException) e;
+			} else if (e instanceof IOException) {
+				throw (IOException) e;
 			} else if (e instanceof RuntimeException) {
 				throw (RuntimeException) e;
 			} else {

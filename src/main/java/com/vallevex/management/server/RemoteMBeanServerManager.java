@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
 import javax.management.MBeanAttributeInfo;
@@ -62,7 +63,7 @@ public class RemoteMBeanServerManager {
 	 */
 	private final DefaultChannelGroup channels = new DefaultChannelGroup();
 	private final RemoteMBeanServerManagerMxBeanImpl mxbean;
-	private ExecutorService eventProcessor;
+	private volatile ExecutorService eventProcessor;
 	
 	/**
 	 * Create the remote MBean server connection manager.
@@ -138,14 +139,16 @@ public class RemoteMBeanServerManager {
 			channels.add(bootstrap.bind(bindAddress));
             this.bootstrap = bootstrap;
 		} catch (ChannelException e) {
-			// Bind failed: stop the executor just created so a retry can create a new one and no
-			// thread is left behind.
+			// Bind failed: stop the executor and the bootstrap's pools just created so a retry can
+			// create new ones and no thread is left behind.
 			eventProcessor.shutdownNow();
 			eventProcessor = null;
+			bootstrap.releaseExternalResources();
 			throw e;
 		} catch (RuntimeException e) {
 			eventProcessor.shutdownNow();
 			eventProcessor = null;
+			bootstrap.releaseExternalResources();
 			throw e;
 		}
 	}
@@ -263,8 +266,8 @@ public class RemoteMBeanServerManager {
 	}
 	
 	/**
-	 * Only valid while started. eventProcessor is null before startup and after shutdown, and the
-	 * execute call needs it.
+	 * Handlers are told only while started. eventProcessor is null before startup and after
+	 * shutdown, which also clears the handlers.
 	 */
 	void register(RemoteMBeanServer server) {
 		synchronized (servers) {
@@ -275,7 +278,14 @@ public class RemoteMBeanServerManager {
 		}
 		// onRegister runs later on the event thread; the server is already listed and the
 		// notification already sent when this returns.
-		eventProcessor.execute(new EventProcessor(server));
+		ExecutorService eventProcessor = this.eventProcessor;
+		if (eventProcessor != null) {
+			try {
+				eventProcessor.execute(new EventProcessor(server));
+			} catch (RejectedExecutionException e) {
+				// shut down meanwhile
+			}
+		}
 	}
 	
 	/**
@@ -286,7 +296,7 @@ public class RemoteMBeanServerManager {
 		if (mxbean != null) {
 			mxbean.sendNotification("on-unregister", server.getRemoteAddress());
 		}
-		for (MBeanServerRegistrationHandler handler : handlers) {
+		for (MBeanServerRegistrationHandler handler : handlers.toArray(new MBeanServerRegistrationHandler[0])) {
 			handler.onUnregister(server);
 		}
 		synchronized (servers) {
@@ -353,7 +363,7 @@ public class RemoteMBeanServerManager {
 		}
 		@Override public void run() {
 			// A RuntimeException from one handler is logged and the remaining handlers still run.
-			for (MBeanServerRegistrationHandler handler : handlers) {
+			for (MBeanServerRegistrationHandler handler : handlers.toArray(new MBeanServerRegistrationHandler[0])) {
 				try {
 					handler.onRegister(server);
 				} catch (RuntimeException e) {

@@ -144,8 +144,12 @@ public class RemoteMBeanServerManagerInitializer implements Initializer {
 				}
 			}
 			
-			// Published only after startup succeeded.
-			managers.put(name, manager);
+			// Published only after startup succeeded; a manager of the same name published
+			// meanwhile keeps its place.
+			if (managers.putIfAbsent(name, manager) != null) {
+				throw new Exception("RemoteMBeanServerManage which is named "
+						+ name);
+			}
 			
 			if (logger.isEnabledFor(Level.INFO)) {
 				logger.info("RemoteMBeanServerManager initialization succeeded.");
@@ -191,7 +195,7 @@ public class RemoteMBeanServerManagerInitializer implements Initializer {
 				}
 			}
 			handlers.clear();
-			managers.remove(manager.getName());
+			managers.remove(manager.getName(), manager);
 			try {
 				// Does nothing if the manager never started.
 				manager.shutdown();

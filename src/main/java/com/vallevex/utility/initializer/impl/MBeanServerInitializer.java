@@ -52,6 +52,7 @@ public class MBeanServerInitializer implements Initializer {
 	private static String group;
 	private static String url;	
 	private static Registry registry;
+	private static MBeanServer created;
 
 	@Override
 	public boolean acceptsTag(String tag) {
@@ -263,6 +264,8 @@ public class MBeanServerInitializer implements Initializer {
 					logger.info(Messages.message("management.6", new Object[] { url }));
 			} catch (Exception e) {
 				MBeanServerLocator.unregisterMBeanServer();
+				if (createServer)
+					MBeanServerFactory.releaseMBeanServer(mbs);
 				releaseRegistry();
 				throw new ConfigurationException(e.getMessage(), e);
 			}
@@ -347,6 +350,8 @@ public class MBeanServerInitializer implements Initializer {
 					}
 
 					MBeanServerLocator.unregisterMBeanServer();
+					if (createServer)
+						MBeanServerFactory.releaseMBeanServer(mbs);
 					releaseRegistry();
 
 					throw new com.vallevex.innorulesj.exceptions.RuntimeException(e.getMessage(), e);
@@ -373,6 +378,7 @@ public class MBeanServerInitializer implements Initializer {
 			MBeanServerInitializer.name = name;
 			MBeanServerInitializer.group = group;
 			MBeanServerInitializer.url = url;
+			MBeanServerInitializer.created = createServer ? mbs : null;
 
 			if (logger.isEnabledFor(Level.INFO))
 				logger.info(Messages.get("management.8"));
@@ -474,7 +480,8 @@ public class MBeanServerInitializer implements Initializer {
 		}
 
 		try {
-			server.stop();
+			if (null != server)
+				server.stop();
 		} catch (java.io.IOException ioe) {
 			if (logger.isEnabledFor(Level.ERROR))
 				logger.error(ioe.getMessage(), ioe);
@@ -491,7 +498,11 @@ public class MBeanServerInitializer implements Initializer {
 
 		releaseRegistry();
 
+		if (null != created)
+			MBeanServerFactory.releaseMBeanServer(created);
+
 		ds = null;
+		created = null;
 		server = null;
 		name = null;
 		group = null;

@@ -275,6 +275,9 @@ public class ManagementInitializer implements Initializer {
 			this.registry = null;
 		}
 		MBeanServerLocator.unregisterMBeanServer();
+		if (this.mbs != null && this.mbs != ManagementFactory.getPlatformMBeanServer()) {
+			MBeanServerFactory.releaseMBeanServer(this.mbs);
+		}
 		this.mbs = null;
 		if (logger.isEnabledFor(Level.INFO)) {
 			logger.info("Management facility destroyed successfully.");

@@ -19,6 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -51,6 +52,7 @@ public class MBeanServerInitializer implements Initializer {
 	private static String group;
 	private static String url;	
 	private static Registry registry;
+	private static MBeanServer created;
 
 	@Override
 	public boolean acceptsTag(String tag) {
@@ -120,6 +122,15 @@ public class MBeanServerInitializer implements Initializer {
 					throw new ConfigurationException(ioe.getMessage(), ioe);
 				}
 			}
+
+			// the connector's environment: the jmx.remote.* properties, an authentication among them
+			HashMap<String, Object> jmxEnv = new HashMap<String, Object>();
+			for (String key : config.stringPropertyNames()) {
+				if (key.startsWith("jmx.remote."))
+					jmxEnv.put(key, config.getProperty(key));
+			}
+			if (null == jmxEnv.get("jmx.remote.x.password.file") && null == jmxEnv.get("jmx.remote.x.login.config"))
+				throw new ConfigurationException(Messages.get("management.21"));
 
 			OMElement nodeManagementDB;
 			DataSource dsMD = null;
@@ -247,12 +258,14 @@ public class MBeanServerInitializer implements Initializer {
 			JMXConnectorServer server;
 
 			try {
-				server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), null, mbs);
+				server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), jmxEnv, mbs);
 				server.start();
 				if (logger.isEnabledFor(Level.INFO))
 					logger.info(Messages.message("management.6", new Object[] { url }));
 			} catch (Exception e) {
 				MBeanServerLocator.unregisterMBeanServer();
+				if (createServer)
+					MBeanServerFactory.releaseMBeanServer(mbs);
 				releaseRegistry();
 				throw new ConfigurationException(e.getMessage(), e);
 			}
@@ -337,6 +350,8 @@ public class MBeanServerInitializer implements Initializer {
 					}
 
 					MBeanServerLocator.unregisterMBeanServer();
+					if (createServer)
+						MBeanServerFactory.releaseMBeanServer(mbs);
 					releaseRegistry();
 
 					throw new com.vallevex.innorulesj.exceptions.RuntimeException(e.getMessage(), e);
@@ -363,6 +378,7 @@ public class MBeanServerInitializer implements Initializer {
 			MBeanServerInitializer.name = name;
 			MBeanServerInitializer.group = group;
 			MBeanServerInitializer.url = url;
+			MBeanServerInitializer.created = createServer ? mbs : null;
 
 			if (logger.isEnabledFor(Level.INFO))
 				logger.info(Messages.get("management.8"));
@@ -464,7 +480,8 @@ public class MBeanServerInitializer implements Initializer {
 		}
 
 		try {
-			server.stop();
+			if (null != server)
+				server.stop();
 		} catch (java.io.IOException ioe) {
 			if (logger.isEnabledFor(Level.ERROR))
 				logger.error(ioe.getMessage(), ioe);
@@ -481,7 +498,11 @@ public class MBeanServerInitializer implements Initializer {
 
 		releaseRegistry();
 
+		if (null != created)
+			MBeanServerFactory.releaseMBeanServer(created);
+
 		ds = null;
+		created = null;
 		server = null;
 		name = null;
 		group = null;

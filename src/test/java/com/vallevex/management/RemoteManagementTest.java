@@ -9,7 +9,9 @@ import com.vallevex.management.server.RemoteMBeanServer;
 import com.vallevex.management.server.RemoteMBeanServerManager;
 import com.vallevex.management.server.RemoteMBeanServerManagerInitializer;
 import com.vallevex.utility.initializer.impl.ManagementInitializer;
+import com.vallevex.utility.jmx.MBeanServerLocator;
 
+import java.io.InvalidClassException;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -17,6 +19,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.Notification;
@@ -124,5 +127,26 @@ public class RemoteManagementTest {
             if (t.getName().startsWith("innojmx-rt@G-")) t.join(2000);
         for (Thread t : Thread.getAllStackTraces().keySet())
             assertTrue(t.getName(), !t.isAlive() || !t.getName().startsWith("innojmx-rt@G-"));
+    }
+
+    public interface ValueMBean {
+        Object getValue();
+    }
+
+    public static class Value implements ValueMBean {
+        public Object getValue() {
+            return new AtomicLong(7);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aValueOfAClassOutsideTheProtocolIsRefused() throws Exception {
+        ObjectName value = new ObjectName("test:type=Value");
+        MBeanServerLocator.locateMBeanServer().registerMBean(new Value(), value);
+        try {
+            remote().getAttribute(value, "Value");
+            fail();
+        } catch (InvalidClassException expected) {
+        }
     }
 }

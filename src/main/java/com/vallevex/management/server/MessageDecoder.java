@@ -1,5 +1,7 @@
 package com.vallevex.management.server;
 
+import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 import javax.management.Notification;
@@ -13,6 +15,13 @@ import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
 class MessageDecoder extends SimpleChannelUpstreamHandler {
+    /**
+     * A runtime sends only what its MBeanServer returns or throws, and notifications: JMX types,
+     * open data and the exceptions of java.lang. Any other class is refused before it is read.
+     */
+    private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+            "java.lang.*;java.util.*;java.math.BigInteger;java.math.BigDecimal;javax.management.**;!*");
+
     private final RemoteMBeanServerManager manager;
 
     MessageDecoder(RemoteMBeanServerManager manager) {
@@ -24,6 +33,7 @@ class MessageDecoder extends SimpleChannelUpstreamHandler {
         RemoteMBeanServer server = (RemoteMBeanServer) ctx.getChannel().getAttachment();
         ChannelBufferInputStream cin = new ChannelBufferInputStream((ChannelBuffer) e.getMessage());
         ObjectInputStream oin = new ObjectInputStream(cin);
+        oin.setObjectInputFilter(FILTER);
         String uuid = oin.readUTF();
         if ("notification".equals(uuid)) {
             ObjectName on = (ObjectName)oin.readObject();
@@ -32,7 +42,14 @@ class MessageDecoder extends SimpleChannelUpstreamHandler {
         }
         else {
             boolean isException = oin.readBoolean();
-            Object result = oin.readObject();
+            Object result;
+            try {
+                result = oin.readObject();
+            } catch (InvalidClassException ex) {
+                // a refused class: the caller gets the refusal instead of waiting for an answer
+                isException = true;
+                result = ex;
+            }
             server.onReceiveResponse(uuid, isException, result);
         }
     }

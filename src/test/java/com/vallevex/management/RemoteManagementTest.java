@@ -23,6 +23,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.Notification;
+import javax.management.NotificationBroadcasterSupport;
+import javax.management.NotificationFilter;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.xml.stream.XMLInputFactory;
@@ -148,5 +150,85 @@ public class RemoteManagementTest {
             fail();
         } catch (InvalidClassException expected) {
         }
+    }
+
+    private static NotificationListener into(final BlockingQueue<Notification> received) {
+        return new NotificationListener() {
+            public void handleNotification(Notification notification, Object handback) {
+                received.add(notification);
+            }
+        };
+    }
+
+    public interface SlowMBean {
+    }
+
+    /**
+     * A runtime's MBean that takes a while to add a listener.
+     */
+    public static class Slow extends NotificationBroadcasterSupport implements SlowMBean {
+        public void addNotificationListener(NotificationListener listener, NotificationFilter filter, Object handback) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+            super.addNotificationListener(listener, filter, handback);
+        }
+    }
+
+    private static Slow slow(ObjectName name) throws Exception {
+        Slow slow = new Slow();
+        MBeanServerLocator.locateMBeanServer().registerMBean(slow, name);
+        return slow;
+    }
+
+    /**
+     * The listener of received hears each of two notifications once.
+     */
+    private static void assertToldOnce(Slow slow, BlockingQueue<Notification> received) throws Exception {
+        slow.sendNotification(new Notification("test", "slow", 1));
+        slow.sendNotification(new Notification("test", "slow", 2));
+        for (long sequence = 1; sequence <= 2; sequence++) {
+            Notification n = received.poll(5, TimeUnit.SECONDS);
+            assertNotNull(n);
+            assertEquals(sequence, n.getSequenceNumber());
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void listenersAddedAtOnceAreCountedEach() throws Exception {
+        final ObjectName name = new ObjectName("test:type=Slow");
+        Slow slow = slow(name);
+        final RemoteMBeanServer remote = remote();
+        final NotificationListener first = into(new LinkedBlockingQueue<Notification>());
+        Thread adder = new Thread() {
+            public void run() {
+                try {
+                    remote.addNotificationListener(name, first, null, null);
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
+            }
+        };
+        adder.start();
+        BlockingQueue<Notification> received = new LinkedBlockingQueue<Notification>();
+        remote.addNotificationListener(name, into(received), null, null);
+        adder.join();
+        remote.removeNotificationListener(name, first);
+        assertToldOnce(slow, received);
+    }
+
+    @Test(timeout = 30000)
+    public void aDroppedConnectionLeavesNoListenerBehind() throws Exception {
+        ObjectName name = new ObjectName("test:type=Slow");
+        Slow slow = slow(name);
+        remote().addNotificationListener(name, into(new LinkedBlockingQueue<Notification>()), null, null);
+        manager.destroy();
+        manager = startManager();
+        BlockingQueue<Notification> received = new LinkedBlockingQueue<Notification>();
+        RemoteMBeanServer remote = remote();
+        remote.addNotificationListener(name, into(received), null, null);
+        assertToldOnce(slow, received);
     }
 }

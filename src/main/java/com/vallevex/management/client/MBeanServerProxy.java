@@ -147,7 +147,7 @@ public class MBeanServerProxy {
             stopStatusNotification();
             bootstrap = this.bootstrap;
             this.bootstrap = null;
-            listeners.clear();
+            removeListeners();
         }
         // outside the lock: it waits for the I/O worker, whose channelClosed calls onClosed()
         bootstrap.releaseExternalResources();
@@ -191,7 +191,7 @@ public class MBeanServerProxy {
         long interval = statusCollectionInterval;
         stopStatusNotification();
         statusCollectionInterval = interval;
-        listeners.clear();
+        removeListeners();
         if (channel != null) {
             if ((reconnector == null) && (reconnectInterval > 0)) {
                 reconnector = new Thread(new Reconnector(false, true), "innojmx-" + name + "-reconnector");
@@ -199,6 +199,22 @@ public class MBeanServerProxy {
                 reconnector.start();
             }
             channel = null;
+        }
+    }
+
+    /**
+     * Removes the local listener from every MBean that the manager listened to and drops the counts.
+     */
+    private void removeListeners() {
+        synchronized (listeners) {
+            for (ObjectName on : listeners.keySet()) {
+                try {
+                    server.removeNotificationListener(on, listenerProxy);
+                } catch (Exception ignore) {
+                    // the MBean is gone, and its listeners with it
+                }
+            }
+            listeners.clear();
         }
     }
 
@@ -244,7 +260,7 @@ public class MBeanServerProxy {
     }
 
     synchronized public void disconnect() throws InterruptedException {
-        listeners.clear();
+        removeListeners();
         if (channel != null) {
             ChannelFuture future = channel.close();
             future.await(3000L);
@@ -363,7 +379,7 @@ public class MBeanServerProxy {
                     case 17:
                         ret = server.getDomains();
                         break;
-                    case 18: {
+                    case 18: synchronized (listeners) {
                         ObjectName on = (ObjectName) args[0];
                         Integer ref = listeners.get(on);
                         if (ref == null) {
@@ -377,7 +393,7 @@ public class MBeanServerProxy {
                     case 19:
                         throw new UnsupportedOperationException("Not supported yet.");
                     case 20:
-                    case 21: {
+                    case 21: synchronized (listeners) {
                         ObjectName on = (ObjectName) args[0];
                         Integer count = (Integer) args[1];
                         Integer ref = listeners.get(on);

@@ -269,6 +269,7 @@ public class MBeanServerProxy {
         Thread reconnector = this.reconnector;
         if (reconnector != null) {
             reconnector.interrupt();
+            this.reconnector = null;
         }
     }
 
@@ -434,7 +435,11 @@ public class MBeanServerProxy {
                 oout.writeObject(ret);
                 oout.flush();
                 ChannelBuffer buff = ChannelBuffers.wrappedBuffer(bout.toByteArray());
-                channel.write(buff);
+                // the connection may have closed meanwhile; then there is no one to answer
+                Channel channel = MBeanServerProxy.this.channel;
+                if (channel != null) {
+                    channel.write(buff);
+                }
             } catch (IOException ex) {
                 if (logger.isEnabledFor(Level.ERROR)) {
                     logger.error("IOException while writing result: " + ex.getMessage(), ex);
@@ -502,7 +507,12 @@ public class MBeanServerProxy {
                     logger.error(ex.getMessage(), ex);
                 }
             } finally {
-                MBeanServerProxy.this.reconnector = null;
+                // a later connect() may already have started another reconnector
+                synchronized (MBeanServerProxy.this) {
+                    if (reconnector == Thread.currentThread()) {
+                        reconnector = null;
+                    }
+                }
             }
         }
     }
@@ -538,7 +548,11 @@ public class MBeanServerProxy {
                 oout.writeObject(notification);
                 oout.flush();
                 ChannelBuffer buff = ChannelBuffers.wrappedBuffer(bout.toByteArray());
-                channel.write(buff);
+                // the connection may have closed meanwhile; then there is no one to tell
+                Channel channel = MBeanServerProxy.this.channel;
+                if (channel != null) {
+                    channel.write(buff);
+                }
             } catch (IOException ex) {
                 if (logger.isEnabledFor(Level.ERROR)) {
                     logger.error("IOException while writing result: " + ex.getMessage(), ex);

@@ -9,7 +9,9 @@ import com.vallevex.management.server.RemoteMBeanServer;
 import com.vallevex.management.server.RemoteMBeanServerManager;
 import com.vallevex.management.server.RemoteMBeanServerManagerInitializer;
 import com.vallevex.utility.initializer.impl.ManagementInitializer;
+import com.vallevex.utility.jmx.MBeanServerLocator;
 
+import java.io.InvalidClassException;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -18,9 +20,12 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.Notification;
+import javax.management.NotificationBroadcasterSupport;
+import javax.management.NotificationFilter;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -153,5 +158,106 @@ public class RemoteManagementTest {
         JMXConnector c = JMXConnectorFactory.connect(url, Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "admin", "changeit" }));
         assertEquals("rt", c.getMBeanServerConnection().getDefaultDomain());
         c.close();
+    }
+
+    public interface ValueMBean {
+        Object getValue();
+    }
+
+    public static class Value implements ValueMBean {
+        public Object getValue() {
+            return new AtomicLong(7);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aValueOfAClassOutsideTheProtocolIsRefused() throws Exception {
+        ObjectName value = new ObjectName("test:type=Value");
+        MBeanServerLocator.locateMBeanServer().registerMBean(new Value(), value);
+        try {
+            remote().getAttribute(value, "Value");
+            fail();
+        } catch (InvalidClassException expected) {
+        }
+    }
+
+    private static NotificationListener into(final BlockingQueue<Notification> received) {
+        return new NotificationListener() {
+            public void handleNotification(Notification notification, Object handback) {
+                received.add(notification);
+            }
+        };
+    }
+
+    public interface SlowMBean {
+    }
+
+    /**
+     * A runtime's MBean that takes a while to add a listener.
+     */
+    public static class Slow extends NotificationBroadcasterSupport implements SlowMBean {
+        public void addNotificationListener(NotificationListener listener, NotificationFilter filter, Object handback) {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+            super.addNotificationListener(listener, filter, handback);
+        }
+    }
+
+    private static Slow slow(ObjectName name) throws Exception {
+        Slow slow = new Slow();
+        MBeanServerLocator.locateMBeanServer().registerMBean(slow, name);
+        return slow;
+    }
+
+    /**
+     * The listener of received hears each of two notifications once.
+     */
+    private static void assertToldOnce(Slow slow, BlockingQueue<Notification> received) throws Exception {
+        slow.sendNotification(new Notification("test", "slow", 1));
+        slow.sendNotification(new Notification("test", "slow", 2));
+        for (long sequence = 1; sequence <= 2; sequence++) {
+            Notification n = received.poll(5, TimeUnit.SECONDS);
+            assertNotNull(n);
+            assertEquals(sequence, n.getSequenceNumber());
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void listenersAddedAtOnceAreCountedEach() throws Exception {
+        final ObjectName name = new ObjectName("test:type=Slow");
+        Slow slow = slow(name);
+        final RemoteMBeanServer remote = remote();
+        final NotificationListener first = into(new LinkedBlockingQueue<Notification>());
+        Thread adder = new Thread() {
+            public void run() {
+                try {
+                    remote.addNotificationListener(name, first, null, null);
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
+            }
+        };
+        adder.start();
+        BlockingQueue<Notification> received = new LinkedBlockingQueue<Notification>();
+        remote.addNotificationListener(name, into(received), null, null);
+        adder.join();
+        remote.removeNotificationListener(name, first);
+        assertToldOnce(slow, received);
+    }
+
+    @Test(timeout = 30000)
+    public void aDroppedConnectionLeavesNoListenerBehind() throws Exception {
+        ObjectName name = new ObjectName("test:type=Slow");
+        Slow slow = slow(name);
+        remote().addNotificationListener(name, into(new LinkedBlockingQueue<Notification>()), null, null);
+        manager.destroy();
+        manager = startManager();
+        BlockingQueue<Notification> received = new LinkedBlockingQueue<Notification>();
+        RemoteMBeanServer remote = remote();
+        remote.addNotificationListener(name, into(received), null, null);
+        assertToldOnce(slow, received);
     }
 }

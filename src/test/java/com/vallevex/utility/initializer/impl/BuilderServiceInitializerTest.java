@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.vallevex.common.io.DataInputStream;
 import com.vallevex.common.io.DataOutputStream;
+import com.vallevex.innorulesj.builder.hive.ex.MonitorServer;
 import com.vallevex.innorulesj.export.xml.XMLLoader;
 import com.vallevex.innorulesj.repository.Repository;
 import com.vallevex.innorulesj.repository.RepositoryProvider;
+import com.vallevex.innorulesj.repository.tcpmonitor.LoginReq;
+import com.vallevex.innorulesj.repository.tcpmonitor.LoginRes;
+import com.vallevex.innorulesj.repository.tcpmonitor.PingRes;
+import com.vallevex.innorulesj.repository.tcpmonitor.SyncReq;
+import com.vallevex.innorulesj.repository.tcpmonitor.SyncRes;
 import com.vallevex.innorulesj.repository.tcpmonitor.TcpMonitor;
 import com.vallevex.utility.initializer.InitializerChainServlet;
 import com.vallevex.utility.jmx.MBeanServerLocator;
@@ -15,16 +21,20 @@ import com.vallevex.utility.jmx.MBeanServerLocator;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Properties;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -158,4 +168,85 @@ public class BuilderServiceInitializerTest {
             engine.uninitialize();
         }
     }
-}
+
+    private static int connected(String engineID) throws Exception {
+        ObjectName on = mbs.queryNames(new ObjectName("InnoRules:category=monitor-server,name=test-builder-monitor-server,*"), null).iterator().next();
+        int n = 0;
+        for (CompositeData row : (CompositeData[]) mbs.getAttribute(on, "Clients"))
+            if (engineID.equals(row.get("clientID"))) n++;
+        return n;
+    }
+
+    /**
+     * Waits until a change of the clusters waits behind the held read lock, or has happened.
+     */
+    private static void assertUnchangedUnderReadLock(ReentrantReadWriteLock lock, int connected) throws Exception {
+        while (!lock.hasQueuedThreads() && connected("E2") == connected) Thread.sleep(20);
+        assertEquals(connected, connected("E2"));
+    }
+
+    /**
+     * A handshake and a failed ping change the monitor's clusters only when no reader (the MBean's
+     * Clients) holds their read lock.
+     */
+    @Test(timeout = 30000)
+    public void monitorChangesNoClusterUnderAReader() throws Exception {
+        Method getter = MonitorServer.class.getDeclaredMethod("getSessionManager");
+        getter.setAccessible(true);
+        final Object sm = getter.invoke(RuleChangeListenerManager.get("monitor-server"));
+        Field field = sm.getClass().getDeclaredField("clusterLock");
+        field.setAccessible(true);
+        ReentrantReadWriteLock lock = (ReentrantReadWriteLock) field.get(sm);
+        final Method ping = sm.getClass().getDeclaredMethod("broadcastPing");
+        ping.setAccessible(true);
+        Socket s = new Socket("127.0.0.1", Integer.getInteger("test.monitor.port"));
+        try {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            out.write("INNORULESJ".getBytes("US-ASCII"));
+            LoginReq login = new LoginReq();
+            login.classID = "DEV";
+            login.engineID = "E2";
+            login.write(out);
+            out.flush();
+            new LoginRes().read(in);
+            assertEquals(15, in.readInt());
+            new SyncReq().read(in);
+            lock.readLock().lock();
+            try {
+                new SyncRes().write(out);
+                out.flush();
+                assertUnchangedUnderReadLock(lock, 0);
+            } finally {
+                lock.readLock().unlock();
+            }
+            while (connected("E2") == 0) Thread.sleep(20);
+
+            Thread pinger = new Thread() {
+                public void run() {
+                    try {
+                        ping.invoke(sm);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            };
+            pinger.start();
+            assertEquals(16, in.readInt());
+            lock.readLock().lock();
+            try {
+                PingRes busy = new PingRes();
+                busy.code = 1;
+                busy.error = "busy";
+                busy.write(out);
+                out.flush();
+                assertUnchangedUnderReadLock(lock, 1);
+            } finally {
+                lock.readLock().unlock();
+            }
+            pinger.join();
+            assertEquals(0, connected("E2"));
+        } finally {
+            s.close();
+        }
+    }}

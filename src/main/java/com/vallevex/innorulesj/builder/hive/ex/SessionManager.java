@@ -127,8 +127,9 @@ final class SessionManager extends StreamIoHandler {
     private final ExecutorManager executorManager;
     private final MonitorServer ms;
     /**
-     * Guards structural removal from the cluster lists. Outside readers get only the read lock,
-     * and removals in unlockServer and sessionClosed take the write lock.
+     * Guards structural changes to the cluster map and lists. Outside readers get only the read
+     * lock; registration in the handshake and removals in unlockServer, sessionClosed and
+     * broadcastPing take the write lock.
      */
     private final ReentrantReadWriteLock clusterLock=new ReentrantReadWriteLock();
     private final HashMap<String,ArrayList<MonitorClient>> clusters=new HashMap<String,ArrayList<MonitorClient>>();
@@ -377,13 +378,20 @@ final class SessionManager extends StreamIoHandler {
                         throw new MonitorException(Messages.message("irme-01112",new Object[]{task.session.getRemoteAddress().toString(),loginReq.engineID,loginReq.classID,syncRes.error}));
                     }
                     // register
-                    ArrayList<MonitorClient> cluster=SessionManager.this.clusters.get(loginReq.classID);
-                    if (cluster==null) {
-                        cluster=new ArrayList<MonitorClient>();
-                        SessionManager.this.clusters.put(loginReq.classID,cluster);
+                    final ReentrantReadWriteLock.WriteLock wl=SessionManager.this.clusterLock.writeLock();
+                    final MonitorClient cl;
+                    wl.lock();
+                    try {
+                        ArrayList<MonitorClient> cluster=SessionManager.this.clusters.get(loginReq.classID);
+                        if (cluster==null) {
+                            cluster=new ArrayList<MonitorClient>();
+                            SessionManager.this.clusters.put(loginReq.classID,cluster);
+                        }
+                        cl=new MonitorClient(task.session,task.in,task.out,loginReq.classID,loginReq.engineID,cluster);
+                        cluster.add(cl);
+                    } finally {
+                        wl.unlock();
                     }
-                    final MonitorClient cl=new MonitorClient(task.session,task.in,task.out,loginReq.classID,loginReq.engineID,cluster);
-                    cluster.add(cl);
                     // The attachment lets sessionClosed find this client and its cluster.
                     task.session.setAttachment(cl);
                     final String message=Messages.message("m9",new Object[]{cl.toString()});
@@ -435,13 +443,13 @@ final class SessionManager extends StreamIoHandler {
                         req.write(cl.out);
                         cl.out.flush();
                     } catch (IOException e) {
-                        itr.remove();
+                        remove(itr);
                         cl.close();
                         final String s=Messages.message("irme-01103",new Object[]{cl.toString()})+e.toString();
                         if (logger.isEnabledFor(Level.ERROR)) logger.error(s,e);
                         this.ms.sendNotification("monitor-error",s);
                     } catch (RuntimeException e) {
-                        itr.remove();
+                        remove(itr);
                         cl.close();
                         final String s=Messages.message("irme-01104",new Object[]{cl.toString()})+e.toString();
                         if (logger.isEnabledFor(Level.ERROR)) logger.error(s,e);
@@ -461,19 +469,19 @@ final class SessionManager extends StreamIoHandler {
                         // notification.
                         if (res.code!=0) {
                             final String s=Messages.message("irme-01105",new Object[]{cl.toString(),res.error});
-                            itr.remove();
+                            remove(itr);
                             cl.close();
                             if (logger.isEnabledFor(Level.ERROR)) logger.error(s);
                             continue;
                         }
                     } catch (IOException e) {
-                        itr.remove();
+                        remove(itr);
                         cl.close();
                         final String s=Messages.message("irme-01103",new Object[]{cl.toString()})+e.toString();
                         if (logger.isEnabledFor(Level.ERROR)) logger.error(s,e);
                         this.ms.sendNotification("monitor-error",s);
                     } catch (RuntimeException e) {
-                        itr.remove();
+                        remove(itr);
                         cl.close();
                         final String s=Messages.message("irme-01104",new Object[]{cl.toString()})+e.toString();
                         if (logger.isEnabledFor(Level.ERROR)) logger.error(s,e);
@@ -489,6 +497,19 @@ final class SessionManager extends StreamIoHandler {
             }
         } finally {
             unlockServer();
+        }
+    }
+    /**
+     * Removes the iterator's current client under the write lock, so that an outside reader holding
+     * the read lock never sees its list change.
+     */
+    private void remove(Iterator<MonitorClient> itr) {
+        final ReentrantReadWriteLock.WriteLock wl=this.clusterLock.writeLock();
+        wl.lock();
+        try {
+            itr.remove();
+        } finally {
+            wl.unlock();
         }
     }
     /**

@@ -14,6 +14,7 @@ import com.vallevex.utility.jmx.MBeanServerLocator;
 
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.HashMap;
 import java.util.Properties;
 
 import javax.management.JMException;
@@ -53,6 +54,9 @@ public class BuilderServiceInitializer extends HttpServiceInitializer
     
     /** Field <code>on</code> */
     private ObjectName on = null;
+    
+    /** Field <code>users</code>: the number of initializers that use each builder */
+    private static final HashMap<BuilderService, Integer> users = new HashMap<BuilderService, Integer>();
     
     /**
      * Method <code>configure</code>
@@ -102,6 +106,8 @@ public class BuilderServiceInitializer extends HttpServiceInitializer
                 // above leaves them unchanged.
                 this.builder    = builder;
                 this.dispatcher = dispatcher;
+                Integer count = users.get(builder);
+                users.put(builder, count == null ? 1 : count + 1);
                 
                 MBeanServer mbs = MBeanServerLocator.locateMBeanServer();
                 if (mbs != null)
@@ -192,12 +198,22 @@ public class BuilderServiceInitializer extends HttpServiceInitializer
         if (logger.isEnabledFor(Level.TRACE))
             logger.trace("Releasing all servlet resources.");
         
-        // The dispatcher is destroyed before the builder it was initialized with.
+        // The dispatcher is destroyed before the builder it was initialized with. A shared
+        // builder is destroyed only by the last initializer that uses it.
         dispatcher.destroy();
         dispatcher = null;
         
-        BuilderServiceManager.get().remove(builder);
-        builder.destroy();
+        synchronized (BuilderServiceInitializer.class)
+        {
+            int count = users.remove(builder) - 1;
+            if (count > 0)
+                users.put(builder, count);
+            else
+            {
+                BuilderServiceManager.get().remove(builder);
+                builder.destroy();
+            }
+        }
         builder = null;
     }
 

@@ -1,10 +1,14 @@
 package com.vallevex.utility.initializer.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.vallevex.common.io.DataInputStream;
 import com.vallevex.common.io.DataOutputStream;
+import com.vallevex.innorulesj.builder.BuilderService;
+import com.vallevex.innorulesj.builder.BuilderServiceManager;
 import com.vallevex.innorulesj.builder.hive.ex.MonitorServer;
 import com.vallevex.innorulesj.export.xml.XMLLoader;
 import com.vallevex.innorulesj.repository.Repository;
@@ -40,6 +44,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 
+import org.apache.axiom.om.util.AXIOMUtil;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -249,4 +254,23 @@ public class BuilderServiceInitializerTest {
         } finally {
             s.close();
         }
-    }}
+    }
+
+    /**
+     * Two builder-service tags of one name share a builder, which the first of them to go leaves
+     * to the other.
+     */
+    @Test(timeout = 30000)
+    public void sharedBuilderOutlivesOneOfItsInitializers() throws Exception {
+        String tag = "<builder-service name='shared'><systems><production name='PROD' rule-db='test/builder-prod' interface-cluster='c'/></systems></builder-service>";
+        BuilderServiceInitializer first = new BuilderServiceInitializer();
+        first.configure(AXIOMUtil.stringToOM(tag), new Properties());
+        BuilderService shared = BuilderServiceManager.get().getService("shared");
+        BuilderServiceInitializer second = new BuilderServiceInitializer();
+        second.configure(AXIOMUtil.stringToOM(tag), new Properties());
+        second.destroy();
+        assertSame(shared, BuilderServiceManager.get().getService("shared"));
+        first.destroy();
+        assertNull(BuilderServiceManager.get().getService("shared"));
+    }
+}

@@ -107,10 +107,13 @@ public class LockManagerWatcherMoniter implements Runnable {
 		        	
 		        	for (int i = 0; i < tids.length; i++) {
 		        		ThreadInfo tinfo = tmxbean.getThreadInfo(tids[i]);
+		        		// null when the thread has ended since the ids were taken
+		        		if (tinfo == null) continue;
 		        		Long tId = tinfo.getThreadId();
 		        		if(ellist.contains(tId)){
 		        			// Stack capture is limited to 100 frames per thread.
 		        			ThreadInfo info = tmxbean.getThreadInfo(tids[i],100);
+		        			if (info == null) continue;
 		        			StackTraceElement[] ste = info.getStackTrace();
 		        			
 		        			if(logger.isEnabledFor(Level.WARN)) {		        			

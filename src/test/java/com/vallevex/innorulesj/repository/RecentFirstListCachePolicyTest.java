@@ -83,9 +83,10 @@ public class RecentFirstListCachePolicyTest {
 
     @Test
     public void shrinkingTheWholeListLeavesNoGhostBehind() {
-        use("F");
-        use("E");
+        // D, the one kept, behind the unloaded E and F
         policy.onReference(ver("D"));
+        use("E");
+        use("F");
         policy.setLimits(0, 1);
         assertEquals("D:1", list());
         policy.onDereference(ver("D"));

@@ -228,6 +228,7 @@ public class RepositoryInitializer implements Initializer {
               	      						logger.info("Cache policy was configured successfully.");
                 	      				}
               	      				} catch (Exception e) {
+              	      					((Loader)loaderObject).uninitialize();
               	      					throw new com.vallevex.innorulesj.exceptions.RuntimeException(e.getMessage(), e);
 								}
 							}
@@ -258,6 +259,12 @@ public class RepositoryInitializer implements Initializer {
                 			synchronized (RepositoryManager.class)
                 			{
                 				if (RepositoryManager.get(repoName) != null) {
+                					// what this entry set up is released again, as destroy does
+                					if (cachePolicy != null) {
+                						cachePolicy.destroy();
+                					}
+                					repoProvider.uninitialize();
+                					((Loader)loaderObject).uninitialize();
                 					throw new com.vallevex.innorulesj.exceptions.RuntimeException("Repository provider '" + repoName + "' is already registered.");
                 				}
                 		        RepositoryManager.put(repoName, repoProvider);

@@ -44,8 +44,12 @@ public class JdbcLoaderImpl extends JDBCLoader implements Loader {
             env.put(Context.PROVIDER_URL, url);
         
         try {
-            ds = (javax.sql.DataSource)new InitialContext(env).lookup(dsname);
-            
+            InitialContext ctx = new InitialContext(env);
+            try {
+                ds = (javax.sql.DataSource)ctx.lookup(dsname);
+            } finally {
+                ctx.close();
+            }
         } catch (NamingException e) {
             // Rethrown unchecked, keeping the naming message and cause.
             throw new RuntimeException(e.getMessage(), e);

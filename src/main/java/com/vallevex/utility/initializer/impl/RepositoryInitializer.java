@@ -161,7 +161,11 @@ public class RepositoryInitializer implements Initializer {
 									jndiEnv.put("java.naming.provider.url", providerUrl);
 								}
 								InitialContext initContext = new InitialContext(jndiEnv);
-								loaderObject = new JDBCLoader((DataSource)initContext.lookup(dsname));
+								try {
+									loaderObject = new JDBCLoader((DataSource)initContext.lookup(dsname));
+								} finally {
+									initContext.close();
+								}
 							} else {
 								Class clas = Class.forName(loaderClass);
 								loaderObject = (Loader)clas.newInstance();

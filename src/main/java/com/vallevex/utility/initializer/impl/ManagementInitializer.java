@@ -1,6 +1,7 @@
 package com.vallevex.utility.initializer.impl;
 
 import com.vallevex.common.util.SystemPropertyConverter;
+import com.vallevex.innorulesj.management.Messages;
 import com.vallevex.management.client.MBeanServerProxy;
 import com.vallevex.utility.initializer.Initializer;
 import com.vallevex.utility.jmx.MBeanServerLocator;
@@ -119,7 +120,7 @@ public class ManagementInitializer implements Initializer {
 					}
 				}
 				if (jmxEnv.get("jmx.remote.x.password.file") == null && jmxEnv.get("jmx.remote.x.login.config") == null) {
-					throw new Exception("The JMX connector needs an authentication: the property jmx.remote.x.password.file or jmx.remote.x.login.config.");
+					throw new Exception(Messages.get("management.21"));
 				}
 				Registry registry = null;
 				try {

@@ -295,6 +295,9 @@ public class ConnectorTest {
         assertEquals(0.1, answer(call(new Socket("127.0.0.1", port), "discount", 30)), 0);
 
         ObjectName executorManager = new ObjectName("InnoRules:category=tpcall-connector,name=\"tpcall\",subsystem=executor-manager");
+        // the first call's task may still be ending after its answer was read
+        for (int n = 0; n < 200 && ((String[]) MBeanServerLocator.locateMBeanServer().getAttribute(executorManager, "InExecution")).length > 0; n++)
+            Thread.sleep(20);
         Socket[] sockets = new Socket[3];
         for (int i = 0; i < sockets.length; i++) {
             sockets[i] = new Socket("127.0.0.1", port);

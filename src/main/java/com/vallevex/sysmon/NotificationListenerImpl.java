@@ -137,7 +137,7 @@ class NotificationListenerImpl implements NotificationListener, Runnable {
 						List<String> inQueues = status.get("in-queue");
 						// If no io-handler matches, next() throws NoSuchElementException, and the
 						// catch falls back to the short RS0104-E line.
-						ObjectName ioHandlerName = (ObjectName)mbs.queryNames(new ObjectName(ioHandlerFmt.format(new Object[] {on.getKeyProperty("name")})),null).iterator().next();
+						ObjectName ioHandlerName = mbs.queryNames(new ObjectName(ioHandlerFmt.format(new Object[] {on.getKeyProperty("name")})),null).iterator().next();
 						CompositeData[] sessionArray = (CompositeData[])mbs.getAttribute(ioHandlerName, "Sessions");
 						HashMap<String, CompositeData> sessions = new HashMap<String, CompositeData>();
 						for (CompositeData session : sessionArray) {

@@ -279,7 +279,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 			NotCompliantMBeanException, IOException {
 		// Each numeric code selects the server-side operation and must stay in step with the
 		// decoder there. Parameters are passed in the order of this method's arguments.
-		Call call = sendRequest(1, className, name);
+		Call call = sendRequest(METHOD_CREATEMBEAN_1, className, name);
 		if (!call.isException()) {
 			return (ObjectInstance) call.getResult();
 		} else {
@@ -315,7 +315,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 			InstanceAlreadyExistsException, MBeanRegistrationException,
 			MBeanException, NotCompliantMBeanException,
 			InstanceNotFoundException, IOException {
-		Call call = sendRequest(2, className, name, loaderName);
+		Call call = sendRequest(METHOD_CREATEMBEAN_2, className, name, loaderName);
 		if (!call.isException()) {
 			return (ObjectInstance) call.getResult();
 		} else {
@@ -349,7 +349,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 			Object[] params, String[] signature) throws ReflectionException,
 			InstanceAlreadyExistsException, MBeanRegistrationException,
 			MBeanException, NotCompliantMBeanException, IOException {
-		Call call = sendRequest(3, className, name, params,
+		Call call = sendRequest(METHOD_CREATEMBEAN_3, className, name, params,
 				signature);
 		if (!call.isException()) {
 			return (ObjectInstance) call.getResult();
@@ -383,7 +383,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 			throws ReflectionException, InstanceAlreadyExistsException,
 			MBeanRegistrationException, MBeanException,
 			NotCompliantMBeanException, InstanceNotFoundException, IOException {
-		Call call = sendRequest(4, className, name, loaderName,
+		Call call = sendRequest(METHOD_CREATEMBEAN_4, className, name, loaderName,
 				params, signature);
 		if (!call.isException()) {
 			return (ObjectInstance) call.getResult();
@@ -417,7 +417,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 	public void unregisterMBean(ObjectName name)
 			throws InstanceNotFoundException, MBeanRegistrationException,
 			IOException {
-		Call call = sendRequest(5, name);
+		Call call = sendRequest(METHOD_UNREGISTERMBEAN, name);
 		if (!call.isException()) {
 			return;
 		} else {
@@ -441,7 +441,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 	@Override
 	public ObjectInstance getObjectInstance(ObjectName name)
 			throws InstanceNotFoundException, IOException {
-		Call call = sendRequest(6, name);
+		Call call = sendRequest(METHOD_GETOBJECTINSTANCE, name);
 		if (!call.isException()) {
 			return (ObjectInstance) call.getResult();
 		} else {
@@ -463,7 +463,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 	@Override
 	public Set<ObjectInstance> queryMBeans(ObjectName name, QueryExp query)
 			throws IOException {
-		Call call = sendRequest(7, name, query);
+		Call call = sendRequest(METHOD_QUERYMBEANS, name, query);
 		if (!call.isException()) {
 			return (Set<ObjectInstance>) call.getResult();
 		} else {
@@ -483,7 +483,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 	@Override
 	public Set<ObjectName> queryNames(ObjectName name, QueryExp query)
 			throws IOException {
-		Call call = sendRequest(8, name, query);
+		Call call = sendRequest(METHOD_QUERYNAMES, name, query);
 		if (!call.isException()) {
 			return (Set<ObjectName>) call.getResult();
 		} else {
@@ -502,7 +502,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 
 	@Override
 	public boolean isRegistered(ObjectName name) throws IOException {
-		Call call = sendRequest(9, name);
+		Call call = sendRequest(METHOD_ISREGISTERED, name);
 		if (!call.isException()) {
 			// The result is unboxed, so the remote side must return a Boolean.
 			return (Boolean) call.getResult();
@@ -522,7 +522,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 
 	@Override
 	public Integer getMBeanCount() throws IOException {
-		Call call = sendRequest(10);
+		Call call = sendRequest(METHOD_GETMBEANCOUNT);
 		if (!call.isException()) {
 			return (Integer) call.getResult();
 		} else {
@@ -543,7 +543,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 	public Object getAttribute(ObjectName name, String attribute)
 			throws MBeanException, AttributeNotFoundException,
 			InstanceNotFoundException, ReflectionException, IOException {
-		Call call = sendRequest(11, name, attribute);
+		Call call = sendRequest(METHOD_GETATTRIBUTE, name, attribute);
 		if (!call.isException()) {
 			return call.getResult();
 		} else {
@@ -571,7 +571,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 	@Override
 	public AttributeList getAttributes(ObjectName name, String[] attributes)
 			throws InstanceNotFoundException, ReflectionException, IOException {
-		Call call = sendRequest(12, name, attributes);
+		Call call = sendRequest(METHOD_GETATTRIBUTES, name, attributes);
 		if (!call.isException()) {
 			return (AttributeList) call.getResult();
 		} else {
@@ -597,7 +597,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 			throws InstanceNotFoundException, AttributeNotFoundException,
 			InvalidAttributeValueException, MBeanException,
 			ReflectionException, IOException {
-		Call call = sendRequest(13, name, attribute);
+		Call call = sendRequest(METHOD_SETATTRIBUTE, name, attribute);
 		if (!call.isException()) {
 			return;
 		} else {
@@ -628,7 +628,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 	public AttributeList setAttributes(ObjectName name,
 			AttributeList attributes) throws InstanceNotFoundException,
 			ReflectionException, IOException {
-		Call call = sendRequest(14, name, attributes);
+		Call call = sendRequest(METHOD_SETATTRIBUTES, name, attributes);
 		if (!call.isException()) {
 			return (AttributeList) call.getResult();
 		} else {
@@ -654,7 +654,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 			Object[] params, String[] signature)
 			throws InstanceNotFoundException, MBeanException,
 			ReflectionException, IOException {
-		Call call = sendRequest(15, name, operationName, params, signature);
+		Call call = sendRequest(METHOD_INVOKE, name, operationName, params, signature);
 		if (!call.isException()) {
 			return call.getResult();
 		} else {
@@ -679,7 +679,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 
 	@Override
 	public String getDefaultDomain() throws IOException {
-		Call call = sendRequest(16);
+		Call call = sendRequest(METHOD_GETDEFAULTDOMAIN);
 		if (!call.isException()) {
 			return (String) call.getResult();
 		} else {
@@ -698,7 +698,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 
 	@Override
 	public String[] getDomains() throws IOException {
-		Call call = sendRequest(17);
+		Call call = sendRequest(METHOD_GETDOMAINS);
 		if (!call.isException()) {
 			return (String[]) call.getResult();
 		} else {
@@ -813,7 +813,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 		// local, and the filter is applied here when notifications arrive. Local registration
 		// happens only after the remote call succeeds, so a remote failure leaves nothing
 		// registered.
-		Call call = sendRequest(18, name);
+		Call call = sendRequest(METHOD_ADDNOTIFICATIONLISTENER1, name);
 		if (call.isException()) {
 			Exception e = call.getException();
 			if (e instanceof InstanceNotFoundException) {
@@ -889,7 +889,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 		}
 		// The number of local handlers removed is sent to the remote side, and it is sent even
 		// when zero.
-		Call call = sendRequest(20, name, count);
+		Call call = sendRequest(METHOD_REMOVENOTIFICATIONLISTENER1, name, count);
 		if (call.isException()) {
 			Exception e = call.getException();
 			if (e instanceof InstanceNotFoundException) {
@@ -943,7 +943,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 		}
 		// As in the two-argument form, the local removal count is sent, and a count of zero is
 		// also sent.
-		Call call = sendRequest(21, name, count);
+		Call call = sendRequest(METHOD_REMOVENOTIFICATIONLISTENER2, name, count);
 		if (call.isException()) {
 			Exception e = call.getException();
 			if (e instanceof InstanceNotFoundException) {
@@ -981,7 +981,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 	public MBeanInfo getMBeanInfo(ObjectName name)
 			throws InstanceNotFoundException, IntrospectionException,
 			ReflectionException, IOException {
-		Call call = sendRequest(23, name);
+		Call call = sendRequest(METHOD_GETMBEANINFO, name);
 		if (!call.isException()) {
 			return (MBeanInfo) call.getResult();
 		} else {
@@ -1007,7 +1007,7 @@ public class RemoteMBeanServer implements MBeanServerConnection, MethodCode {
 	@Override
 	public boolean isInstanceOf(ObjectName name, String className)
 			throws InstanceNotFoundException, IOException {
-		Call call = sendRequest(24, name, className);
+		Call call = sendRequest(METHOD_ISINSTANCEOF, name, className);
 		if (!call.isException()) {
 			return (Boolean) call.getResult();
 		} else {

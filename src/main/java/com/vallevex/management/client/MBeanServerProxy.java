@@ -1,5 +1,6 @@
 package com.vallevex.management.client;
 
+import com.vallevex.management.server.MethodCode;
 import com.vallevex.utility.jmx.NotificationEmitterStandardMBean;
 
 import java.io.ByteArrayOutputStream;
@@ -329,58 +330,58 @@ public class MBeanServerProxy {
             boolean isException = false;
             try {
                 switch (method) {
-                    case 1:
+                    case MethodCode.METHOD_CREATEMBEAN_1:
                         ret = server.createMBean((String) args[0], (ObjectName) args[1]);
                         break;
-                    case 2:
+                    case MethodCode.METHOD_CREATEMBEAN_2:
                         ret = server.createMBean((String) args[0], (ObjectName) args[1], (ObjectName) args[2]);
                         break;
-                    case 3:
+                    case MethodCode.METHOD_CREATEMBEAN_3:
                         ret = server.createMBean((String) args[0], (ObjectName) args[1], (Object[]) args[2], (String[]) args[3]);
                         break;
-                    case 4:
+                    case MethodCode.METHOD_CREATEMBEAN_4:
                         ret = server.createMBean((String) args[0], (ObjectName) args[1], (ObjectName) args[2], (Object[]) args[3], (String[]) args[4]);
                         break;
-                    case 5:
+                    case MethodCode.METHOD_UNREGISTERMBEAN:
                         server.unregisterMBean((ObjectName) args[0]);
                         break;
-                    case 6:
+                    case MethodCode.METHOD_GETOBJECTINSTANCE:
                         ret = server.getObjectInstance((ObjectName) args[0]);
                         break;
-                    case 7:
+                    case MethodCode.METHOD_QUERYMBEANS:
                         ret = server.queryMBeans((ObjectName) args[0], (QueryExp) args[1]);
                         break;
-                    case 8:
+                    case MethodCode.METHOD_QUERYNAMES:
                         ret = server.queryNames((ObjectName) args[0], (QueryExp) args[1]);
                         break;
-                    case 9:
+                    case MethodCode.METHOD_ISREGISTERED:
                         ret = server.isRegistered((ObjectName) args[0]);
                         break;
-                    case 10:
+                    case MethodCode.METHOD_GETMBEANCOUNT:
                         ret = server.getMBeanCount();
                         break;
-                    case 11:
+                    case MethodCode.METHOD_GETATTRIBUTE:
                         ret = server.getAttribute((ObjectName) args[0], (String) args[1]);
                         break;
-                    case 12:
+                    case MethodCode.METHOD_GETATTRIBUTES:
                         ret = server.getAttributes((ObjectName) args[0], (String[]) args[1]);
                         break;
-                    case 13:
+                    case MethodCode.METHOD_SETATTRIBUTE:
                         server.setAttribute((ObjectName) args[0], (Attribute) args[1]);
                         break;
-                    case 14:
+                    case MethodCode.METHOD_SETATTRIBUTES:
                         ret = server.setAttributes((ObjectName) args[0], (AttributeList) args[1]);
                         break;
-                    case 15:
+                    case MethodCode.METHOD_INVOKE:
                         ret = server.invoke((ObjectName) args[0], (String) args[1], (Object[]) args[2], (String[]) args[3]);
                         break;
-                    case 16:
+                    case MethodCode.METHOD_GETDEFAULTDOMAIN:
                         ret = server.getDefaultDomain();
                         break;
-                    case 17:
+                    case MethodCode.METHOD_GETDOMAINS:
                         ret = server.getDomains();
                         break;
-                    case 18: synchronized (listeners) {
+                    case MethodCode.METHOD_ADDNOTIFICATIONLISTENER1: synchronized (listeners) {
                         ObjectName on = (ObjectName) args[0];
                         Integer ref = listeners.get(on);
                         if (ref == null) {
@@ -391,10 +392,10 @@ public class MBeanServerProxy {
                         }
                     }
                     break;
-                    case 19:
+                    case MethodCode.METHOD_ADDNOTIFICATIONLISTENER2:
                         throw new UnsupportedOperationException("Not supported yet.");
-                    case 20:
-                    case 21: synchronized (listeners) {
+                    case MethodCode.METHOD_REMOVENOTIFICATIONLISTENER1:
+                    case MethodCode.METHOD_REMOVENOTIFICATIONLISTENER2: synchronized (listeners) {
                         ObjectName on = (ObjectName) args[0];
                         Integer count = (Integer) args[1];
                         Integer ref = listeners.get(on);
@@ -412,12 +413,12 @@ public class MBeanServerProxy {
                         }
                     }
                     break;
-                    case 22:
+                    case MethodCode.METHOD_REMOVENOTIFICATIONLISTENER3:
                         throw new UnsupportedOperationException("Not supported yet.");
-                    case 23:
+                    case MethodCode.METHOD_GETMBEANINFO:
                         ret = server.getMBeanInfo((ObjectName) args[0]);
                         break;
-                    case 24:
+                    case MethodCode.METHOD_ISINSTANCEOF:
                         ret = server.isInstanceOf((ObjectName) args[0], (String) args[1]);
                         break;
                     default:

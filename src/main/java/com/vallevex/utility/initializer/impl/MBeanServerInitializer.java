@@ -100,7 +100,7 @@ public class MBeanServerInitializer implements Initializer {
 			if (null != _createServer)
 				createServer = Boolean.valueOf(_createServer);
 
-			int port = 1099;
+			int port = Registry.REGISTRY_PORT;
 			boolean create = false;
 
 			String _create = config.getProperty("rmiregistry-create");

@@ -105,7 +105,7 @@ public class ManagementInitializer implements Initializer {
 						throw new Exception("Invalid port value: " + s);
 					}
 				} else {
-					port = 1099;
+					port = Registry.REGISTRY_PORT;
 				}
 				final boolean create = _create != null ? Boolean.parseBoolean(_create) : false;
 				// the connector's environment from the property children, an authentication among them

@@ -98,14 +98,14 @@ public class MBeanServerInitializer implements Initializer {
 			boolean createServer = true;
 			String _createServer = config.getProperty("create-mbean-server");
 			if (null != _createServer)
-				createServer = Boolean.valueOf(_createServer);
+				createServer = Boolean.parseBoolean(_createServer);
 
 			int port = Registry.REGISTRY_PORT;
 			boolean create = false;
 
 			String _create = config.getProperty("rmiregistry-create");
 			if (null != _create)
-				create = Boolean.valueOf(_create);
+				create = Boolean.parseBoolean(_create);
 
 			String _port = config.getProperty("rmiregistry-port");
 			if (null != _port)

@@ -70,7 +70,7 @@ public class ManagementInitializer implements Initializer {
 
 			final String _createServer = node.getAttributeValue(new QName("create-mbean-server"));
 			final boolean createServer = _createServer != null
-					? Boolean.valueOf(_createServer).booleanValue()
+					? Boolean.parseBoolean(_createServer)
 					: false;
 			if (createServer) {
 				this.mbs = MBeanServerFactory.createMBeanServer(name);

@@ -52,9 +52,9 @@ public class Setup {
 		// Each component-monitor is handled on its own; a malformed name is logged and the loop
 		// moves on.
 		for (Iterator itr = root.getChildrenWithName(new QName("component-monitor")); itr.hasNext();) {
-			OMElement nodeDbc = (OMElement) itr.next();
+			OMElement nodeComponentMonitor = (OMElement) itr.next();
 
-			String mbeanName = nodeDbc.getAttributeValue(new QName("mbean-name"));
+			String mbeanName = nodeComponentMonitor.getAttributeValue(new QName("mbean-name"));
 			if (mbeanName != null) {
 				try {
 					// pattern query: matches every MBean that carries the configured key properties

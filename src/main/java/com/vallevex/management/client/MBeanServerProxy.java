@@ -292,8 +292,8 @@ public class MBeanServerProxy {
             ChannelBuffer buffer = ChannelBuffers.wrappedBuffer("INNOJMX".getBytes("ISO8859-1"));
             channel.write(buffer);
             channel.getPipeline().addLast("outbound-frame-setter", new LengthFieldPrepender(4, false));
-        } catch (UnsupportedEncodingException ignore) {
-            throw new RuntimeException(ignore.getMessage(), ignore);
+        } catch (UnsupportedEncodingException ex) {
+            throw new RuntimeException(ex.getMessage(), ex);
         }
         ByteArrayOutputStream bout = new ByteArrayOutputStream(1024);
         try {

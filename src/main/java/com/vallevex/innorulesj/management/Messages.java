@@ -28,9 +28,7 @@ public class Messages {
 	 * The label text is a MessageFormat pattern filled positionally from params.
 	 */
 	public static String message(final String label, final Object[] params) {
-		final String msgFormat = get(label);
-		final MessageFormat mf = new MessageFormat(msgFormat);
-		return mf.format(params);
+		return new MessageFormat(get(label)).format(params);
 	}
 
 }

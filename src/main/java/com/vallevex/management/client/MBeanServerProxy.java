@@ -529,8 +529,7 @@ public class MBeanServerProxy {
 
         @Override
         public Thread newThread(Runnable r) {
-            final String tname = prefix + id.getAndIncrement();
-            Thread t = new Thread(r, tname);
+            Thread t = new Thread(r, prefix + id.getAndIncrement());
             t.setDaemon(true);
             return t;
         }

@@ -70,7 +70,7 @@ public class ManagementInitializer implements Initializer {
 
 			final String _createServer = node.getAttributeValue(new QName("create-mbean-server"));
 			final boolean createServer = _createServer != null
-					? Boolean.valueOf(_createServer).booleanValue()
+					? Boolean.parseBoolean(_createServer)
 					: false;
 			if (createServer) {
 				this.mbs = MBeanServerFactory.createMBeanServer(name);
@@ -105,7 +105,7 @@ public class ManagementInitializer implements Initializer {
 						throw new Exception("Invalid port value: " + s);
 					}
 				} else {
-					port = 1099;
+					port = Registry.REGISTRY_PORT;
 				}
 				final boolean create = _create != null ? Boolean.parseBoolean(_create) : false;
 				// the connector's environment from the property children, an authentication among them

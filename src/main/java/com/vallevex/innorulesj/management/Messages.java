@@ -28,7 +28,9 @@ public class Messages {
 	 * The label text is a MessageFormat pattern filled positionally from params.
 	 */
 	public static String message(final String label, final Object[] params) {
-		return new MessageFormat(get(label)).format(params);
+		final String msgFormat = get(label);
+		final MessageFormat mf = new MessageFormat(msgFormat);
+		return mf.format(params);
 	}
 
 }

@@ -97,7 +97,7 @@ public class Server {
 		ServerConfig.Tcp tcp = (ServerConfig.Tcp) config.getTcpConfig();
 		address = tcp.getSocketAddress();
 
-		ServerConfig.Thread thread = (ServerConfig.Thread) config.getThreadConfig();
+		ServerConfig.Thread thread = config.getThreadConfig();
 		executorManager = new ExecutorManager(new ExecutorFactory() {
 			public Executor createExecutor() {
 				Executor executor = new Executor() {

@@ -234,8 +234,8 @@ public class RuleLoggingInterface implements RulesInterface {
                         seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
                     }
                     else {
-                        sstdt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).startdt));
-                        seddt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).enddt));
+                        sstdt = dateTimeFormat.get().format(new Date(rTracer.getRuleTracer().get(idx).startdt));
+                        seddt = dateTimeFormat.get().format(new Date(rTracer.getRuleTracer().get(idx).enddt));
                     }
                 }
                 else {
@@ -268,8 +268,8 @@ public class RuleLoggingInterface implements RulesInterface {
                         seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
                     }
                     else {
-                        sstdt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).startdt));
-                        seddt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).enddt));
+                        sstdt = dateTimeFormat.get().format(new Date(rTracer.getRuleTracer().get(idx).startdt));
+                        seddt = dateTimeFormat.get().format(new Date(rTracer.getRuleTracer().get(idx).enddt));
                     }
                 }
                 else {

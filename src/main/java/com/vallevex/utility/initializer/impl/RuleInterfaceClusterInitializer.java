@@ -82,7 +82,7 @@ public class RuleInterfaceClusterInitializer implements Initializer {
 				itrCluster.hasNext(); ) {
 			
 			Properties clusterProps = new Properties();
-			OMElement nodeCluster = (OMElement) itrCluster.next();
+			OMElement nodeCluster = itrCluster.next();
 			String clusterName = getAttributeText(nodeCluster, "name", null);
 			
 			// Only a missing name skips the cluster; name="" is kept.
@@ -112,7 +112,7 @@ public class RuleInterfaceClusterInitializer implements Initializer {
 							nodeCallback.getChildrenWithName(new QName("factory-class")); 
 							itrHandlers.hasNext(); ) {
 						
-						OMElement handler = (OMElement) itrHandlers.next();
+						OMElement handler = itrHandlers.next();
 						
 						clusterProps.put(
 								new StringBuilder("CALLBACK.").append(getAttributeText(handler, "name", "")).toString(), 
@@ -132,7 +132,7 @@ public class RuleInterfaceClusterInitializer implements Initializer {
 						nodeCallback.getChildrenWithName(new QName("classpath")); 
 						itrCp.hasNext(); ) {
 					
-					OMElement nodeCp = (OMElement) itrCp.next();
+					OMElement nodeCp = itrCp.next();
 					String classpathEntry = nodeCp.getText().trim();
 					
 					if (classpathEntry.length() > 0) {
@@ -181,7 +181,7 @@ public class RuleInterfaceClusterInitializer implements Initializer {
 					nodePools.getChildrenWithName(new QName("pool")); 
 					itrPool.hasNext(); ) {
 				
-				OMElement nodePool = (OMElement) itrPool.next();
+				OMElement nodePool = itrPool.next();
 				// Keys are 1-based but names 0-based: the first pool gets prefix "SVR1." and name
 				// "<cluster>@0".
 				String prefix = (new StringBuilder("SVR").append(Integer.toString(i + 1)).append(".").toString());
@@ -202,7 +202,7 @@ public class RuleInterfaceClusterInitializer implements Initializer {
 						nodePool.getChildrenWithName(new QName("property")); 
 						itrProp.hasNext(); ) {
 					
-					OMElement nodeProp = (OMElement) itrProp.next();
+					OMElement nodeProp = itrProp.next();
 					
 					// These are put after NAME and INTERFACEFACTORYCLASS, so a property with
 					// either name replaces them.

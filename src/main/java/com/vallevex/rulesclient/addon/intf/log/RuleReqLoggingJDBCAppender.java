@@ -514,7 +514,7 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 		// that is not a String throws ClassCastException.
 		for (Enumeration em = info.keys(); em.hasMoreElements();) {
 			String code = (String)em.nextElement();
-			String value = (String)info.getProperty(code);
+			String value = info.getProperty(code);
 			pstmt.setInt(5, idx++);
 			pstmt.setString(6, RuleLoggigUtility.empty2space(code));
 			pstmt.setString(7, RuleLoggigUtility.empty2space(value));
@@ -548,7 +548,7 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 
 		if (item.getType() == 2) {
 			for (Enumeration<String> em = item.getValues(); em.hasMoreElements();) {
-				buf.append((String) em.nextElement());
+				buf.append(em.nextElement());
 				buf.append((char) 1);
 			}
 			// This removes the trailing separator. With no values, it removes the one after the
@@ -558,7 +558,7 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 
 		} else if (item.getType() == 1) {
 			for (Enumeration<Double> em = item.getValues(); em.hasMoreElements();) {
-				buf.append((Double) em.nextElement());
+				buf.append(em.nextElement());
 				buf.append((char) 1);
 			}
 			buf.deleteCharAt(buf.length() - 1); // ultimate 1 char delete
@@ -566,7 +566,7 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 
 		} else if (item.getType() == 3) {
 			for (Enumeration<Boolean> em = item.getValues(); em.hasMoreElements();) {
-				buf.append((Boolean) em.nextElement());
+				buf.append(em.nextElement());
 				buf.append((char) 1);
 			}
 			buf.deleteCharAt(buf.length() - 1); // ultimate 1 char delete

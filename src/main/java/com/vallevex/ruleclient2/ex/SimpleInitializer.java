@@ -149,7 +149,7 @@ public class SimpleInitializer {
 			}
 			// Defaults to true. Any value other than "true" (in any case) gives false, so "yes"
 			// means false here.
-			boolean isolated = (new Boolean(getNodeValue(nodeCluster, "isolated", "true", env))).booleanValue();
+			boolean isolated = Boolean.parseBoolean(getNodeValue(nodeCluster, "isolated", "true", env));
 			OMElement nodeCallback = nodeCluster.getFirstChildWithName(new QName("callbacks"));
 			if (nodeCallback != null) {
 				OMElement nodeCallbackConfig = nodeCallback.getFirstChildWithName(new QName("config-file"));

@@ -149,7 +149,7 @@ public class RuleLoggingInterface implements RulesInterface {
 				seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
 				
 				// Error code goes into the event as a decimal string.
-				String errcode = new Integer(re.getErrorCode()).toString();
+				String errcode = Integer.toString(re.getErrorCode());
 				RuleExecuteEvent event = new RuleExecuteEvent(
                     userid, appid, req.getRuleCode(), codetype, req.getDate(), 
                     "ERR", errcode, re.getMessage(), 
@@ -277,7 +277,7 @@ public class RuleLoggingInterface implements RulesInterface {
                     seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
                 }
                 
-                String errcode = new Integer(re.getErrorCode()).toString();
+                String errcode = Integer.toString(re.getErrorCode());
 				RuleExecuteEvent event = new RuleExecuteEvent(
                     userid, appid, rule, codetype, date, 
                     "ERR", errcode, re.getMessage(), 

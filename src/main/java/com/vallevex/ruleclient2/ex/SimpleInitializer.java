@@ -161,8 +161,7 @@ public class SimpleInitializer {
 							.hasNext();) {
 						OMElement handler = (OMElement) itrHandlers.next();
 						clusterProps.put(
-								(new StringBuilder("CALLBACK.")).append(getAttributeText(handler, "name", ""))
-										.toString(),
+								"CALLBACK." + getAttributeText(handler, "name", ""),
 								SystemPropertyConverter.convert(handler.getText().trim(), env));
 					}
 
@@ -207,14 +206,14 @@ public class SimpleInitializer {
 				OMElement nodePool = (OMElement) itrPool.next();
 				// Keys count from 1 but names count from 0. The first pool of cluster "c" gives
 				// SVR1.NAME = "c@0".
-				String prefix = (new StringBuilder("SVR")).append(Integer.toString(i + 1)).append(".").toString();
-				clusterProps.put((new StringBuilder(String.valueOf(prefix))).append("NAME").toString(),
-						(new StringBuilder(String.valueOf(clusterName))).append('@').append(i).toString());
+				String prefix = "SVR" + (i + 1) + ".";
+				clusterProps.put(prefix + "NAME",
+						clusterName + '@' + i);
 				String factoryClassName = getNodeValue(nodePool, "factory-class", null, env);
 				// An absent or empty factory-class leaves the key unset.
 				if (factoryClassName != null && factoryClassName.length() > 0) {
 					clusterProps.put(
-							(new StringBuilder(String.valueOf(prefix))).append("INTERFACEFACTORYCLASS").toString(),
+							prefix + "INTERFACEFACTORYCLASS",
 							factoryClassName);
 				}
 				for (Iterator itrProp = nodePool.getChildrenWithName(new QName("property")); itrProp.hasNext();) {
@@ -222,8 +221,7 @@ public class SimpleInitializer {
 					// Stored under the server prefix, so <property name="host"> in the second pool
 					// becomes SVR2.host. A repeated name overwrites the earlier value.
 					clusterProps.put(
-							(new StringBuilder(String.valueOf(prefix))).append(getAttributeText(nodeProp, "name", ""))
-									.toString(),
+							prefix + getAttributeText(nodeProp, "name", ""),
 							SystemPropertyConverter.convert(nodeProp.getText().trim(), env));
 				}
 

@@ -144,8 +144,7 @@ public class InitializerChainSingleton {
     public static void initialize(String configName, Properties props) throws Exception {
         // Resolved under the vallevex.home property, or the working directory if it is unset. A
         // null configName gives "null.xml".
-        File file = new File(System.getProperty("vallevex.home", "."), new StringBuilder(String.valueOf(configName)).append(".xml")
-                .toString());
+        File file = new File(System.getProperty("vallevex.home", "."), configName + ".xml");
         Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
         try {
             theone.initialize(reader, props);

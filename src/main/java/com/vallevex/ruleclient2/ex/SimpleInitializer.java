@@ -120,8 +120,7 @@ public class SimpleInitializer {
 			logger.info(buf.toString());
 		}
 		ArrayList clusters = new ArrayList();
-		Properties env;
-		env = new Properties();
+		Properties env = new Properties();
 		// System properties go in first, so caller entries with the same name override them.
 		env.putAll(System.getProperties());
 		env.putAll(_env);

@@ -72,7 +72,6 @@ public class PropertiesInitializer {
 					}
 				}
 			}
-			return props;
 		}
 		return props;
 	}

@@ -191,8 +191,7 @@ public class RuleLoggingTracer implements Interrupter {
 		StringBuilder builder = new StringBuilder();
 		for(int i = 0; i < ruleTrace.size(); i++){
 			RuleLogging logging = ruleTrace.get(i);
-			long startdt = logging.startdt;
-			builder.append(dateTimeFormat.get().format(new Date(startdt))).append(logDelimiter);
+			builder.append(dateTimeFormat.get().format(new Date(logging.startdt))).append(logDelimiter);
 			builder.append(logging.ruleId).append(logDelimiter);
 			builder.append(logging.states).append(logDelimiter);
 			builder.append(logging.execTime).append('\n');

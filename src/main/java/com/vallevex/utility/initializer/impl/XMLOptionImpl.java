@@ -117,12 +117,8 @@ class XMLOptionImpl implements Option {
           logger.info(name + ": [" + value + "]");
         }
       }
-      final Properties p = props;
-      props = null;
-      return p;
-    } else {
-      return props;
     }
+    return props;
   }
 
   public void load(InputStream in) throws IOException, BuilderException {

@@ -309,8 +309,7 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 
 		String stdt = event.startDT;
 
-		PreparedStatement pStmtMaxSeq = null;
-		pStmtMaxSeq = conn.prepareStatement(select_CallLogMaxSeq);
+		PreparedStatement pStmtMaxSeq = conn.prepareStatement(select_CallLogMaxSeq);
 		try {
 			pStmtMaxSeq.setString(1,
 					RuleLoggigUtility.empty2space(this.systemCode));
@@ -623,8 +622,7 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 		StringBuffer[] outs = new StringBuffer[iColCnt + 1];
 
 		for (int i = 1; i <= iColCnt; i++) {
-			StringBuffer buf = new StringBuffer();
-			outs[i] = buf;
+			outs[i] = new StringBuffer();
 
 			outs[i].append(rsmd.getColumnName(i));
 			outs[i].append((char) 1);

@@ -3,6 +3,7 @@ package com.vallevex.rulesclient.addon.intf.log;
 import com.vallevex.rulesclient.ResultSet;
 import com.vallevex.rulesclient.ResultSetMetaData;
 import com.vallevex.rulesclient.RuleReq;
+import com.vallevex.rulesclient.addon.intf.log.converter.ConverterConstants;
 import com.vallevex.rulesclient.log.RuleExecuteEvent;
 import com.vallevex.utility.log.log4j.AsyncJdbcAppender;
 
@@ -543,30 +544,30 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 
 		String code = item.getCode();
 		buf.append(code);
-		buf.append((char) 1);
+		buf.append(ConverterConstants.DataValueDelimiter);
 
-		if (item.getType() == 2) {
+		if (item.getType() == com.vallevex.rulesclient.ItemValue.STRING) {
 			for (Enumeration<String> em = item.getValues(); em.hasMoreElements();) {
 				buf.append(em.nextElement());
-				buf.append((char) 1);
+				buf.append(ConverterConstants.DataValueDelimiter);
 			}
 			// This removes the trailing separator. With no values, it removes the one after the
 			// code, leaving just the code.
 			buf.deleteCharAt(buf.length() - 1); // ultimate 1 char delete
 			return buf.toString();
 
-		} else if (item.getType() == 1) {
+		} else if (item.getType() == com.vallevex.rulesclient.ItemValue.NUMBER) {
 			for (Enumeration<Double> em = item.getValues(); em.hasMoreElements();) {
 				buf.append(em.nextElement());
-				buf.append((char) 1);
+				buf.append(ConverterConstants.DataValueDelimiter);
 			}
 			buf.deleteCharAt(buf.length() - 1); // ultimate 1 char delete
 			return buf.toString();
 
-		} else if (item.getType() == 3) {
+		} else if (item.getType() == com.vallevex.rulesclient.ItemValue.BOOLEAN) {
 			for (Enumeration<Boolean> em = item.getValues(); em.hasMoreElements();) {
 				buf.append(em.nextElement());
-				buf.append((char) 1);
+				buf.append(ConverterConstants.DataValueDelimiter);
 			}
 			buf.deleteCharAt(buf.length() - 1); // ultimate 1 char delete
 			return buf.toString();
@@ -625,7 +626,7 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 			outs[i] = new StringBuffer();
 
 			outs[i].append(rsmd.getColumnName(i));
-			outs[i].append((char) 1);
+			outs[i].append(ConverterConstants.DataValueDelimiter);
 
 		}
 
@@ -650,7 +651,7 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 
 						}
 
-						outs[i].append((char) 1);
+						outs[i].append(ConverterConstants.DataValueDelimiter);
 					}
 				} while (rs.next());
 			}

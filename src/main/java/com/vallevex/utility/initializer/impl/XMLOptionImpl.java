@@ -42,7 +42,7 @@ class XMLOptionImpl implements Option {
   private System prodSystem = null;
   private List moduleProcesses = new ArrayList();
   private String moduleOverrideClazz = null;
-  private List moduleOverrideRqeusts = new ArrayList();
+  private List moduleOverrideRequests = new ArrayList();
   private ArrayList<ClassProperties> ruleChangeListeners = new ArrayList<ClassProperties>();
   private ArrayList<RuleTestAgentFactoryConfig> ruleTestAgentFactories = new ArrayList<RuleTestAgentFactoryConfig>();
   private String moduleClassPath = null;
@@ -234,7 +234,7 @@ class XMLOptionImpl implements Option {
         // Each number is parsed as hexadecimal, so "1F" gives 31. Surrounding whitespace or
         // non-hex text throws NumberFormatException out of load, not a BuilderException.
         Integer reqno = Integer.valueOf(nodeRequestNumber.getText(), 16);
-        moduleOverrideRqeusts.add(reqno);
+        moduleOverrideRequests.add(reqno);
       }
     }
 
@@ -303,6 +303,6 @@ class XMLOptionImpl implements Option {
   }
 
   public Iterator getModuleOverrideRequestNumbers() {
-    return moduleOverrideRqeusts.iterator();
+    return moduleOverrideRequests.iterator();
   }
 }

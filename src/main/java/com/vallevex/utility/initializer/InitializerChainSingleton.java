@@ -25,7 +25,7 @@ public class InitializerChainSingleton {
 
     private final static Logger logger = Logger.getLogger(InitializerChainSingleton.class);
 
-    private static final InitializerChain theone = new InitializerChain();
+    private static final InitializerChain theOne = new InitializerChain();
 
     /**
      * Set only by initializeOnce(); the other initialize methods neither check nor set it.
@@ -36,7 +36,7 @@ public class InitializerChainSingleton {
     }
 
     public static InitializerChain get() {
-        return theone;
+        return theOne;
     }
 
     /**
@@ -121,7 +121,7 @@ public class InitializerChainSingleton {
         try {
             // Passes null, so initializers receive a copy of the system properties, not the props
             // used above.
-            theone.initialize(reader, null);
+            theOne.initialize(reader, null);
         } finally {
             try {
                 // Close errors are ignored so they cannot hide the outcome of initialize().
@@ -147,7 +147,7 @@ public class InitializerChainSingleton {
         File file = new File(System.getProperty("vallevex.home", "."), configName + ".xml");
         Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
         try {
-            theone.initialize(reader, props);
+            theOne.initialize(reader, props);
         } finally {
             try {
                 reader.close();
@@ -160,6 +160,6 @@ public class InitializerChainSingleton {
      * 환경초기화를 해제합니다.
      */
     public static void destroy() {
-        theone.destroy();
+        theOne.destroy();
     }
 }

@@ -183,10 +183,10 @@ public class TpCallConnectorInitializer implements Initializer {
 				OMElement nodeCluster = nodeServer.getFirstChildWithName(new QName("cluster"));
 				if (nodeCluster != null) {
 					clusterName = convert(nodeCluster.getAttributeValue(new QName("name")), env);
-					String tmpStr = convert(nodeCluster.getAttributeValue(new QName("check-cluster")), env);
+					String checkClusterValue = convert(nodeCluster.getAttributeValue(new QName("check-cluster")), env);
 					// The check is on when the attribute is absent or equals "TRUE" in any case.
 					// Any other value turns it off. Without a cluster element it stays on.
-					checkCluster = (tmpStr == null || tmpStr.equalsIgnoreCase("TRUE"));
+					checkCluster = (checkClusterValue == null || checkClusterValue.equalsIgnoreCase("TRUE"));
 				}
 
 				config.setClusterConfig(new ServerConfig.Cluster(clusterName, checkCluster));

@@ -296,9 +296,9 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
         String stdt = event.startDT;
         PreparedStatement pStmtMaxSeq = conn.prepareStatement(select_CallLogMaxSeq);
         try {
-            pStmtMaxSeq.setString(1, RuleLoggigUtility.empty2space(systemCode));
-            pStmtMaxSeq.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
-            pStmtMaxSeq.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
+            pStmtMaxSeq.setString(1, RuleLoggingUtility.empty2space(systemCode));
+            pStmtMaxSeq.setString(2, RuleLoggingUtility.empty2space(stdt.substring(0, 8)));
+            pStmtMaxSeq.setString(3, RuleLoggingUtility.empty2space(stdt.substring(8, 14)));
             ResultSet rs = pStmtMaxSeq.executeQuery();
             if (rs.next()) {
                 maxSeq += rs.getInt(1);
@@ -362,28 +362,28 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
         
         String stdt = event.startDT;
 
-        pstmt.setString(1, RuleLoggigUtility.empty2space(systemCode));
-        pstmt.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
-        pstmt.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
+        pstmt.setString(1, RuleLoggingUtility.empty2space(systemCode));
+        pstmt.setString(2, RuleLoggingUtility.empty2space(stdt.substring(0, 8)));
+        pstmt.setString(3, RuleLoggingUtility.empty2space(stdt.substring(8, 14)));
         pstmt.setInt(4, maxSeq);
-        pstmt.setString(5, RuleLoggigUtility.empty2space(event.userId));
-        pstmt.setString(6, RuleLoggigUtility.empty2space(event.applicationId));
-        pstmt.setString(7, RuleLoggigUtility.empty2space(event.rule));
+        pstmt.setString(5, RuleLoggingUtility.empty2space(event.userId));
+        pstmt.setString(6, RuleLoggingUtility.empty2space(event.applicationId));
+        pstmt.setString(7, RuleLoggingUtility.empty2space(event.rule));
         pstmt.setInt(8, event.codeType);
-        pstmt.setString(9, RuleLoggigUtility.empty2space(event.date));
-        pstmt.setString(10, RuleLoggigUtility.empty2space(oaCode));
-        pstmt.setString(11, RuleLoggigUtility.empty2space(pcCode));
-        pstmt.setString(12, RuleLoggigUtility.empty2space(otCode));
-        pstmt.setString(13, RuleLoggigUtility.empty2space(event.resultCode));
-        pstmt.setString(14, RuleLoggigUtility.empty2space(event.errorCode));
-        pstmt.setString(15, RuleLoggigUtility.empty2space(event.errorMessage));
-        pstmt.setString(16, RuleLoggigUtility.empty2space(stdt));
-        pstmt.setString(17, RuleLoggigUtility.empty2space(event.endDT));
-        pstmt.setString(18, RuleLoggigUtility.empty2space(stdt.substring(0, 4)));
-        pstmt.setString(19, RuleLoggigUtility.empty2space(stdt.substring(4, 6)));
-        pstmt.setString(20, RuleLoggigUtility.empty2space(stdt.substring(6, 8)));
-        pstmt.setString(21, RuleLoggigUtility.empty2space(stdt.substring(8, 10)));
-        pstmt.setString(22, RuleLoggigUtility.empty2space(stdt.substring(10, 12)));
+        pstmt.setString(9, RuleLoggingUtility.empty2space(event.date));
+        pstmt.setString(10, RuleLoggingUtility.empty2space(oaCode));
+        pstmt.setString(11, RuleLoggingUtility.empty2space(pcCode));
+        pstmt.setString(12, RuleLoggingUtility.empty2space(otCode));
+        pstmt.setString(13, RuleLoggingUtility.empty2space(event.resultCode));
+        pstmt.setString(14, RuleLoggingUtility.empty2space(event.errorCode));
+        pstmt.setString(15, RuleLoggingUtility.empty2space(event.errorMessage));
+        pstmt.setString(16, RuleLoggingUtility.empty2space(stdt));
+        pstmt.setString(17, RuleLoggingUtility.empty2space(event.endDT));
+        pstmt.setString(18, RuleLoggingUtility.empty2space(stdt.substring(0, 4)));
+        pstmt.setString(19, RuleLoggingUtility.empty2space(stdt.substring(4, 6)));
+        pstmt.setString(20, RuleLoggingUtility.empty2space(stdt.substring(6, 8)));
+        pstmt.setString(21, RuleLoggingUtility.empty2space(stdt.substring(8, 10)));
+        pstmt.setString(22, RuleLoggingUtility.empty2space(stdt.substring(10, 12)));
 
         pstmt.addBatch();
         insertCallLogBatchCount++;
@@ -408,16 +408,16 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
         
         String stdt = event.startDT;
 
-        pstmt.setString(1, RuleLoggigUtility.empty2space(systemCode));
-        pstmt.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
-        pstmt.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
+        pstmt.setString(1, RuleLoggingUtility.empty2space(systemCode));
+        pstmt.setString(2, RuleLoggingUtility.empty2space(stdt.substring(0, 8)));
+        pstmt.setString(3, RuleLoggingUtility.empty2space(stdt.substring(8, 14)));
         pstmt.setInt(4, maxSeq);
         pstmt.setString(5, logDataTypeInput);
         
         for (int i = 0; i < inputs.size(); i++) {
             if (inputs.get(i) != null) {
                 pstmt.setInt(6, (i + 1));
-                pstmt.setString(7, RuleLoggigUtility.empty2space(inputs.get(i)));
+                pstmt.setString(7, RuleLoggingUtility.empty2space(inputs.get(i)));
 
                 pstmt.addBatch();
                 insertCallLogDataBatchCount++;
@@ -444,16 +444,16 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
         
         String stdt = event.startDT;
 
-        pstmt.setString(1, RuleLoggigUtility.empty2space(systemCode));
-        pstmt.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
-        pstmt.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
+        pstmt.setString(1, RuleLoggingUtility.empty2space(systemCode));
+        pstmt.setString(2, RuleLoggingUtility.empty2space(stdt.substring(0, 8)));
+        pstmt.setString(3, RuleLoggingUtility.empty2space(stdt.substring(8, 14)));
         pstmt.setInt(4, maxSeq);
         pstmt.setString(5, logDataTypeOutput);
         
         for (int i = 0; i < outputs.size(); i++) {
             if (outputs.get(i) != null) {
                 pstmt.setInt(6, (i + 1));
-                pstmt.setString(7, RuleLoggigUtility.empty2space(outputs.get(i)));
+                pstmt.setString(7, RuleLoggingUtility.empty2space(outputs.get(i)));
 
                 pstmt.addBatch();
                 insertCallLogDataBatchCount++;
@@ -478,9 +478,9 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
 
         String stdt = event.startDT;
 
-        pstmt.setString(1, RuleLoggigUtility.empty2space(systemCode));
-        pstmt.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
-        pstmt.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
+        pstmt.setString(1, RuleLoggingUtility.empty2space(systemCode));
+        pstmt.setString(2, RuleLoggingUtility.empty2space(stdt.substring(0, 8)));
+        pstmt.setString(3, RuleLoggingUtility.empty2space(stdt.substring(8, 14)));
         pstmt.setInt(4, maxSeq);
         
         int idx = 1;
@@ -489,8 +489,8 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
         for(int i = 0; i < tracelog.size() - 1; i++) {
             tlog = tracelog.get(i);
             pstmt.setInt(5, idx++);
-            pstmt.setString(6, RuleLoggigUtility.empty2space(tlog.ruleId));
-            pstmt.setString(7, RuleLoggigUtility.empty2space(tlog.states));
+            pstmt.setString(6, RuleLoggingUtility.empty2space(tlog.ruleId));
+            pstmt.setString(7, RuleLoggingUtility.empty2space(tlog.states));
             pstmt.setLong(8, tlog.execTime);
 
             pstmt.addBatch();
@@ -514,9 +514,9 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
 
         String stdt = event.startDT;
 
-        pstmt.setString(1, RuleLoggigUtility.empty2space(systemCode));
-        pstmt.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
-        pstmt.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
+        pstmt.setString(1, RuleLoggingUtility.empty2space(systemCode));
+        pstmt.setString(2, RuleLoggingUtility.empty2space(stdt.substring(0, 8)));
+        pstmt.setString(3, RuleLoggingUtility.empty2space(stdt.substring(8, 14)));
         pstmt.setInt(4, maxSeq);
         
         int idx = 1;
@@ -528,8 +528,8 @@ public class IOAMapLoggingJDBCAppender extends AsyncJdbcAppender {
             value = info.getProperty(code);
             
             pstmt.setInt(5, idx++);
-            pstmt.setString(6, RuleLoggigUtility.empty2space(code));
-            pstmt.setString(7, RuleLoggigUtility.empty2space(value));
+            pstmt.setString(6, RuleLoggingUtility.empty2space(code));
+            pstmt.setString(7, RuleLoggingUtility.empty2space(value));
 
             pstmt.addBatch();
             insertCallLogInfoBatchCount++;

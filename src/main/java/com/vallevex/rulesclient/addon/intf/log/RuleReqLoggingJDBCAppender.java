@@ -313,12 +313,12 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 		PreparedStatement pStmtMaxSeq = conn.prepareStatement(select_CallLogMaxSeq);
 		try {
 			pStmtMaxSeq.setString(1,
-					RuleLoggigUtility.empty2space(this.systemCode));
+					RuleLoggingUtility.empty2space(this.systemCode));
 			// startDT must be at least 14 characters, or substring throws. Characters 0 to 7 form
 			// CALL_DATE and 8 to 13 form CALL_TIME, and every insert splits it the same way.
-			pStmtMaxSeq.setString(2, RuleLoggigUtility.empty2space(stdt.substring(
+			pStmtMaxSeq.setString(2, RuleLoggingUtility.empty2space(stdt.substring(
 					0, 8)));
-			pStmtMaxSeq.setString(3, RuleLoggigUtility.empty2space(stdt.substring(
+			pStmtMaxSeq.setString(3, RuleLoggingUtility.empty2space(stdt.substring(
 					8, 14)));
 
 			java.sql.ResultSet rs = pStmtMaxSeq.executeQuery();
@@ -368,31 +368,31 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 
 		String stdt = event.startDT;
 
-		pstmt.setString(1, RuleLoggigUtility.empty2space(this.systemCode));
-		pstmt.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
-		pstmt.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
+		pstmt.setString(1, RuleLoggingUtility.empty2space(this.systemCode));
+		pstmt.setString(2, RuleLoggingUtility.empty2space(stdt.substring(0, 8)));
+		pstmt.setString(3, RuleLoggingUtility.empty2space(stdt.substring(8, 14)));
 		pstmt.setInt(4, maxSeq);
-		pstmt.setString(5, RuleLoggigUtility.empty2space(event.userId));
-		pstmt.setString(6, RuleLoggigUtility.empty2space(event.applicationId));
-		pstmt.setString(7, RuleLoggigUtility.empty2space(event.rule));
+		pstmt.setString(5, RuleLoggingUtility.empty2space(event.userId));
+		pstmt.setString(6, RuleLoggingUtility.empty2space(event.applicationId));
+		pstmt.setString(7, RuleLoggingUtility.empty2space(event.rule));
 		pstmt.setInt(8, event.codeType);
-		pstmt.setString(9, RuleLoggigUtility.empty2space(event.date));
-		pstmt.setString(10, RuleLoggigUtility.empty2space(oaCode));
-		pstmt.setString(11, RuleLoggigUtility.empty2space(pcCode));
-		pstmt.setString(12, RuleLoggigUtility.empty2space(otCode));
-		pstmt.setString(13, RuleLoggigUtility.empty2space(event.resultCode));
-		pstmt.setString(14, RuleLoggigUtility.empty2space(event.errorCode));
-		pstmt.setString(15, RuleLoggigUtility.empty2space(event.errorMessage));
-		pstmt.setString(16, RuleLoggigUtility.empty2space(stdt));
-		pstmt.setString(17, RuleLoggigUtility.empty2space(event.endDT));
+		pstmt.setString(9, RuleLoggingUtility.empty2space(event.date));
+		pstmt.setString(10, RuleLoggingUtility.empty2space(oaCode));
+		pstmt.setString(11, RuleLoggingUtility.empty2space(pcCode));
+		pstmt.setString(12, RuleLoggingUtility.empty2space(otCode));
+		pstmt.setString(13, RuleLoggingUtility.empty2space(event.resultCode));
+		pstmt.setString(14, RuleLoggingUtility.empty2space(event.errorCode));
+		pstmt.setString(15, RuleLoggingUtility.empty2space(event.errorMessage));
+		pstmt.setString(16, RuleLoggingUtility.empty2space(stdt));
+		pstmt.setString(17, RuleLoggingUtility.empty2space(event.endDT));
 
 		// CALL_YEAR to CALL_MIN are cut from the same startDT: year 0-3, month 4-5, day 6-7, hour
 		// 8-9, minute 10-11.
-		pstmt.setString(18, RuleLoggigUtility.empty2space(stdt.substring(0, 4))); //CALL_YEAR
-		pstmt.setString(19, RuleLoggigUtility.empty2space(stdt.substring(4, 6))); //CALL_MONTH
-		pstmt.setString(20, RuleLoggigUtility.empty2space(stdt.substring(6, 8))); //CALL_DAY
-		pstmt.setString(21, RuleLoggigUtility.empty2space(stdt.substring(8, 10))); //CALL_HOUR
-		pstmt.setString(22, RuleLoggigUtility.empty2space(stdt.substring(10, 12))); //CALL_MIN
+		pstmt.setString(18, RuleLoggingUtility.empty2space(stdt.substring(0, 4))); //CALL_YEAR
+		pstmt.setString(19, RuleLoggingUtility.empty2space(stdt.substring(4, 6))); //CALL_MONTH
+		pstmt.setString(20, RuleLoggingUtility.empty2space(stdt.substring(6, 8))); //CALL_DAY
+		pstmt.setString(21, RuleLoggingUtility.empty2space(stdt.substring(8, 10))); //CALL_HOUR
+		pstmt.setString(22, RuleLoggingUtility.empty2space(stdt.substring(10, 12))); //CALL_MIN
 
 		pstmt.addBatch();
 
@@ -427,9 +427,9 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 
 		// Parameters 1 to 5 are set once and stay in force for every addBatch in the loop, because
 		// JDBC keeps parameter values until they are cleared or replaced.
-		pstmt.setString(1, RuleLoggigUtility.empty2space(this.systemCode));
-		pstmt.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
-		pstmt.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
+		pstmt.setString(1, RuleLoggingUtility.empty2space(this.systemCode));
+		pstmt.setString(2, RuleLoggingUtility.empty2space(stdt.substring(0, 8)));
+		pstmt.setString(3, RuleLoggingUtility.empty2space(stdt.substring(8, 14)));
 		pstmt.setInt(4, maxSeq);
 
 		pstmt.setString(5, RuleReqLoggingJDBCAppender.logDataTypeInput);
@@ -442,7 +442,7 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 			// output; DATA_TYPE tells them apart. Skipped null entries leave gaps in the
 			// numbering.
 			pstmt.setInt(6, i + 1);
-			pstmt.setString(7, RuleLoggigUtility.empty2space(inputs.get(i)));
+			pstmt.setString(7, RuleLoggingUtility.empty2space(inputs.get(i)));
 			pstmt.addBatch();
 			insertCallLogDataBatchCount++;
 
@@ -472,9 +472,9 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 
 		String stdt = event.startDT;
 
-		pstmt.setString(1, RuleLoggigUtility.empty2space(this.systemCode));
-		pstmt.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
-		pstmt.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
+		pstmt.setString(1, RuleLoggingUtility.empty2space(this.systemCode));
+		pstmt.setString(2, RuleLoggingUtility.empty2space(stdt.substring(0, 8)));
+		pstmt.setString(3, RuleLoggingUtility.empty2space(stdt.substring(8, 14)));
 		pstmt.setInt(4, maxSeq);
 
 		pstmt.setString(5, RuleReqLoggingJDBCAppender.logDataTypeOutput);
@@ -485,7 +485,7 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 			}
 
 			pstmt.setInt(6, i + 1);
-			pstmt.setString(7, RuleLoggigUtility.empty2space(outputs.get(i)));
+			pstmt.setString(7, RuleLoggingUtility.empty2space(outputs.get(i)));
 			pstmt.addBatch();
 			insertCallLogDataBatchCount++;
 
@@ -504,9 +504,9 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 
 		String stdt = event.startDT;
 
-		pstmt.setString(1, RuleLoggigUtility.empty2space(this.systemCode));
-		pstmt.setString(2, RuleLoggigUtility.empty2space(stdt.substring(0, 8)));
-		pstmt.setString(3, RuleLoggigUtility.empty2space(stdt.substring(8, 14)));
+		pstmt.setString(1, RuleLoggingUtility.empty2space(this.systemCode));
+		pstmt.setString(2, RuleLoggingUtility.empty2space(stdt.substring(0, 8)));
+		pstmt.setString(3, RuleLoggingUtility.empty2space(stdt.substring(8, 14)));
 		pstmt.setInt(4, maxSeq);
 
 		int idx = 1;
@@ -516,8 +516,8 @@ public class RuleReqLoggingJDBCAppender extends AsyncJdbcAppender {
 			String code = (String)em.nextElement();
 			String value = info.getProperty(code);
 			pstmt.setInt(5, idx++);
-			pstmt.setString(6, RuleLoggigUtility.empty2space(code));
-			pstmt.setString(7, RuleLoggigUtility.empty2space(value));
+			pstmt.setString(6, RuleLoggingUtility.empty2space(code));
+			pstmt.setString(7, RuleLoggingUtility.empty2space(value));
 			pstmt.addBatch();
 			insertCallLogInfoBatchCount++;
 

@@ -1,6 +1,6 @@
 package com.vallevex.rulesclient.addon.intf.log;
 
-public class RuleLoggigUtility {
+public class RuleLoggingUtility {
 
 	/**
 	 * default value ' '(space)

@@ -36,7 +36,7 @@ class XMLOptionImpl implements Option {
   private String name;
   private Properties props = new Properties();
   /**
-   * System here resolves to this package's own type, not java.lang.System.
+   * System here is Option.System, a member type inherited from Option, not java.lang.System.
    */
   private System devSystem = null;
   private System prodSystem = null;

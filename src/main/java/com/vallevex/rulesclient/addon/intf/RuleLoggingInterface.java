@@ -149,7 +149,7 @@ public class RuleLoggingInterface implements RulesInterface {
 				seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
 				
 				// Error code goes into the event as a decimal string.
-				String errcode = new Integer(re.getErrorCode()).toString();
+				String errcode = Integer.toString(re.getErrorCode());
 				RuleExecuteEvent event = new RuleExecuteEvent(
                     userid, appid, req.getRuleCode(), codetype, req.getDate(), 
                     "ERR", errcode, re.getMessage(), 
@@ -234,8 +234,8 @@ public class RuleLoggingInterface implements RulesInterface {
                         seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
                     }
                     else {
-                        sstdt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).startdt));
-                        seddt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).enddt));
+                        sstdt = dateTimeFormat.get().format(new Date(rTracer.getRuleTracer().get(idx).startdt));
+                        seddt = dateTimeFormat.get().format(new Date(rTracer.getRuleTracer().get(idx).enddt));
                     }
                 }
                 else {
@@ -268,8 +268,8 @@ public class RuleLoggingInterface implements RulesInterface {
                         seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
                     }
                     else {
-                        sstdt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).startdt));
-                        seddt = dateTimeFormat.get().format(new Date(((RuleLoggingTracer.RuleLogging)rTracer.getRuleTracer().get(idx)).enddt));
+                        sstdt = dateTimeFormat.get().format(new Date(rTracer.getRuleTracer().get(idx).startdt));
+                        seddt = dateTimeFormat.get().format(new Date(rTracer.getRuleTracer().get(idx).enddt));
                     }
                 }
                 else {
@@ -277,7 +277,7 @@ public class RuleLoggingInterface implements RulesInterface {
                     seddt = dateTimeFormat.get().format(new Date(System.currentTimeMillis()));
                 }
                 
-                String errcode = new Integer(re.getErrorCode()).toString();
+                String errcode = Integer.toString(re.getErrorCode());
 				RuleExecuteEvent event = new RuleExecuteEvent(
                     userid, appid, rule, codetype, date, 
                     "ERR", errcode, re.getMessage(), 

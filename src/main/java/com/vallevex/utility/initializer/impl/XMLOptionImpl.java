@@ -36,13 +36,13 @@ class XMLOptionImpl implements Option {
   private String name;
   private Properties props = new Properties();
   /**
-   * System here resolves to this package's own type, not java.lang.System.
+   * System here is Option.System, a member type inherited from Option, not java.lang.System.
    */
   private System devSystem = null;
   private System prodSystem = null;
   private List moduleProcesses = new ArrayList();
   private String moduleOverrideClazz = null;
-  private List moduleOverrideRqeusts = new ArrayList();
+  private List moduleOverrideRequests = new ArrayList();
   private ArrayList<ClassProperties> ruleChangeListeners = new ArrayList<ClassProperties>();
   private ArrayList<RuleTestAgentFactoryConfig> ruleTestAgentFactories = new ArrayList<RuleTestAgentFactoryConfig>();
   private String moduleClassPath = null;
@@ -117,12 +117,8 @@ class XMLOptionImpl implements Option {
           logger.info(name + ": [" + value + "]");
         }
       }
-      final Properties p = props;
-      props = null;
-      return p;
-    } else {
-      return props;
     }
+    return props;
   }
 
   public void load(InputStream in) throws IOException, BuilderException {
@@ -238,7 +234,7 @@ class XMLOptionImpl implements Option {
         // Each number is parsed as hexadecimal, so "1F" gives 31. Surrounding whitespace or
         // non-hex text throws NumberFormatException out of load, not a BuilderException.
         Integer reqno = Integer.valueOf(nodeRequestNumber.getText(), 16);
-        moduleOverrideRqeusts.add(reqno);
+        moduleOverrideRequests.add(reqno);
       }
     }
 
@@ -307,6 +303,6 @@ class XMLOptionImpl implements Option {
   }
 
   public Iterator getModuleOverrideRequestNumbers() {
-    return moduleOverrideRqeusts.iterator();
+    return moduleOverrideRequests.iterator();
   }
 }

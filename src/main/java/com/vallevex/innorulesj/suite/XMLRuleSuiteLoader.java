@@ -13,7 +13,7 @@ public class XMLRuleSuiteLoader implements RuleSuiteLoader {
 	 */
 	public static void unload(List<RuleSuite> suites) {
 		for (Iterator<RuleSuite> itr = suites.iterator(); itr.hasNext(); ) {
-			RuleSuiteManager.remove(((RuleSuite) itr.next()).getRuleType());
+			RuleSuiteManager.remove(itr.next().getRuleType());
 		}
 	}
 }

@@ -96,7 +96,7 @@ public class XMLImporter {
         PreparedStatement stmt
             = conn.prepareStatement(insert010);
         try {
-            OMElement nodeProperties = (OMElement)
+            OMElement nodeProperties =
                 nodeRoot.getFirstChildWithName(qname("properties"));
             String name, value;
             int cnt = 0;
@@ -211,7 +211,7 @@ public class XMLImporter {
         PreparedStatement stmt
             = conn.prepareStatement(insert260);
         try {
-            OMElement nodeDBInfos = (OMElement)
+            OMElement nodeDBInfos =
                 nodeRoot.getFirstChildWithName(qname("dbinfos"));
 
             int cnt = 0;

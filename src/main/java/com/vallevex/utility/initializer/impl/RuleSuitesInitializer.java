@@ -102,13 +102,13 @@ public class RuleSuitesInitializer implements Initializer {
 	
 	private static void rollback(ArrayList<RuleSuite> suites) {
 		for (Iterator<RuleSuite> itr = suites.iterator(); itr.hasNext(); ) {
-			RuleSuiteManager.remove(((RuleSuite) itr.next()).getRuleType());
+			RuleSuiteManager.remove(itr.next().getRuleType());
 		}
 	}
 	
 	public static void unload(List<RuleSuite> suites) {
 		for (Iterator<RuleSuite> itr = suites.iterator(); itr.hasNext(); ) {
-			RuleSuiteManager.remove(((RuleSuite) itr.next()).getRuleType());
+			RuleSuiteManager.remove(itr.next().getRuleType());
 		}
 	}
 

@@ -135,8 +135,8 @@ final class ServerConfig {
 
         while (itr.hasNext()) {
             OMElement nodeCluster = itr.next();
-            OMElement nodeEngineID = (OMElement) nodeCluster.getFirstChildWithName(nameEngineID);
-            OMElement nodeCount = (OMElement) nodeCluster.getFirstChildWithName(nameCount);
+            OMElement nodeEngineID = nodeCluster.getFirstChildWithName(nameEngineID);
+            OMElement nodeCount = nodeCluster.getFirstChildWithName(nameCount);
             if (nodeEngineID == null)
                 continue;
 
@@ -227,7 +227,7 @@ final class ServerConfig {
     configure(OMElement nodeRoot) {
         boolean suppressClusterError = false;
         OMElement nodeForceSave =
-            (OMElement) nodeRoot.getFirstChildWithName(new QName("ForceSaveWhenClusterError"));
+            nodeRoot.getFirstChildWithName(new QName("ForceSaveWhenClusterError"));
         String forceSave =
             nodeForceSave != null ? SystemPropertyConverter.convert(nodeForceSave.getText().trim())
                 : "false";
@@ -236,14 +236,14 @@ final class ServerConfig {
         suppressClusterError = forceSave.equalsIgnoreCase("YES") || Boolean.valueOf(forceSave);
 
         OMElement nodeConnector =
-            (OMElement) nodeRoot.getFirstChildWithName(new QName("Connector"));
+            nodeRoot.getFirstChildWithName(new QName("Connector"));
         OMElement nodeAddress =
-            (OMElement) nodeConnector.getFirstChildWithName(new QName("Address"));
-        OMElement nodePort = (OMElement) nodeConnector.getFirstChildWithName(new QName("Port"));
+            nodeConnector.getFirstChildWithName(new QName("Address"));
+        OMElement nodePort = nodeConnector.getFirstChildWithName(new QName("Port"));
         OMElement nodeTimeout =
-            (OMElement) nodeConnector.getFirstChildWithName(new QName("Timeout"));
+            nodeConnector.getFirstChildWithName(new QName("Timeout"));
         OMElement nodeBPingI =
-            (OMElement) nodeConnector.getFirstChildWithName(new QName("BroadcastPingInterval"));
+            nodeConnector.getFirstChildWithName(new QName("BroadcastPingInterval"));
 
         String address =
             nodeAddress != null ? SystemPropertyConverter.convert(nodeAddress.getText().trim()) : "";
@@ -268,11 +268,11 @@ final class ServerConfig {
                 .trim())) : 120;
 
         OMElement nodeDevCluster =
-            (OMElement) nodeRoot.getFirstChildWithName(new QName("DevelopmentClusters"));
+            nodeRoot.getFirstChildWithName(new QName("DevelopmentClusters"));
         if (nodeDevCluster != null) {
             devClusters.addAll(readClusters(nodeDevCluster));
             OMElement nodeDevForceSave =
-                (OMElement) nodeDevCluster.getFirstChildWithName(new QName(
+                nodeDevCluster.getFirstChildWithName(new QName(
                     "ForceSaveWhenClusterError"));
             if (nodeDevForceSave != null) {
                 String devForceSave =
@@ -289,12 +289,12 @@ final class ServerConfig {
         }
 
         OMElement nodeProdCluster =
-            (OMElement) nodeRoot.getFirstChildWithName(new QName("ProductionClusters"));
+            nodeRoot.getFirstChildWithName(new QName("ProductionClusters"));
         if (nodeProdCluster != null) {
             prodClusters.addAll(readClusters(nodeProdCluster));
 
             OMElement nodeProdForceSave =
-                (OMElement) nodeProdCluster.getFirstChildWithName(new QName(
+                nodeProdCluster.getFirstChildWithName(new QName(
                     "ForceSaveWhenClusterError"));
             if (nodeProdForceSave != null) {
                 String prodForceSave =

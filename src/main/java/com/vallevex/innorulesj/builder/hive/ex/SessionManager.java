@@ -602,7 +602,7 @@ final class SessionManager extends StreamIoHandler {
             final ArrayList<RuleChangeEntry> entries=req.entries;
             final Iterator<RuleChangeEntry> itr=entries.iterator();
             while (itr.hasNext()) {
-                final RuleChangeEntry entry=(RuleChangeEntry)itr.next();
+                final RuleChangeEntry entry=itr.next();
                 logger.trace(Messages.message("reload-entry",new Object[] {entry.getType(),entry.getID()}));
             }
         }
@@ -648,7 +648,7 @@ final class SessionManager extends StreamIoHandler {
         idx=0;
         final Iterator<MonitorClient> itr1=snapshot.clients.iterator();
         while (itr1.hasNext()) {
-            final MonitorClient cl=(MonitorClient)itr1.next();
+            final MonitorClient cl=itr1.next();
             if (cl.getSession().isClosing()) {
                 itr1.remove();
                 // The index still advances, so sendTimes stays aligned with later clients.

@@ -86,7 +86,6 @@ public class MonitorServer implements RuleChangeListenerEx {
 			try {
 				this.config = config;
 				this.builder = builder;
-				this.config = config;
 				this.sm = sm;
 				sm.startup(config);
 			} finally {

@@ -63,10 +63,10 @@ public class DecisionTable2XML implements Rule2XML {
       while (rs.next()) {
         int colType = rs.getInt(1);
         switch (colType) {
-        case 2: // return set:
-          if (beforeType != 2) {
+        case col_returnset: // return set:
+          if (beforeType != col_returnset) {
             buff.append("<return-sets>\n");
-            beforeType = 2;
+            beforeType = col_returnset;
           }
 
           String ref_conds = rs.getString(6).trim();
@@ -74,13 +74,13 @@ public class DecisionTable2XML implements Rule2XML {
               .append("\"/>\n");
           break;
 
-        case 3: // condition:
-          if (beforeType != 3) {
-            if (beforeType == 2) {
+        case col_condition: // condition:
+          if (beforeType != col_condition) {
+            if (beforeType == col_returnset) {
               buff.append("</return-sets>\n");
             }
             buff.append("<conditions>\n");
-            beforeType = 3;
+            beforeType = col_condition;
           }
 
           short type = rs.getShort(3);
@@ -118,15 +118,15 @@ public class DecisionTable2XML implements Rule2XML {
           buff.append("</condition>\n");
 
           break;
-        case 4: // return-set condition:
-          if (beforeType != 4) {
-            if (beforeType == 2) {
+        case col_retcond: // return-set condition:
+          if (beforeType != col_retcond) {
+            if (beforeType == col_returnset) {
               buff.append("</return-sets>\n");
-            } else if (beforeType == 3) {
+            } else if (beforeType == col_condition) {
               buff.append("</conditions>\n");
             }
             buff.append("<return-set-conditions>\n");
-            beforeType = 4;
+            beforeType = col_retcond;
           }
           short type4 = rs.getShort(3);
           String expr4 = XMLExporter.replaceXML(rs.getString(4));
@@ -141,13 +141,13 @@ public class DecisionTable2XML implements Rule2XML {
 
       // Close the last open column group
       switch (beforeType) {
-      case 2:
+      case col_returnset:
         buff.append("</return-sets>\n");
         break;
-      case 3:
+      case col_condition:
         buff.append("</conditions>\n");
         break;
-      case 4:
+      case col_retcond:
         buff.append("</return-set-conditions>\n");
         break;
       default:
@@ -186,17 +186,17 @@ public class DecisionTable2XML implements Rule2XML {
         int colType = rs.getInt(1);
 
         switch (colType) {
-        case 2: // return set:
+        case col_returnset: // return set:
           noRet++;
           int retCol = rs.getInt(2);
           if (maxRetCol < retCol) {
             maxRetCol = retCol;
           }
           break;
-        case 3: // condition:
+        case col_condition: // condition:
           noCond++;
           break;
-        case 4: // return-set conditions:
+        case col_retcond: // return-set conditions:
           noRetCond++;
           break;
         default:

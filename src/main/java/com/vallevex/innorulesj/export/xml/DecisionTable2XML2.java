@@ -31,7 +31,7 @@ public class DecisionTable2XML2 implements Rule2XML {
   // Indexed by condition column number. It is grown below when a column number is 64 or more.
   boolean[] isRanges = new boolean[64];
   try {
-   stmt = conn.prepareStatement("SELECT R40_1, R40_2, R40_3, R40_4, R40_6, R40_7, R40_8   FROM RULES400  WHERE R19_1 = 0    AND R20_1 = ?    AND R21_1 = ? ORDER BY R40_1 ASC,          R40_2 ASC");
+   stmt = conn.prepareStatement(sql400);
    stmt.setString(1,ruleID);
    stmt.setShort(2,versionNo);
    ResultSet rs = stmt.executeQuery();
@@ -110,7 +110,7 @@ public class DecisionTable2XML2 implements Rule2XML {
   }
   buff.append("<rows>\n");
   try {
-   stmt = conn.prepareStatement("SELECT R41_2, R40_1, R40_2, R41_1, R41_3, R41_4   FROM RULES410  WHERE R19_1 = 0    AND R20_1 = ?    AND R21_1 = ? ORDER BY R41_2 ASC,          R40_1 ASC,          R40_2 ASC,          R41_1 ASC");
+   stmt = conn.prepareStatement(sql410);
    stmt.setString(1,ruleID);
    stmt.setShort(2,versionNo);
    ResultSet rs = stmt.executeQuery();
@@ -197,7 +197,7 @@ public class DecisionTable2XML2 implements Rule2XML {
   }
   buff.append("</rows>\n");
   try {
-   stmt = conn.prepareStatement("SELECT R24_3, R24_4   FROM RULES240  WHERE R19_1 = 0    AND R20_1 = ?    AND R21_1 = ?    AND R24_1 = 1    AND R24_2 = 2 ORDER BY R24_3 ASC");
+   stmt = conn.prepareStatement(sql240);
    stmt.setString(1,ruleID);
    stmt.setShort(2,versionNo);
    ResultSet rs = stmt.executeQuery();

@@ -36,7 +36,7 @@ class VariableRule2XML implements Rule2XML {
         try {
             // Rows come sorted by R24_1, R24_2, R24_3, so the else alternatives are joined in that
             // order.
-            stmt = conn.prepareStatement("SELECT R24_1, R24_2, R24_3, R24_4 FROM RULES240 WHERE R19_1 = 0 AND       R20_1 = ? AND       R21_1 = ? ORDER BY R24_1 ASC,          R24_2 ASC,          R24_3 ASC ");
+            stmt = conn.prepareStatement(sql240);
             stmt.setString(1, ruleID);
             stmt.setShort(2, versionNo);
             rs = stmt.executeQuery();
@@ -81,7 +81,7 @@ class VariableRule2XML implements Rule2XML {
             }
         }
         try {
-            stmt = conn.prepareStatement("SELECT R22_2 FROM\tRULES220 WHERE\tR19_1 = 0 AND \t\tR20_1 = ? AND \t\tR21_1 = ?");
+            stmt = conn.prepareStatement(sql220);
             stmt.setString(1, ruleID);
             stmt.setShort(2, versionNo);
             rs = stmt.executeQuery();

@@ -203,7 +203,7 @@ public class LoadFromXML
 					// ref-conds is a comma-separated list of columns, and each column is mapped to
 					// its index in group. For example, "7,9" naming return-set conditions 0 and 1
 					// gives {0, 1}.
-					arr[cnt] = (int) ((flags[Short.parseShort(tok.nextToken())] & MASK_INDEXINGROUP) >> 16);
+					arr[cnt] = (int) ((flags[Short.parseShort(tok.nextToken())] & MASK_INDEXINGROUP) >> SHIFT_INDEXINGROUP);
 					cnt++;
 				}
 				

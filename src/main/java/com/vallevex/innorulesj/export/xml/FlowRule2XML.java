@@ -30,12 +30,12 @@ class FlowRule2XML implements Rule2XML {
    // Types 0, 1, 3 and 4 have exactly one successor, and type 2 lists one per outgoing branch. Any
    // other type writes an empty node.
    switch (nodeType) {
-    case 0: {
+    case FlowRule.START: {
      final FlowRule.StartNode sNode = (FlowRule.StartNode)node;
      buff.append("<next-ref>").append(sNode.nextNode.id).append("</next-ref>\n");
      break;
     }
-    case 1: {
+    case FlowRule.ARROW: {
      final FlowRule.ArrowNode aNode = (FlowRule.ArrowNode) node;
      buff.append("<arrow-type>").append(aNode.type).append("</arrow-type>\n");
      // Arrow type 0 has no expression, so text is written only for other arrow types.
@@ -45,7 +45,7 @@ class FlowRule2XML implements Rule2XML {
      buff.append("<next-ref>").append(aNode.nextNode.id).append("</next-ref>\n");
      break;
     }
-    case 2: {
+    case FlowRule.CONDITION: {
      final FlowRule.ConditionNode cNode = (FlowRule.ConditionNode) node;
      buff.append("<text>").append(replaceXML(cNode.expr.text)).append("</text>\n");
      final ArrayList nextNodes = cNode.nextNodes;
@@ -56,7 +56,7 @@ class FlowRule2XML implements Rule2XML {
      }
      break;
     }
-    case 3: {
+    case FlowRule.RETURN: {
      final FlowRule.ReturnNode rNode = (FlowRule.ReturnNode) node;
      // The next reference is written before the result texts.
      buff.append("<next-ref>").append(rNode.nextNode.id).append("</next-ref>\n");
@@ -69,7 +69,7 @@ class FlowRule2XML implements Rule2XML {
      }
      break;
     }
-    case 4: {
+    case FlowRule.JOINT: {
      final FlowRule.JointNode jNode = (FlowRule.JointNode) node;
      buff.append("<next-ref>").append(jNode.nextNode.id).append("</next-ref>\n");
      break;

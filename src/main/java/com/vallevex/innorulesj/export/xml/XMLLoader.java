@@ -861,10 +861,10 @@ public class XMLLoader implements Loader {
             int nodeId = Integer.parseInt(nodeNode.getAttributeValue(qId));
             byte type = (byte)(nodeNode.getAttributeValue(qType).charAt(0) - '0');
             switch(type) {
-                case 0:
+                case FlowRule.START:
                     fr.addStartNode(nodeId, Integer.parseInt(nodeNode.getFirstChildWithName(qNextRef).getText()));
                     continue;
-                case 1:
+                case FlowRule.ARROW:
                     byte arrowType = (byte)(nodeNode.getFirstChildWithName(qArrowType).getText().charAt(0) - '0');
                     int nextId = Integer.parseInt(nodeNode.getFirstChildWithName(qNextRef).getText());
                     if (arrowType == 0) {
@@ -874,19 +874,19 @@ public class XMLLoader implements Loader {
                     String text = nodeNode.getFirstChildWithName(qText).getText();
                     fr.addArrowNode(nodeId, nextId, arrowType, text.length() == 0 ? EMPTY : text);
                     continue;
-                case 2:
+                case FlowRule.CONDITION:
                     FlowRule.ConditionNode condNode = fr.addConditionNode(nodeId, nodeNode.getFirstChildWithName(qText).getText());
                     for(Iterator nextItr = nodeNode.getChildrenWithName(qNextRef); nextItr.hasNext(); ) {
                         condNode.addNextNode(Integer.parseInt(((OMElement)nextItr.next()).getText()));
                     }
                     continue;
-                case 3:
+                case FlowRule.RETURN:
                     FlowRule.ReturnNode retNode = fr.addReturnNode(nodeId, Integer.parseInt(nodeNode.getFirstChildWithName(qNextRef).getText()));
                     for(Iterator textItr = nodeNode.getChildrenWithName(qText); textItr.hasNext(); ) {
                         retNode.addResult(((OMElement)textItr.next()).getText());
                     }
                     continue;
-                case 4:
+                case FlowRule.JOINT:
                     fr.addJointNode(nodeId, Integer.parseInt(nodeNode.getFirstChildWithName(qNextRef).getText()));
                     continue;
             }
@@ -899,7 +899,7 @@ public class XMLLoader implements Loader {
             for(Iterator flowNodeItr = fr.getNodes().iterator(); flowNodeItr.hasNext(); ) {
                 FlowRule.Node node = (FlowRule.Node)flowNodeItr.next();
                 switch(node.nodetype) {
-                    case 1:
+                    case FlowRule.ARROW:
                         if (((FlowRule.ArrowNode)node).type == 2) {
                             compiler.compile(((FlowRule.ArrowNode)node).expr.text + ';');
                             Instructions inst = compiler.getInstructions();
@@ -908,7 +908,7 @@ public class XMLLoader implements Loader {
                             ((FlowRule.ArrowNode)node).expr.data = inst.pack();
                         }
                         continue;
-                    case 2:
+                    case FlowRule.CONDITION:
                         if (((FlowRule.ConditionNode)node).expr.text.length() > 0) {
                             compiler.compile(((FlowRule.ConditionNode)node).expr.text + ';');
                             Instructions inst = compiler.getInstructions();
@@ -917,7 +917,7 @@ public class XMLLoader implements Loader {
                             ((FlowRule.ConditionNode)node).expr.data = inst.pack();
                         }
                         continue;
-                    case 3:
+                    case FlowRule.RETURN:
                         ArrayList results = ((FlowRule.ReturnNode)node).results;
                         int size = results.size();
                         for(int i = 0; i < size; i++) {

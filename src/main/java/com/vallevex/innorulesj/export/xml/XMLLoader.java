@@ -547,7 +547,7 @@ public class XMLLoader implements Loader {
                 compiler.compile(aCase.expr.text + ';');
                 Instructions inst = compiler.getInstructions();
                 if (disableTrace) aCase.expr.text = null;
-                if (compiler.getExpressionType().getType() == 7) inst.addInstruction(new CAST(repo.getRuleType(id)));
+                if (compiler.getExpressionType().getType() == Type.UNKNOWN) inst.addInstruction(new CAST(repo.getRuleType(id)));
                 aCase.expr.data = inst.pack();
 
                 ArrayList conditions = aCase.conditions;
@@ -557,7 +557,7 @@ public class XMLLoader implements Loader {
                     compiler.compile(cond.expr.text + ';');
                     inst = compiler.getInstructions();
                     if (disableTrace) cond.expr.text = null;
-                    if (compiler.getExpressionType().getType() == 7) inst.addInstruction(CAST.TOBOOLEAN);
+                    if (compiler.getExpressionType().getType() == Type.UNKNOWN) inst.addInstruction(CAST.TOBOOLEAN);
                     cond.expr.data = inst.pack();
                 }
             }
@@ -604,18 +604,18 @@ public class XMLLoader implements Loader {
                 compiler.compile(dr.fetchRowMax.expr.text + ';');
                 Instructions inst = compiler.getInstructions();
                 if (disableTrace) dr.fetchRowMax.expr.text = null;
-                if (compiler.getExpressionType().getType() == 7) inst.addInstruction(CAST.TONUMBER);
+                if (compiler.getExpressionType().getType() == Type.UNKNOWN) inst.addInstruction(CAST.TONUMBER);
                 dr.fetchRowMax.expr.data = inst.pack();
             }
 
             Iterator itr = dr.sql.elements.iterator();
             while (itr.hasNext()) {
                 DBAccessRule.SQLElement elem = (DBAccessRule.SQLElement)itr.next();
-                if (elem.type != 2 && elem.type != 4) continue;
+                if (elem.type != DBAccessRule.TEXT && elem.type != DBAccessRule.BIND) continue;
                 compiler.compile(elem.expr.text + ';');
                 Instructions inst = compiler.getInstructions();
                 if (disableTrace) elem.expr.text = null;
-                if (compiler.getExpressionType().getType() == 7) inst.addInstruction(CAST.TOSTRING);
+                if (compiler.getExpressionType().getType() == Type.UNKNOWN) inst.addInstruction(CAST.TOSTRING);
                 elem.expr.data = inst.pack();
             }
 
@@ -623,7 +623,7 @@ public class XMLLoader implements Loader {
             compiler.compile(dr.defaultExpression.expr.text + ';');
             Instructions inst = compiler.getInstructions();
             if (disableTrace) dr.defaultExpression.expr.text = null;
-            if (compiler.getExpressionType().getType() == 7) inst.addInstruction(new CAST(repo.getRuleType(id)));
+            if (compiler.getExpressionType().getType() == Type.UNKNOWN) inst.addInstruction(new CAST(repo.getRuleType(id)));
             dr.defaultExpression.expr.data = inst.pack();
         } catch(RuleRuntimeException rre) {
             throw rre;
@@ -676,7 +676,7 @@ public class XMLLoader implements Loader {
         Iterator itr = components.iterator();
         while (itr.hasNext()) {
             VariableRule.Component comp = (VariableRule.Component)itr.next();
-            if (comp.type == 2) {
+            if (comp.type == VariableRule.CONSTANT) {
                 instructions.addInstruction(PUSH.PUSH_S);
                 instructions.addObject(comp.text);
                 instructions.addInstruction(SUM.SUM_SS);
@@ -684,17 +684,17 @@ public class XMLLoader implements Loader {
             }
             Type itemType = repo.getItemType(comp.text);
             switch(itemType.getType()) {
-                case 1:
+                case Type.NUMBER:
                     instructions.addInstruction(ITEM.ITEM);
                     instructions.addObject(comp.text);
                     instructions.addInstruction(SUM.SUM_SN);
                     continue;
-                case 2:
+                case Type.STRING:
                     instructions.addInstruction(ITEM.ITEM);
                     instructions.addObject(comp.text);
                     instructions.addInstruction(SUM.SUM_SS);
                     continue;
-                case 3:
+                case Type.BOOLEAN:
                     throw new CompileException("Boolean items are not permitted for the variable rule.");
                 default:
                     throw new SystemException("Undefined item data type. Item ID:" + comp.text + " type: " + itemType.getType());
@@ -758,7 +758,7 @@ public class XMLLoader implements Loader {
                 compiler.compile(lr.count.expr.text + ';');
                 Instructions inst = compiler.getInstructions();
                 if (disableTrace) lr.count.expr.text = null;
-                if (compiler.getExpressionType().getType() == 7) inst.addInstruction(CAST.TONUMBER);
+                if (compiler.getExpressionType().getType() == Type.UNKNOWN) inst.addInstruction(CAST.TONUMBER);
                 lr.count.expr.data = inst.pack();
             }
 
@@ -768,14 +768,14 @@ public class XMLLoader implements Loader {
                 compiler.compile(item.expr.text + ';');
                 Instructions inst = compiler.getInstructions();
                 if (disableTrace) item.expr.text = null;
-                if (compiler.getExpressionType().getType() == 7) inst.addInstruction(new CAST(repo.getItemType(item.id)));
+                if (compiler.getExpressionType().getType() == Type.UNKNOWN) inst.addInstruction(new CAST(repo.getItemType(item.id)));
                 item.expr.data = inst.pack();
             }
 
             compiler.compile(lr.result.expr.text + ';');
             Instructions inst = compiler.getInstructions();
             if (disableTrace) lr.result.expr.text = null;
-            if (compiler.getExpressionType().getType() == 7) inst.addInstruction(new CAST(repo.getRuleType(id)));
+            if (compiler.getExpressionType().getType() == Type.UNKNOWN) inst.addInstruction(new CAST(repo.getRuleType(id)));
             lr.result.expr.data = inst.pack();
         } catch(RuleRuntimeException rre) {
             throw rre;
@@ -827,7 +827,7 @@ public class XMLLoader implements Loader {
                 compiler.compile(param.expr.text + ';');
                 param.expr.data = compiler.getInstructions().pack();
                 if (disableTrace) param.expr.text = null;
-                if (compiler.getExpressionType().getType() == 7) throw new CompileException("Unsupported type for the input parameter for a callback rule. Param name: " + param.name);
+                if (compiler.getExpressionType().getType() == Type.UNKNOWN) throw new CompileException("Unsupported type for the input parameter for a callback rule. Param name: " + param.name);
             }
         } catch(RuleRuntimeException rre) {
             throw rre;
@@ -904,7 +904,7 @@ public class XMLLoader implements Loader {
                             compiler.compile(((FlowRule.ArrowNode)node).expr.text + ';');
                             Instructions inst = compiler.getInstructions();
                             if (disableTrace) ((FlowRule.ArrowNode)node).expr.text = null;
-                            if (compiler.getExpressionType().getType() == 7) inst.addInstruction(CAST.TOBOOLEAN);
+                            if (compiler.getExpressionType().getType() == Type.UNKNOWN) inst.addInstruction(CAST.TOBOOLEAN);
                             ((FlowRule.ArrowNode)node).expr.data = inst.pack();
                         }
                         continue;
@@ -913,7 +913,7 @@ public class XMLLoader implements Loader {
                             compiler.compile(((FlowRule.ConditionNode)node).expr.text + ';');
                             Instructions inst = compiler.getInstructions();
                             if (disableTrace) ((FlowRule.ConditionNode)node).expr.text = null;
-                            if (compiler.getExpressionType().getType() == 7) inst.addInstruction(CAST.TOBOOLEAN);
+                            if (compiler.getExpressionType().getType() == Type.UNKNOWN) inst.addInstruction(CAST.TOBOOLEAN);
                             ((FlowRule.ConditionNode)node).expr.data = inst.pack();
                         }
                         continue;
@@ -925,7 +925,7 @@ public class XMLLoader implements Loader {
                             compiler.compile(expr.text + ';');
                             Instructions inst = compiler.getInstructions();
                             if (disableTrace) expr.text = null;
-                            if (compiler.getExpressionType().getType() == 7) inst.addInstruction(new CAST(repo.getRuleType(id)));
+                            if (compiler.getExpressionType().getType() == Type.UNKNOWN) inst.addInstruction(new CAST(repo.getRuleType(id)));
                             expr.data = inst.pack();
                         }
                         continue;

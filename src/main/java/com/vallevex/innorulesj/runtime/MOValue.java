@@ -1,5 +1,7 @@
 package com.vallevex.innorulesj.runtime;
 
+import com.vallevex.innorulesj.abstractcompiler.Type;
+
 import java.util.ArrayList;
 
 /**
@@ -13,7 +15,7 @@ public class MOValue {
 	 * Adds a column of the type: 1 number, 2 string, 3 boolean.
 	 */
 	public void mergeTypeToTail(byte type) {
-		columns.add(type == 1 ? new NumColumn() : type == 3 ? (Column) new BoolColumn() : new StrColumn());
+		columns.add(type == Type.NUMBER ? new NumColumn() : type == Type.BOOLEAN ? (Column) new BoolColumn() : new StrColumn());
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.vallevex.innorulesj.engine.dr.ex;
 
+import com.vallevex.innorulesj.abstractcompiler.Type;
 import com.vallevex.innorulesj.engine.dr.SQLProcessor;
 import com.vallevex.innorulesj.engine.profiler.ProfilerManager;
 import com.vallevex.innorulesj.exceptions.DBException;
@@ -143,7 +144,7 @@ public class SQLProcessorImpl implements SQLProcessor {
                                 // SQL NULL becomes "", 0.0 or false; wasNull is only meaningful
                                 // right after the get call. A type code other than 1, 2 or 3 gets
                                 // no value in that row.
-                                case 2: {
+                                case Type.STRING: {
                                     String val = rset.getString(i + 1);
                                     if (rset.wasNull())
                                         ((StrColumn) mo.getColumn(i)).append("");
@@ -156,7 +157,7 @@ public class SQLProcessorImpl implements SQLProcessor {
 
                                     break;
                                 }
-                                case 1: {
+                                case Type.NUMBER: {
                                     double val = rset.getDouble(i + 1);
                                     if (rset.wasNull())
                                         ((NumColumn) mo.getColumn(i)).append(0.0);
@@ -165,7 +166,7 @@ public class SQLProcessorImpl implements SQLProcessor {
 
                                     break;
                                 }
-                                case 3: {
+                                case Type.BOOLEAN: {
                                     boolean val = rset.getBoolean(i + 1);
                                     if (rset.wasNull())
                                         ((BoolColumn) mo.getColumn(i)).append(false);
@@ -184,7 +185,7 @@ public class SQLProcessorImpl implements SQLProcessor {
                         --fetchRowMax;
                         for (int i = 0; i < noCols; i++) {
                             switch (types[i]) {
-                                case 2: {
+                                case Type.STRING: {
                                     String val = rset.getString(i + 1);
                                     if (rset.wasNull())
                                         ((StrColumn) mo.getColumn(i)).append("");
@@ -197,7 +198,7 @@ public class SQLProcessorImpl implements SQLProcessor {
 
                                     break;
                                 }
-                                case 1: {
+                                case Type.NUMBER: {
                                     double val = rset.getDouble(i + 1);
                                     if (rset.wasNull())
                                         ((NumColumn) mo.getColumn(i)).append(0.0);
@@ -206,7 +207,7 @@ public class SQLProcessorImpl implements SQLProcessor {
 
                                     break;
                                 }
-                                case 3: {
+                                case Type.BOOLEAN: {
                                     boolean val = rset.getBoolean(i + 1);
                                     if (rset.wasNull())
                                         ((BoolColumn) mo.getColumn(i)).append(false);
@@ -237,7 +238,7 @@ public class SQLProcessorImpl implements SQLProcessor {
 
             // By now the statement has already run and, under auto-commit, taken effect; this
             // check does not undo it.
-            if (noCols != 1 || types[0] != 1) {
+            if (noCols != 1 || types[0] != Type.NUMBER) {
                 throw new com.vallevex.innorulesj.exceptions.RuntimeException(Messages.get("m221_1"));
             }
 

@@ -15,8 +15,8 @@ class TestAgentFactoryManager {
 		return factories.get(name);
 	}
 
-	static void put(String name, RuleTestAgentFactory listener) {
-		factories.put(name, listener);
+	static void put(String name, RuleTestAgentFactory factory) {
+		factories.put(name, factory);
 	}
 
 	static RuleTestAgentFactory remove(String name) {

@@ -121,11 +121,11 @@ public class UserDefinedFunctionLoader implements Initializer {
     
     for (Iterator itr = node.getChildrenWithName(qUdfPackage); itr.hasNext();) {
       OMElement nodePackage = (OMElement) itr.next();
-      String className = SystemPropertyConverter.convert(nodePackage.getText().trim(), env);
+      String packageName = SystemPropertyConverter.convert(nodePackage.getText().trim(), env);
       // Only a case-insensitive "true" turns on subpackage recursion.
       boolean incSubpackage = "TRUE".equalsIgnoreCase(nodePackage.getAttributeValue(qIncludeSubpackage));
       try {
-        Class[] udfClasses = getUDFClasses(className, incSubpackage);
+        Class[] udfClasses = getUDFClasses(packageName, incSubpackage);
         for (int i = 0; i < udfClasses.length; ++i) {
           udfClassNames.add(udfClasses[i].getName());
         }

@@ -22,7 +22,7 @@ import org.apache.axiom.om.OMElement;
  */
 public class RuleSuitesInitializer implements Initializer {
 
-	private ArrayList<RuleSuite> arr;
+	private ArrayList<RuleSuite> suites;
 	
 	public boolean acceptsTag(String tag) {
 		return "rule-suites".equals(tag);
@@ -93,7 +93,7 @@ public class RuleSuitesInitializer implements Initializer {
 			}
 			
 			// Kept for destroy.
-			arr = new ArrayList<RuleSuite>(addedSuites);
+			suites = new ArrayList<RuleSuite>(addedSuites);
 			addedSuites.clear();
 		} finally {
 			rollback(addedSuites);
@@ -113,9 +113,9 @@ public class RuleSuitesInitializer implements Initializer {
 	}
 
 	public void destroy() {
-		if (arr != null) {
-			XMLRuleSuiteLoader.unload(arr);
-			arr = null;
+		if (suites != null) {
+			XMLRuleSuiteLoader.unload(suites);
+			suites = null;
 		}
 	}
 }

@@ -47,8 +47,8 @@ public class XMLImporter {
     }
 
     /**
-     * Step order matters: import010 must run before import025, because it captures the SYSTEM
-     * property that import025 writes.
+     * Step order matters: import010 must run before import250, because it captures the SYSTEM
+     * property that import250 writes.
      */
     public void importXML(InputStream in, Connection conn) throws Exception {
 
@@ -70,7 +70,7 @@ public class XMLImporter {
             import010(nodeRoot, conn);
 
             // 'SYSTEM' system name.
-            import025(conn);
+            import250(conn);
 
             // Current user.
             import190(conn);
@@ -168,7 +168,7 @@ public class XMLImporter {
     /**
      * Writes systemName into both R25_1 and R25_2. If no SYSTEM property was read, both are null.
      */
-    private void import025(Connection conn) throws Exception {
+    private void import250(Connection conn) throws Exception {
 
         PreparedStatement stmt
             = conn.prepareStatement(insert250);

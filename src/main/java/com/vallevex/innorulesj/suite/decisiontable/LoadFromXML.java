@@ -157,10 +157,10 @@ public class LoadFromXML
 			OMElement nodeReturnSetConditions = nodeDecisionTable.getFirstChildWithName(qReturnSetConditions);
 			if (nodeReturnSetConditions != null) {
 				for (Iterator<?> itr = nodeReturnSetConditions.getChildrenWithName(qReturnSetCondition); itr.hasNext(); ) {
-					OMElement nodeResultSetCondition = (OMElement) itr.next();
-					int column = Integer.parseInt(nodeResultSetCondition.getAttributeValue(qColumn));
-					int type = nodeResultSetCondition.getAttributeValue(qType).charAt(0) - '0';
-					String text = nodeResultSetCondition.getText();
+					OMElement nodeReturnSetCondition = (OMElement) itr.next();
+					int column = Integer.parseInt(nodeReturnSetCondition.getAttributeValue(qColumn));
+					int type = nodeReturnSetCondition.getAttributeValue(qType).charAt(0) - '0';
+					String text = nodeReturnSetCondition.getText();
 					
 					if (flags.length <= column)
 						flags = extend(flags, column);

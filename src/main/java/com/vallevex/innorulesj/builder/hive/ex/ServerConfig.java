@@ -242,7 +242,7 @@ final class ServerConfig {
         OMElement nodePort = nodeConnector.getFirstChildWithName(new QName("Port"));
         OMElement nodeTimeout =
             nodeConnector.getFirstChildWithName(new QName("Timeout"));
-        OMElement nodeBPingI =
+        OMElement nodeBroadcastPingInterval =
             nodeConnector.getFirstChildWithName(new QName("BroadcastPingInterval"));
 
         String address =
@@ -264,7 +264,7 @@ final class ServerConfig {
             nodeTimeout != null ? Integer.parseInt(SystemPropertyConverter.convert(nodeTimeout
                 .getText().trim())) : 0;
         broadcastPingInterval =
-            nodeBPingI != null ? Integer.parseInt(SystemPropertyConverter.convert(nodeBPingI.getText()
+            nodeBroadcastPingInterval != null ? Integer.parseInt(SystemPropertyConverter.convert(nodeBroadcastPingInterval.getText()
                 .trim())) : 120;
 
         OMElement nodeDevCluster =

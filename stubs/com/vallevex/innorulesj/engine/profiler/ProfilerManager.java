@@ -13,7 +13,7 @@ public class ProfilerManager {
 
 	private static final Logger logger = Logger.getLogger(ProfilerManager.class);
 
-	private static final ProfilerManager theone = new ProfilerManager();
+	private static final ProfilerManager theOne = new ProfilerManager();
 
 	private final ThreadLocal<ArrayDeque<Object[]>> jobs = new ThreadLocal<ArrayDeque<Object[]>>() {
 		protected ArrayDeque<Object[]> initialValue() {
@@ -22,7 +22,7 @@ public class ProfilerManager {
 	};
 
 	public static ProfilerManager get() {
-		return theone;
+		return theOne;
 	}
 
 	public void startJob(String name) {

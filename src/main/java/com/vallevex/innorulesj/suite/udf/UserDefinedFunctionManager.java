@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class UserDefinedFunctionManager {
 
-	private static final UserDefinedFunctionManager theone = new UserDefinedFunctionManager();
+	private static final UserDefinedFunctionManager theOne = new UserDefinedFunctionManager();
 
 	private final Map<String, UserDefinedFunction> functions = new ConcurrentHashMap<String, UserDefinedFunction>();
 
@@ -19,7 +19,7 @@ public final class UserDefinedFunctionManager {
 	}
 
 	public static UserDefinedFunctionManager get() {
-		return theone;
+		return theOne;
 	}
 
 	/**

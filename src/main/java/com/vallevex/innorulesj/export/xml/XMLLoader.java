@@ -465,7 +465,7 @@ public class XMLLoader implements Loader {
         return null;
     }
 
-    public DBInfo loadDBInfo(short id, String _class) throws RuleRuntimeException {
+    public DBInfo loadDBInfo(short id, String clazz) throws RuleRuntimeException {
         InputStream in = null;
         try {
             in = getXMLAsStream();

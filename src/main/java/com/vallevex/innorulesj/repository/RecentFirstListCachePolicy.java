@@ -220,9 +220,8 @@ public class RecentFirstListCachePolicy implements CachePolicy {
         CacheNode node = map.get(id);
 
         if (node == null) {
-            CacheNode created = newNode(id);
-            node = created;
-            ++created.refcnt;
+            node = newNode(id);
+            ++node.refcnt;
 
             return true;
         } else {
@@ -477,8 +476,7 @@ public class RecentFirstListCachePolicy implements CachePolicy {
                     last = node;
                 }
 
-                String id = node.id;
-                map.put(id, node);
+                map.put(node.id, node);
 
             } else {
                 Rule rule = repo.getRuleByID(node.id);

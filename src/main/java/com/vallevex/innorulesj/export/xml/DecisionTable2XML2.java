@@ -23,8 +23,7 @@ public class DecisionTable2XML2 implements Rule2XML {
   // IDs shorter than 10 characters are right-padded with spaces to exactly 10, e.g. "AB" becomes
   // "AB" plus eight spaces. Longer IDs pass unchanged.
   if (ruleID.length() < 10) {
-   final StringBuilder sb = new StringBuilder(20).append(ruleID).append("          ");
-   ruleID = sb.substring(0,10);
+   ruleID = new StringBuilder(20).append(ruleID).append("          ").substring(0,10);
   }
   PreparedStatement stmt = null;
   buff.append("<decision-table>\n");

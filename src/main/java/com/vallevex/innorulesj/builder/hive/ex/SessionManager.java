@@ -599,8 +599,7 @@ final class SessionManager extends StreamIoHandler {
         int idx=0;
         if (logger.isEnabledFor(Level.TRACE)) {
             logger.trace(Messages.get("start-reload"));
-            final ArrayList<RuleChangeEntry> entries=req.entries;
-            final Iterator<RuleChangeEntry> itr=entries.iterator();
+            final Iterator<RuleChangeEntry> itr=req.entries.iterator();
             while (itr.hasNext()) {
                 final RuleChangeEntry entry=itr.next();
                 logger.trace(Messages.message("reload-entry",new Object[] {entry.getType(),entry.getID()}));

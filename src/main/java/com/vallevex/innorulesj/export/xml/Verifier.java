@@ -273,7 +273,6 @@ public class Verifier {
 				Rule ruleDB = (Rule)itrDB.next();
 				Rule ruleXML = (Rule)itrXML.next();
 			    if (!ruleDB.equals(ruleXML)) {
-			    		ruleDB.equals(ruleXML);
 			    		throw new Exception(new StringBuilder("ERROR. RULE: ").append(ruleXML.getID()).toString());
 			    }
 			    System.out.println(new StringBuilder("Passed. RULE: ").append(ruleXML.getID()).toString());

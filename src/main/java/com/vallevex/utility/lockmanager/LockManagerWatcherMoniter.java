@@ -27,7 +27,7 @@ public class LockManagerWatcherMoniter implements Runnable {
 	private boolean stop = false;
 	private int checkInterval = 60;
 	private int emergencyInterval = 10;
-	private int emergencySec = 180;
+	private int emergencyMillis = 180000;
 	private boolean emergencyMode = false;
 	
 	public LockManagerWatcherMoniter(BuilderService builder, Properties params) {
@@ -38,7 +38,7 @@ public class LockManagerWatcherMoniter implements Runnable {
 		// Converted to milliseconds to compare with currentTimeMillis, so the default 180 becomes
 		// 180000. Both intervals stay in seconds and are scaled only when sleeping. A non-numeric
 		// value throws NumberFormatException here.
-		this.emergencySec = Integer.parseInt(params.getProperty("emergencySec","180"))*1000;
+		this.emergencyMillis = Integer.parseInt(params.getProperty("emergencySec","180"))*1000;
 		
 	}
 	
@@ -91,7 +91,7 @@ public class LockManagerWatcherMoniter implements Runnable {
 		        	LockManager.Key lock = (LockManager.Key)itr.next();
 		        	// Example: with the default, a lock created 200 s ago qualifies and one
 		        	// created 100 s ago does not.
-		        	if(System.currentTimeMillis() - lock.getCreateTime() >= emergencySec){
+		        	if(System.currentTimeMillis() - lock.getCreateTime() >= emergencyMillis){
 		        		// A set of boxed Long ids, so a thread holding several old locks is dumped
 		        		// once. It matches the boxed tId looked up below.
 		        		ellist.add(lock.getThread().getId());

@@ -157,10 +157,10 @@ public class LoadFromXML
 			OMElement nodeReturnSetConditions = nodeDecisionTable.getFirstChildWithName(qReturnSetConditions);
 			if (nodeReturnSetConditions != null) {
 				for (Iterator<?> itr = nodeReturnSetConditions.getChildrenWithName(qReturnSetCondition); itr.hasNext(); ) {
-					OMElement nodeResultSetCondition = (OMElement) itr.next();
-					int column = Integer.parseInt(nodeResultSetCondition.getAttributeValue(qColumn));
-					int type = nodeResultSetCondition.getAttributeValue(qType).charAt(0) - '0';
-					String text = nodeResultSetCondition.getText();
+					OMElement nodeReturnSetCondition = (OMElement) itr.next();
+					int column = Integer.parseInt(nodeReturnSetCondition.getAttributeValue(qColumn));
+					int type = nodeReturnSetCondition.getAttributeValue(qType).charAt(0) - '0';
+					String text = nodeReturnSetCondition.getText();
 					
 					if (flags.length <= column)
 						flags = extend(flags, column);
@@ -203,7 +203,7 @@ public class LoadFromXML
 					// ref-conds is a comma-separated list of columns, and each column is mapped to
 					// its index in group. For example, "7,9" naming return-set conditions 0 and 1
 					// gives {0, 1}.
-					arr[cnt] = (int) ((flags[Short.parseShort(tok.nextToken())] & MASK_INDEXINGROUP) >> 16);
+					arr[cnt] = (int) ((flags[Short.parseShort(tok.nextToken())] & MASK_INDEXINGROUP) >> SHIFT_INDEXINGROUP);
 					cnt++;
 				}
 				
